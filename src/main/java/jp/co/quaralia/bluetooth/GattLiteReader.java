@@ -1,0 +1,29 @@
+package jp.co.quaralia.bluetooth;
+
+import jp.co.quaralia.z3android.configuration.CustomFormat;
+
+/**
+ * Bluetooth LE のGAttプロファイルの値を文字列化して
+ * 項目設定(CustomFormat)に応じたフィールドを抽出する
+ *
+ */
+public final class GattLiteReader extends FieldValueReader {
+	/** 値を持つGATTのCharacteristicから値を取り出すために必要なバッファを持ったオブジェクト */
+	private CharacteristicBuffer characteristic = null;
+
+	public GattLiteReader(CustomFormat fmt, CharacteristicBuffer forCharacteristic) {
+		super(fmt);
+		characteristic = forCharacteristic;
+	}
+
+	/**
+	 * バッファをロードして、フィールドを抽出して値を用意する
+	 * @return 値が取り出せる場合
+	 */
+	@Override
+	public final boolean load() {
+		// Each load re-reads the characteristic's current value. The result comes from
+		// decodeAndMatch on that buffer.
+		return super.decodeAndMatch(characteristic.getBuffer());
+	}
+}

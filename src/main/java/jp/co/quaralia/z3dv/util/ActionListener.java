@@ -1,0 +1,7 @@
+package jp.co.quaralia.z3dv.util;
+
+public interface ActionListener {
+	
+	public void onAction();
+
+}

@@ -1,0 +1,49 @@
+package jp.co.quaralia.z3dv.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * Text view that hands its ActionListener to performAction on every click. action stays null until
+ * setAction is called.
+ */
+public abstract class ActionTextView2 extends TextView implements View.OnClickListener
+{
+    private ActionListener action = null;
+    
+    public ActionTextView2( Context context )
+    {
+        super( context );
+        setOnClickListener( this );
+    }
+    
+    public ActionTextView2( Context context, AttributeSet attrs )
+    {
+        super( context, attrs );
+        setOnClickListener( this );
+    }
+    
+    public ActionTextView2( Context context, AttributeSet attrs, int defStyle )
+    {
+        super( context, attrs, defStyle );
+        setOnClickListener( this );
+    }
+    
+    protected abstract void performAction( ActionListener action );
+    
+    public final void setAction( ActionListener action )
+    {
+        this.action = action;
+    }
+    
+    /**
+     * A subclass overriding this without calling super skips performAction.
+     */
+    @Override
+    public void onClick( View v )
+    {
+        performAction( action );
+    }
+}

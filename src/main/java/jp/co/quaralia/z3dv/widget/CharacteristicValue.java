@@ -1,0 +1,15 @@
+package jp.co.quaralia.z3dv.widget;
+
+/**
+ * Hex text of the last value read or written; it starts empty.
+ */
+final class CharacteristicValue {
+	String value = "";
+
+	private CharacteristicValue(GattController controller) {
+	}
+
+	CharacteristicValue(GattController controller, byte b) {
+	    this(controller);
+	}
+}

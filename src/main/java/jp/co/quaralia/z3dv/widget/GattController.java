@@ -1,0 +1,154 @@
+package jp.co.quaralia.z3dv.widget;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Resources;
+import android.util.AttributeSet;
+import android.widget.ExpandableListView;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+
+import jp.co.quaralia.bluetooth.ConnectionListener;
+import jp.co.quaralia.bluetooth.DataSourceController;
+import jp.co.quaralia.bluetooth.DeviceEnvironment;
+import jp.co.quaralia.bluetooth.GattConnection;
+import jp.co.quaralia.bluetooth.R;
+
+public class GattController extends ExpandableListView implements Comparable, ConnectionListener {
+    private int measuredHeight;
+    int groupPadding;
+    int childPadding;
+    Activity activity;
+    GattConnection device;
+    boolean refreshing;
+    //key = InfoUuid, value = CharacteristicValue
+    Map charaInfoMap;
+
+    // Collapses and re-expands every expanded group so its children are redrawn
+    private void refreshExpandedGroups() {
+        // Needs the adapter from setDevice first. Before that, getExpandableListAdapter returns
+        // null and this throws.
+        for (int w = 0, max = getExpandableListAdapter().getGroupCount(); max > w; w++) {
+            if (isGroupExpanded(w)) {
+                // Collapsing and then expanding makes the list rebuild this group's child views;
+                // collapsed groups are left alone.
+                collapseGroup(w);
+                expandGroup(w);
+            }
+        }
+    }
+
+    public GattController(Context context) {
+        super(context);
+        this.measuredHeight = 0;
+        this.activity = null;
+        this.device = null;
+        this.refreshing = false;
+        charaInfoMap = new TreeMap();
+        initIndicator(context);
+    }
+
+    public GattController(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.measuredHeight = 0;
+        this.activity = null;
+        this.device = null;
+        this.refreshing = false;
+        charaInfoMap = new TreeMap();
+        initIndicator(context);
+    }
+
+    public GattController(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        this.measuredHeight = 0;
+        this.activity = null;
+        this.device = null;
+        this.refreshing = false;
+        charaInfoMap = new TreeMap();
+        initIndicator(context);
+    }
+
+    private void initIndicator(Context context){
+        Resources resources = context.getApplicationContext().getResources();
+        this.setGroupIndicator(null);
+    }
+
+    public final void setActivity(Activity activity) {
+        this.activity = activity;
+        // The height limit is half the screen height, e.g. 1920 px gives 960. It stays 0 until
+        // this is called.
+        this.measuredHeight = DeviceEnvironment.getInstance().getScreenHeight();
+        this.measuredHeight = this.measuredHeight / 2;
+
+        this.groupPadding = DeviceEnvironment.getColor(activity.getResources(), R.color.custourm_group_item_background);
+        this.childPadding = DeviceEnvironment.getColor(activity.getResources(), R.color.custourm_children_item_background);
+    }
+
+    @Override
+    public final void onConnected() {
+        // Connecting or a status update sets refreshing back to false; only onDataReceived sets it
+        // true.
+        this.refreshing = false;
+        refreshExpandedGroups();
+    }
+
+    @Override
+    public final void onError(DataSourceController dataSourceController) {
+        CharacteristicListAdapter characteristicListAdapter = (CharacteristicListAdapter) getExpandableListAdapter();
+        // Clears every characteristic known to the adapter's config. Each key must also be in
+        // charaInfoMap, or the lookup below yields null and the assignment throws.
+        for (Iterator<UUID> itr = characteristicListAdapter.config.getCharaInfoMap().keySet().iterator(); itr.hasNext(); ) {
+            UUID infoUuid = itr.next();
+            charaInfoMap.get(infoUuid);
+            characteristicListAdapter.config.get_chara_info(infoUuid).reset();
+            CharacteristicValue characteristicValue = (CharacteristicValue) charaInfoMap.get(infoUuid);
+            characteristicValue.value = "";
+        }
+        refreshExpandedGroups();
+    }
+
+    @Override
+    public final void onStatus(DataSourceController dataSourceController) {
+        this.refreshing = false;
+        refreshExpandedGroups();
+    }
+
+    /**
+     * Closing changes nothing here, so the last values stay shown.
+     */
+    @Override
+    public final void onClosed(DataSourceController dataSourceController) {
+    }
+
+    @Override
+    public final void onDataReceived(DataSourceController dataSourceController) {
+        this.refreshing = true;
+        refreshExpandedGroups();
+    }
+
+    public final void setDevice(GattConnection device) {
+        this.device = device;
+        // Each call builds a new adapter from the device's config and replaces the previous one;
+        // device must not be null.
+        CharacteristicListAdapter adapter = new CharacteristicListAdapter(this, device.getConfig(), (byte) 0);
+        setAdapter(adapter);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        heightMeasureSpec = MeasureSpec.makeMeasureSpec(this.measuredHeight, MeasureSpec.AT_MOST);
+        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    @Override
+    public int compareTo(Object another) {
+        // Orders listeners by their toString text; an argument that is not a ConnectionListener
+        // throws ClassCastException.
+        ConnectionListener connectionListener = (ConnectionListener) another;
+        return this.toString().compareTo(connectionListener.toString());
+    }
+}
