@@ -337,9 +337,10 @@ implements View.OnClickListener, View.OnTouchListener, Refreshable,
         binaryKeyH.setSink(binaryView);
 
 
-        byteKey.setTarget(binaryView);
-        // The byte field starts from the input field's current value.
-        byteKey.setValue(binaryView.getValue());
+        byteKey.setSink(binaryView);
+        byteKey.setPaint(binaryView.getPaint());
+        // The byte field starts unentered (0x__).
+        byteKey.onReset();
         // The byte field reports selections to onIndexSelected, which moves the vertical bar.
         byteKey.setListener(this);
         // The vertical bar sends its touches to the byte field through this reference.
@@ -374,7 +375,7 @@ implements View.OnClickListener, View.OnTouchListener, Refreshable,
 
 
         seekBox.setOnTouchListener(this);
-        binaryView.setSource(markView);
+        binaryView.setStatusListener(markView);
         // Size changes of the input field arrive in onValueChanged and reset the horizontal bar's
         // range.
         binaryView.setSizeListener(this);
@@ -408,7 +409,7 @@ implements View.OnClickListener, View.OnTouchListener, Refreshable,
     @param expression 設定する内容
     */
     void setExpression(final String expression){
-        binaryView.setExpression(expression);
+        binaryView.setRegex(expression);
     }
     
         
@@ -490,7 +491,7 @@ implements View.OnClickListener, View.OnTouchListener, Refreshable,
                 builder.setResult(Activity.RESULT_CANCELED);
                 builder.finish();
             } else {
-                raw = binaryView.toExpression();
+                raw = binaryView.getText();
                 builder.resultIntent.putExtra("Z3_DATA_VISUALIZER_EXTRA_RESULT_BINARY_RE", raw);
                 // The builder's own result intent is reused; the expression is stored under this
                 // fixed extra key.

@@ -17,7 +17,7 @@ import java.util.UUID;
 
 import jp.co.quaralia.z3android.configuration.CustomFormat;
 import jp.co.quaralia.z3android.configuration.ValidationReport;
-import jp.co.quaralia.z3android.configuration.ZGattConfig_V2$chara_info_t;
+import jp.co.quaralia.z3android.configuration.ZGattConfig_V2;
 import jp.co.quaralia.z3dv.util.BinaryCodec;
 import jp.co.quaralia.z3dv.widget.ConfigListAdapter;
 import jp.co.quaralia.z3dv.widget.ConfigListListener;
@@ -31,7 +31,7 @@ final class CharacteristicHolder implements View.OnClickListener, CompoundButton
 	 * Position of the characteristic bound last; also used as the listView group index.
 	 */
 	private int groupIndex;
-	private ZGattConfig_V2$chara_info_t characteristic;
+	private ZGattConfig_V2.chara_info_t characteristic;
 	private View divider;
 	private TextView nameView;
 	private TextView valueView;
@@ -65,7 +65,7 @@ final class CharacteristicHolder implements View.OnClickListener, CompoundButton
 			text = setting.getName2();
 			statusView.setVisibility(View.VISIBLE);
 			final ValidationReport report = setting.createErrorReport();
-			sliceHelper.presenter.showStatus(sliceHelper.presenter.getStatus(setting), statusView, report);
+			sliceHelper.presenter.applyStyleForType(sliceHelper.presenter.typeOf(setting), statusView, report);
 		} else {
 			text = fragment.resources.getString(R.string.res_slice_setting_unregisterd);
 			statusView.setVisibility(View.GONE);
@@ -83,7 +83,7 @@ final class CharacteristicHolder implements View.OnClickListener, CompoundButton
 		// Group 0 is collapsed before refresh and expanded after, so the constant list is redrawn
 		// with the changed data.
 		descriptorList.collapseGroup(0);
-		fragment.listener.refresh();
+		fragment.refresh();
 		descriptorList.expandGroup(0);
 	}
 	/**
@@ -202,7 +202,7 @@ final class CharacteristicHolder implements View.OnClickListener, CompoundButton
 	@Override
 	public final void onItemAdded() {
 		descriptorList.collapseGroup(0);
-		fragment.listener.refresh();
+		fragment.refresh();
 		descriptorList.expandGroup(0);
 	}
 	/**
@@ -211,7 +211,7 @@ final class CharacteristicHolder implements View.OnClickListener, CompoundButton
 	@Override
 	public final void onItemDeleted() {
 		descriptorList.collapseGroup(0);
-		fragment.listener.refresh();
+		fragment.refresh();
 		descriptorList.expandGroup(0);
 	}
 	/**
@@ -233,7 +233,7 @@ final class CharacteristicHolder implements View.OnClickListener, CompoundButton
 		// The group is collapsed before refresh and expanded after, so the child is redrawn with
 		// the new setting.
 		fragment.listView.collapseGroup(groupIndex);
-		fragment.listener.refresh();
+		fragment.refresh();
 		fragment.listView.expandGroup(groupIndex);
 	}
 	/**
@@ -257,7 +257,7 @@ final class CharacteristicHolder implements View.OnClickListener, CompoundButton
 				fragment.listView.expandGroup(groupIndex);
 			} catch (Exception ex) {
 			}
-			fragment.listener.refresh();
+			fragment.refresh();
 			break;
 		default:
 			break;

@@ -99,7 +99,7 @@ final class ConfirmClickListener implements View.OnClickListener {
                 dialog.rangeError.setVisibility(View.GONE);
                 // Set the range before notifying the logger and redrawing, so both see the new
                 // bounds.
-                dialog.logger.controller.graphPlane.setRange(dialog.minLogCheck.isChecked(), min, dialog.maxLogCheck.isChecked(), max);
+                dialog.logger.controller.graphPlane.setLimits(dialog.minLogCheck.isChecked(), min, dialog.maxLogCheck.isChecked(), max);
                 dialog.logger.onGraphRangeChanged();
                 dialog.logger.controller.graphPlane.invalidate();
                 dialog.alertDialog.dismiss();

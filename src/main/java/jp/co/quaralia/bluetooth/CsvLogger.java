@@ -60,9 +60,9 @@ public final class CsvLogger implements ReadingListener, ChannelCountListener, C
 
 	/**
 	 * The finally block closes writer even when flushing or closing fileWriter fails. That
-	 * IOException is rethrown unchecked.
+	 * IOException is rethrown.
 	 */
-	public final void close() {
+	public final void close() throws IOException {
 		try {
 			if (null != fileWriter) {
 				fileWriter.flush();

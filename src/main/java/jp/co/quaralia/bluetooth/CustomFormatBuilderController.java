@@ -118,7 +118,7 @@ final class CustomFormatBuilderController
 					builder.intent.putExtra("EXTRA_CONFIG_TYPE",
 						builder.mode);
 							builder.fragment.setListenersEnabled(false);
-								builder.fragment.refresh();
+								builder.fragment.updateToActivity();
 									builder.fragment.setListenersEnabled(true);
 										builder.fragment.setEditableState(builder.mode);
 											builder.controller.nameText.setText(builder.format.getName2());

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import jp.co.quaralia.z3android.configuration.CustomFormat;
 import jp.co.quaralia.z3android.configuration.Terminator;
-import jp.co.quaralia.z3android.configuration.ValidationResult;
+import jp.co.quaralia.z3android.configuration.ValidationReport;
 import jp.co.quaralia.z3dv.widget.BinaryREDisplay;
 import jp.co.quaralia.z3dv.widget.ConfigListener;
 import jp.co.quaralia.z3dv.widget.FormulaDisplay;
@@ -56,10 +56,10 @@ public class CustomFormatEditFragment extends Fragment implements
 	/** 区切り文字：正規表現不使用時 */
 	private View plainPatternLayout = null;
 
-	/** 区切り文字：正規表現使用：パターンタイプ1選択時 */
+	/** 区切り文字：正規表現使用：パターンタイプ0（バイナリ）選択時 */
 	private View binaryPatternLayout = null;
 
-	/** 区切り文字：正規表現使用：パターンタイプ0選択時 */
+	/** 区切り文字：正規表現使用：パターンタイプ1（文字列）選択時 */
 	private View stringPatternLayout = null;
 
 	TextView stringReErrorView = null;
@@ -176,7 +176,7 @@ public class CustomFormatEditFragment extends Fragment implements
 		case 102:
 			if (Activity.RESULT_OK == resultCode) {
 				// 終端文字列バイナリ表記書式編集
-				terminatorBinaryDisplay.setBinary(data
+				terminatorBinaryDisplay.setRegex(data
 						.getStringExtra("Z3_DATA_VISUALIZER_EXTRA_RESULT_BINARY_RE"));
 				// アクティビティの状態を更新させるためにupdateToActivityを発生
 				changeListener.updateToActivity();
@@ -185,7 +185,7 @@ public class CustomFormatEditFragment extends Fragment implements
 		case 101:
 			if (Activity.RESULT_OK == resultCode) {
 				// バイナリ表記の正規表現編集
-				patternBinaryDisplay.setBinary(data
+				patternBinaryDisplay.setRegex(data
 						.getStringExtra("Z3_DATA_VISUALIZER_EXTRA_RESULT_BINARY_RE"));
 				// アクティビティの状態を更新させるためにupdateToActivityを発生
 				changeListener.updateToActivity();
@@ -210,7 +210,6 @@ public class CustomFormatEditFragment extends Fragment implements
 	public void onCreate(final Bundle aSavedInstanceState) {
 		super.onCreate(aSavedInstanceState);
 		// Sets up the format that readFormat fills in before any view exists.
-		format.initialize(); // 編集フォーマットを初期化
 		format.set_name("画面バッファ");
 	}
 
@@ -264,10 +263,10 @@ public class CustomFormatEditFragment extends Fragment implements
 		// 正規表現を使用しない時
 		plainPatternLayout = view
 				.findViewById(R.id.custom_format_pattern_plain_layout);
-		// パターンタイプ1選択時の表示領域
+		// パターンタイプ0（バイナリ）選択時の表示領域
 		binaryPatternLayout = view
 				.findViewById(R.id.custom_format_pattern_binary_layout);
-		// パターンタイプ0選択時の表示領域
+		// パターンタイプ1（文字列）選択時の表示領域
 		stringPatternLayout = view
 				.findViewById(R.id.custom_format_pattern_string_layout);
 
@@ -398,12 +397,12 @@ public class CustomFormatEditFragment extends Fragment implements
 			fixedSizeInput.setText(Integer.toString(fixedSize));
 		}
 		stringPatternInput.setText(terminator.getStringPattern());
-		terminatorBinaryDisplay.setBinary(terminator.getBinaryPattern());
+		terminatorBinaryDisplay.setRegex(terminator.getBinaryPattern());
 
 		// 文字列表記の正規表現
 		patternStringInput.setText(format.getPatternString());
 		// バイナリ表記の正規表現
-		patternBinaryDisplay.setBinary(format.getBinaryPatternString());
+		patternBinaryDisplay.setRegex(format.getBinaryPatternString());
 		// 通信内容に対して正規表現を使用するか
 		if (format.isUseRegex()) {
 			useRegexCheck.setChecked(true);
@@ -757,7 +756,7 @@ public class CustomFormatEditFragment extends Fragment implements
 	 * @param errors 検証結果（nullならエラー表示をすべて隠す）
 	 */
 	static void showValidationErrors(CustomFormatEditFragment fragment,
-			CustomFormat aFormat, ValidationResult errors) {
+			CustomFormat aFormat, ValidationReport errors) {
 		fragment.getResources();
 		// A null result hides every error view and the formula label, and aFormat is not read.
 		if (null == errors) {
@@ -775,7 +774,7 @@ public class CustomFormatEditFragment extends Fragment implements
 			} else {
 				fragment.formulaLabel.setVisibility(View.VISIBLE);
 			}
-			if (0 == errors.getErrorCount()) {
+			if (0 == errors.size()) {
 				fragment.terminatorFixedLayout.setVisibility(View.GONE);
 				fragment.terminatorStringLayout.setVisibility(View.GONE);
 				fragment.terminatorBinaryLayout.setVisibility(View.GONE);
@@ -783,42 +782,42 @@ public class CustomFormatEditFragment extends Fragment implements
 				fragment.binaryReErrorView.setVisibility(View.GONE);
 			} else {
 				// パケット区切り：固定長
-				if (errors.hasError("ERROR_CATEGORY_TERMINATE_FIXED")) {
+				if (errors.hasCategory("ERROR_CATEGORY_TERMINATE_FIXED")) {
 					fragment.terminatorFixedLayout.setVisibility(View.VISIBLE);
 					fragment.fixedErrorView.setText((CharSequence) errors
-							.getErrors("ERROR_CATEGORY_TERMINATE_FIXED").get(0));
+							.getMessages("ERROR_CATEGORY_TERMINATE_FIXED").get(0));
 				} else {
 					fragment.terminatorFixedLayout.setVisibility(View.GONE);
 				}
 				// パケット区切り：文字列
-				if (errors.hasError("ERROR_CATEGORY_TERMINATE_STRING")) {
+				if (errors.hasCategory("ERROR_CATEGORY_TERMINATE_STRING")) {
 					fragment.terminatorStringLayout.setVisibility(View.VISIBLE);
 					fragment.stringTerminatorErrorView.setText((CharSequence) errors
-							.getErrors("ERROR_CATEGORY_TERMINATE_STRING").get(0));
+							.getMessages("ERROR_CATEGORY_TERMINATE_STRING").get(0));
 				} else {
 					fragment.terminatorStringLayout.setVisibility(View.GONE);
 				}
 				// パケット区切り：バイナリ
-				if (errors.hasError("ERROR_CATEGORY_TERMINATE_BINARY")) {
+				if (errors.hasCategory("ERROR_CATEGORY_TERMINATE_BINARY")) {
 					fragment.terminatorBinaryLayout.setVisibility(View.VISIBLE);
 					fragment.binaryTerminatorErrorView.setText((CharSequence) errors
-							.getErrors("ERROR_CATEGORY_TERMINATE_BINARY").get(0));
+							.getMessages("ERROR_CATEGORY_TERMINATE_BINARY").get(0));
 				} else {
 					fragment.terminatorBinaryLayout.setVisibility(View.GONE);
 				}
 				// 文字列表記の正規表現
-				if (errors.hasError("ERROR_CATEGORY_STRING_RE")) {
+				if (errors.hasCategory("ERROR_CATEGORY_STRING_RE")) {
 					fragment.stringReErrorView.setVisibility(View.VISIBLE);
 					fragment.stringReErrorView.setText((CharSequence) errors
-							.getErrors("ERROR_CATEGORY_STRING_RE").get(0));
+							.getMessages("ERROR_CATEGORY_STRING_RE").get(0));
 				} else {
 					fragment.stringReErrorView.setVisibility(View.GONE);
 				}
 				// バイナリ表記の正規表現
-				if (errors.hasError("ERROR_CATEGORY_BINARY_RE")) {
+				if (errors.hasCategory("ERROR_CATEGORY_BINARY_RE")) {
 					fragment.binaryReErrorView.setVisibility(View.VISIBLE);
 					fragment.binaryReErrorView.setText((CharSequence) errors
-							.getErrors("ERROR_CATEGORY_BINARY_RE").get(0));
+							.getMessages("ERROR_CATEGORY_BINARY_RE").get(0));
 				} else {
 					fragment.binaryReErrorView.setVisibility(View.GONE);
 				}
@@ -845,16 +844,16 @@ public class CustomFormatEditFragment extends Fragment implements
 				plainPatternLayout.setVisibility(View.GONE);
 				// パターンタイプによる設定レイアウト
 				if (patternTypeSecondRadio.isChecked()) {
-					stringPatternLayout.setVisibility(View.GONE);
-					binaryPatternLayout.setVisibility(View.VISIBLE);
+					stringPatternLayout.setVisibility(View.VISIBLE);
+					binaryPatternLayout.setVisibility(View.GONE);
 					fieldTypeSpinner.setVisibility(View.VISIBLE);
 					binaryFieldLayout.setVisibility(View.GONE);
 					// 対応フィールドの選択
 					endianGroup.setVisibility(View.GONE);
 					signGroup.setVisibility(View.GONE);
 				} else {
-					stringPatternLayout.setVisibility(View.VISIBLE);
-					binaryPatternLayout.setVisibility(View.GONE);
+					stringPatternLayout.setVisibility(View.GONE);
+					binaryPatternLayout.setVisibility(View.VISIBLE);
 					// フィールド型選択
 					fieldTypeSpinner.setVisibility(View.GONE);
 					// バイナリフィールド詳細指定を表示
@@ -948,13 +947,13 @@ public class CustomFormatEditFragment extends Fragment implements
 			plainPatternLayout.setVisibility(View.GONE);
 			// パターンタイプによる設定レイアウト
 			if (patternTypeSecondRadio.isChecked()) {
-				stringPatternLayout.setVisibility(View.GONE);
-				binaryPatternLayout.setVisibility(View.VISIBLE);
+				stringPatternLayout.setVisibility(View.VISIBLE);
+				binaryPatternLayout.setVisibility(View.GONE);
 				fieldTypeSpinner.setVisibility(View.VISIBLE);
 				binaryFieldLayout.setVisibility(View.GONE);
 			} else {
-				stringPatternLayout.setVisibility(View.VISIBLE);
-				binaryPatternLayout.setVisibility(View.GONE);
+				stringPatternLayout.setVisibility(View.GONE);
+				binaryPatternLayout.setVisibility(View.VISIBLE);
 				// フィールド型選択
 				fieldTypeSpinner.setVisibility(View.GONE);
 				// バイナリフィールド詳細指定を表示

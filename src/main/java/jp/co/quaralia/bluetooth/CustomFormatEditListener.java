@@ -43,14 +43,14 @@ final class CustomFormatEditListener extends SimpleChangeListener
 	}
 
 	/**
-	 * Clicks on views other than the three type buttons are ignored.
+	 * Clicks on views other than the three terminator radios are ignored.
 	 */
 	public final void onClick(View view) {
-			if (R.id.type_integer == view.getId() ||
-				R.id.type_float == view.getId() ||
-				R.id.type_string == view.getId()
+			if (R.id.custom_format_terminator_type_fixed == view.getId() ||
+				R.id.custom_format_terminator_type_string == view.getId() ||
+				R.id.custom_format_terminator_type_binary == view.getId()
 				) {
-				fragment.handleTypeClick(view.getId());
+				CustomFormatEditFragment.selectTerminatorRadio(fragment, view.getId());
 					fragment.updateLayoutVisibility();
 						onValueChanged();
 							}
@@ -77,11 +77,18 @@ final class CustomFormatEditListener extends SimpleChangeListener
 		fragment.readFormat();
 		ValidationReport r = fragment.format.createErrorReport();
 
-		fragment.updateFormatPreview(fragment.format, r);
+		CustomFormatEditFragment.showValidationErrors(fragment, fragment.format, r);
 
 		if (null != fragment.hostCallback) {
 			fragment.hostCallback.onConfigChanged(fragment.format, r);
 		}
+	}
+
+	/**
+	 * アクティビティの状態を更新させる（値の変更と同じ処理）
+	 */
+	final void updateToActivity() {
+		onValueChanged();
 	}
 
 	private CustomFormatEditFragment fragment;

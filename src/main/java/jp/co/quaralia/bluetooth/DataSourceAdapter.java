@@ -18,7 +18,7 @@ final class DataSourceAdapter extends BaseExpandableListAdapter {
 	}
 
 	public final boolean isEmpty() {
-		return list.groups.isEmpty();
+		return list.dataSources.isEmpty();
 	}
 
 	/**
@@ -80,7 +80,7 @@ final class DataSourceAdapter extends BaseExpandableListAdapter {
 	}
 
 	public final int getGroupCount() {
-		return list.groups.size();
+		return list.dataSources.size();
 	}
 
 	public final long getGroupId(int group) {

@@ -51,7 +51,7 @@ public final class DataSourceController {
 			case 3:
 			case 5:
 				while (i.hasNext())
-					((ConnectionListener) i.next()).onReady(this);
+					((ConnectionListener) i.next()).onStatus(this);
 				break;
 			default:
 				throw new RuntimeException("\u30b9\u30c6\u30fc\u30c8\u30a8\u30e9\u30fcatREADY");
@@ -59,16 +59,16 @@ public final class DataSourceController {
 			break;
 		case 1:
 			while (i.hasNext())
-				((ConnectionListener) i.next()).onConnecting(this);
+				((ConnectionListener) i.next()).onError(this);
 			break;
 		// DISCONNECT is only accepted from ACTIVE. Read tasks are cancelled before listeners hear
-		// onDisconnected.
+		// onConnected.
 		case 2:
 			switch (state) {
 			case 3:
 				taskController.cancel();
 				while (i.hasNext())
-					((ConnectionListener) i.next()).onDisconnected();
+					((ConnectionListener) i.next()).onConnected();
 				break;
 			default:
 				throw new RuntimeException("\u30b9\u30c6\u30fc\u30c8\u30a8\u30e9\u30fc:ACTIVE\u3067\u306a\u3044\u306e\u306bDISCONNECT");
@@ -76,7 +76,7 @@ public final class DataSourceController {
 			break;
 		case 3:
 			while (i.hasNext())
-				((ConnectionListener) i.next()).onActive(this);
+				((ConnectionListener) i.next()).onDataReceived(this);
 			break;
 		// DESTROYING stops whatever the current state runs and notifies no listener.
 		case 4:
@@ -102,7 +102,7 @@ public final class DataSourceController {
 		case 5:
 			if (state == 0) {
 				while (i.hasNext())
-					((ConnectionListener) i.next()).onScanning(this);
+					((ConnectionListener) i.next()).onClosed(this);
 				break;
 			}
 			throw new RuntimeException("\u30b9\u30c6\u30fc\u30c8\u30a8\u30e9\u30fc:READY\u3058\u3083\u306a\u3044\u72b6\u614b\u304b\u3089SCAN");
@@ -163,19 +163,19 @@ public final class DataSourceController {
 		 */
 		switch (state) {
 		case 0:
-			l.onReady(this);
+			l.onStatus(this);
 			break;
 		case 1:
-			l.onConnecting(this);
+			l.onError(this);
 			break;
 		case 2:
-			l.onDisconnected();
+			l.onConnected();
 			break;
 		case 3:
-			l.onActive(this);
+			l.onDataReceived(this);
 			break;
 		case 5:
-			l.onScanning(this);
+			l.onClosed(this);
 			break;
 		}
 	}
@@ -217,6 +217,15 @@ public final class DataSourceController {
 
 	public final void disconnect() {
 		dispatchState(2);
+	}
+
+	/**
+	 * 相手側からの切断。読み取り中なら読み取りを止めてREADYへ戻す。それ以外の状態では何もしない。
+	 */
+	public final void onDisconnected() {
+		if (3 == state) {
+			cancel();
+		}
 	}
 
 	public final void startScan() {

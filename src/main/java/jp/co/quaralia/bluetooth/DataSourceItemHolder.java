@@ -67,7 +67,7 @@ final class DataSourceItemHolder implements View.OnClickListener {
 		primaryText.setEnabled(true);
 			secondaryText.setEnabled(true);
 
-		SortedSet gsl = DataSourceList.getGattUuids(list, device);
+		SortedSet gsl = list.getGattUuids(device);
 
 		if (0 == gsl.size()) {
 			secondaryText.setText(status);

@@ -159,7 +159,7 @@ public final class DeviceEnvironment
 	
 	public static void showToast( int resourceId )
 	{
-		final String message = activity.getResources().getString( 2131165249 );
+		final String message = activity.getResources().getString( resourceId );
 		final Toast toast = Toast.makeText( activity, message, Toast.LENGTH_LONG );
 		toast.show();
 	}

@@ -2,13 +2,13 @@ package jp.co.quaralia.bluetooth;
 
 import android.app.Activity;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.a.b;
 import android.view.View;
 
 /** ドロワーの開閉に応じて表示を変化させる。
 開閉、スライドの前後で表示を変化させるための処理。
 */
-final class DrawerToggleListener extends ActionBarDrawerToggle {
+final class DrawerToggleListener extends b {
     
     /** 本体 */
     private VisualizerScreen screen;
@@ -51,8 +51,8 @@ final class DrawerToggleListener extends ActionBarDrawerToggle {
     @Override
     public final void onDrawerSlide(final View drawerView, final float slideOffset){
         super.onDrawerSlide(drawerView, slideOffset);
-        // Runs on every slide step, so the graph layout follows the drawer as it moves.
-        screen.graphController.adjustLayout();
+        // Runs on every slide step, so a touch in progress on the graph ends as the drawer moves.
+        screen.graphController.stop();
     }
     
     

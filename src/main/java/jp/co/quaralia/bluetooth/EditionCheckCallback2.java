@@ -1,11 +1,11 @@
 package jp.co.quaralia.bluetooth;
 
+import jp.co.quaralia.z3dv.util.BillingInventory;
 import jp.co.quaralia.z3dv.util.BillingResult;
 import jp.co.quaralia.z3dv.util.EditionManager;
-import jp.co.quaralia.z3dv.util.Inventory;
-import jp.co.quaralia.z3dv.util.QueryFinishedListener;
+import jp.co.quaralia.z3dv.util.QueryInventoryFinishedListener;
 
-final class EditionCheckCallback2 implements QueryFinishedListener {
+final class EditionCheckCallback2 implements QueryInventoryFinishedListener {
 	EditionCheckCallback2(BluetoothDiscoveryService parent) {
 		service = parent;
 	}
@@ -15,7 +15,7 @@ final class EditionCheckCallback2 implements QueryFinishedListener {
 	 * fails. State 2 is set only when the helper exists, the query succeeded and the edition is
 	 * valid.
 	 */
-	public final void onResult(BillingResult r, Inventory p) {
+	public final void onQueryInventoryFinished(BillingResult r, BillingInventory p) {
 		if (null == service.billingHelper) {
 			BluetoothDiscoveryService.updateDiscoveryState(service);
 			return;

@@ -23,7 +23,7 @@ public abstract class FieldReader implements ValueReader {
 
 	/** 文字コードに変換した場合のデータを読み込むためのバッファ */
 	private CharBuffer charBuffer
-							= CharBuffer.allocate(Constants.CHAR_BUFFER_SIZE);
+							= CharBuffer.allocate(BinarySource.BUFFER_SIZE);
 
 	/** UTF-8のデコーダー */
 	private CharsetDecoder decoder
@@ -44,8 +44,8 @@ public abstract class FieldReader implements ValueReader {
 	public FieldReader(CustomFormat fmt) throws RENotAcceptable {
 		format = fmt;
 		// 文字型、あるいは正規表現指定の場合行/フィールド情報の処理を行う
-		if(format.getTerminator().length() != 0 || format.isUseRegex())
-			records = format.getPattern().matcher();
+		if(format.getTerminator().getType() != 0 || format.isUseRegex())
+			records = format.getPattern().getParsed();
 	}
 
 	/**
@@ -59,7 +59,7 @@ public abstract class FieldReader implements ValueReader {
 			throw new ApplicationBug("\u5024\u3092\u53d6\u308a\u51fa\u3059\u305f\u3081\u306e\u30d0\u30c3\u30d5\u30a1\u304cnull");
 		// once is true for a fixed binary layout. Each field is then read at buffer.position(),
 		// not at a matched slot.
-		boolean once = format.getTerminator().length() == 0 && !format.isUseRegex();
+		boolean once = format.getTerminator().getType() == 0 && !format.isUseRegex();
 		float value = 0f;
 		switch(format.get_binary_field_def(n).type) {
 		case 6: {
@@ -230,7 +230,7 @@ public abstract class FieldReader implements ValueReader {
 	@Override
 	public final int size() {
 		// Binary mode exposes one item. Otherwise the count is the matcher's group count.
-		return format.getTerminator().length() == 0 && !format.isUseRegex()?
+		return format.getTerminator().getType() == 0 && !format.isUseRegex()?
 					1: records.getGroupCount();
 	}
 
@@ -244,7 +244,7 @@ public abstract class FieldReader implements ValueReader {
 		// A null buffer returns false and keeps the previous buffer and record.
 		if(newBuffer != null) {
 			buffer = newBuffer;
-			if(format.getTerminator().length() != 0 || format.isUseRegex()) {
+			if(format.getTerminator().getType() != 0 || format.isUseRegex()) {
 				// Matching restarts at the buffer's current position.
 				records.restart(newBuffer.position());
 				Collection matches = records.match(newBuffer);

@@ -32,7 +32,7 @@ public abstract class FieldValueReader implements ValueReader {
 	 */
 	public FieldValueReader(final CustomFormat pattern) {
 		this.format = pattern;
-		this.pattern = pattern.getPattern().compile();
+		this.pattern = pattern.getPattern().getPattern();
 	}
 	/**
 	 * マッチングした文字列をフィールドの型設定に従って数値として読み込む

@@ -205,8 +205,8 @@ final class FormulaEditorHandler implements View.OnClickListener, View.OnTouchLi
 	static void loadFormula(FormulaEditorHandler handler, CharSequence formula)
 	{
 		handler.formulaView.setFormula(formula);
-		// The commit goes through builder.handler, not through the handler argument.
-		handler.builder.handler.commitFormula();
+		// The commit goes through builder.formulaTask, not through the handler argument.
+		handler.builder.formulaTask.commitFormula();
 	}
 
 	/**

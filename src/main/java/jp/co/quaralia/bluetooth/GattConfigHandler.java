@@ -147,7 +147,7 @@ final class GattConfigHandler implements Refreshable, ConfigListener, ConfigActi
 		switch(this.configurator.configType) {
 			// Type 0 pushes the change into the editor and copies it into the edited config.
 			case 0:
-				this.editorWidget.applyConfig(config);
+				this.editorWidget.saveConfig(config);
 				this.configurator.editingConfig.copy_config(config);
 				break;
 			// Type 1 returns before the header update, so no validation status is shown.
@@ -155,7 +155,7 @@ final class GattConfigHandler implements Refreshable, ConfigListener, ConfigActi
 				// 何もしない
 				return;
 			case 2:
-				this.editorWidget.mergeConfig(this.configurator.editingConfig, config);
+				this.editorWidget.updateConfig(this.configurator.editingConfig, config);
 				break;
 			// Any type other than 0, 1 or 2 throws.
 			default:
@@ -163,7 +163,7 @@ final class GattConfigHandler implements Refreshable, ConfigListener, ConfigActi
 		}
 		// ヘッダに変更を通知
 		this.statusText.setVisibility(View.VISIBLE);
-		this.editorWidget.showValidation(this.configurator.configType, this.statusText, report);
+		this.editorWidget.applyStyleForType(this.configurator.configType, this.statusText, report);
 		return;
 	}
 

@@ -21,9 +21,9 @@ public final class GattLiteReader extends FieldValueReader {
 	 * @return 値が取り出せる場合
 	 */
 	@Override
-	public final boolean load() {
-		// Each load re-reads the characteristic's current value. The result comes from
-		// decodeAndMatch on that buffer.
-		return super.decodeAndMatch(characteristic.getBuffer());
+	public final boolean hasNext() {
+		// Each call re-reads the characteristic's current value. The result comes from
+		// parse on that buffer.
+		return super.parse(characteristic.getBuffer());
 	}
 }

@@ -38,10 +38,15 @@ public class LogDirectoryViewer extends Activity {
 	private FileNameComparator fileComparator = new FileNameComparator();
 	private LogFileList fileList = null;
 
-	private ListAdapter buildAdapter() throws LogDirectoryError {
+	private ListAdapter buildAdapter() throws LogDirectoryError, IOException {
 		// The listing is re-read from disk on every call, so it reflects files written since the
 		// last build.
-		logFiles = CsvLogger.getLogDirectory().listFiles();
+		final File directory = CsvLogger.getLogDirectory();
+		logFiles = directory.listFiles();
+		// 読めないディレクトリではnullが返る
+		if (null == logFiles) {
+			throw new IOException(getString(R.string.msg_log_dir_not_readable) + " : " + directory.getPath());
+		}
 		Arrays.sort(logFiles, fileComparator);
 		List<Map<String, String>> data 
 				= new ArrayList<Map<String, String>>(logFiles.length);

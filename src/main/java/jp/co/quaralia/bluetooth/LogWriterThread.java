@@ -48,13 +48,13 @@ final class LogWriterThread extends Thread {
     public final void run(){
         while(!stopped){
             try {
-                buffer = logBuffer.read(bufferId);
+                buffer = logBuffer.getBuffer(bufferId);
                 // Writes the bytes from position to limit. Writing from the array leaves the
                 // buffer's position unchanged, so remaining() still equals the count written.
                 owner.output.write(buffer.array(),
                     buffer.position(), buffer.remaining());
                 // Advance by exactly the bytes written, so no data is written twice.
-                logBuffer.advance(bufferId, buffer.remaining());
+                logBuffer.consume(bufferId, buffer.remaining());
                 // Polls every 30 ms instead of waiting for data, so stopping can take up to one
                 // interval.
                 sleep(30L);

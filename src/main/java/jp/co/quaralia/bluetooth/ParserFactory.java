@@ -24,15 +24,15 @@ public final class ParserFactory {
      * Type 0 gives the terminated reader and type 1 the simple one. Formats without a regex always
      * get the terminated reader, and any other type is an ApplicationBug.
      */
-    public static ValueReader create(CustomFormat f, ValueSource targetBytes) throws RENotAcceptable {
+    public static ValueReader create(CustomFormat f, CharacteristicBuffer targetBytes) throws RENotAcceptable {
 		if(f.isUseRegex()) {
 	        switch(f.getPattern().getType()) {
-	    	case 0: return new TerminatedValueReader(f, targetBytes);
-	    	case 1: return new SimpleValueReader(f, targetBytes);
+	    	case 0: return new GattFieldReader(f, targetBytes);
+	    	case 1: return new GattLiteReader(f, targetBytes);
 	    	default: throw new ApplicationBug("パーサーのタイプが不正");            
 	        }
 		} else {
-			return new TerminatedValueReader(f, targetBytes);
+			return new GattFieldReader(f, targetBytes);
 		}
     }
     

@@ -28,6 +28,15 @@ final class RenderThread extends Thread {
     
     
     
+    /** 停止要求を設定する。
+    @param b 停止する場合true
+    */
+    final void setStopRequested(final boolean b){
+        stopped = b;
+    }
+    
+    
+    
     /** 実際の処理を行う。
     */
     @Override
@@ -41,7 +50,7 @@ final class RenderThread extends Thread {
                 // through to the 30 ms wait.
                 canvas = holder.lockCanvas();
                 if(canvas != null){
-                    logger.controller.graphPlane.drawGraph(canvas);
+                    logger.controller.graphPlane.drawPlane(canvas);
                     // Every successful lock must be paired with this unlock, or the surface stays
                     // locked.
                     holder.unlockCanvasAndPost(canvas);

@@ -35,7 +35,7 @@ final class ServiceChooserDialog implements DialogInterface.OnClickListener {
 
 		this.intent = intent;
 
-        final SortedSet<UUID> gattUuids = this.owner.getGattUuids(selectedDevice);
+        this.gattUuids = this.owner.getGattUuids(selectedDevice);
         this.uuids.addAll(gattUuids);
         for (UUID uuid : gattUuids) {
 
@@ -52,7 +52,7 @@ final class ServiceChooserDialog implements DialogInterface.OnClickListener {
         	this.availableUuids.add(uuid);
         }
 
-		final SortedSet<UUID> sppUuids = this.owner.getSppUuids(selectedDevice);
+		final SortedSet<UUID> sppUuids = this.owner.getClassicUuids(selectedDevice);
         this.uuids.addAll(sppUuids);
         for (UUID uuid : sppUuids) {
 
@@ -81,7 +81,8 @@ final class ServiceChooserDialog implements DialogInterface.OnClickListener {
 		// A single usable service is selected without asking
 		if (1 == this.uuids.size() && this.availableUuids.contains(this.uuids.first())) {
 			this.intent.putExtra("Z3_DATA_VISUALIZER_EXTRA_SELECTED_DATA_SOURCE_BLUETOOTH_SERVICE_UUID", new ParcelUuid(this.uuids.first()));
-			this.owner.selectionListener.onSelected(this.intent);
+			this.intent.putExtra("Z3_DATA_VISUALIZER_EXTRA_SELECTED_DATA_SOURCE", this.gattUuids.contains(this.uuids.first()) ? 5 : 4);
+			this.owner.selectionListener.handleIntent(this.intent);
 		} else {
 			final AlertDialog dialog = new AlertDialog.Builder(this.owner.context, android.R.style.Theme_Material_Dialog_Alert).setAdapter(new ServiceListAdapter(this, this.owner.context), this).create();
 
@@ -105,12 +106,14 @@ final class ServiceChooserDialog implements DialogInterface.OnClickListener {
 		// nothing.
 		if (this.availableUuids.contains(this.uuids.toArray()[item])) {
 			this.intent.putExtra("Z3_DATA_VISUALIZER_EXTRA_SELECTED_DATA_SOURCE_BLUETOOTH_SERVICE_UUID", new ParcelUuid((UUID) this.uuids.toArray()[item]));
-			this.owner.selectionListener.onSelected(this.intent);
+			this.intent.putExtra("Z3_DATA_VISUALIZER_EXTRA_SELECTED_DATA_SOURCE", this.gattUuids.contains(this.uuids.toArray()[item]) ? 5 : 4);
+			this.owner.selectionListener.handleIntent(this.intent);
 		}
 	}
 
 	ArrayList<UUID> availableUuids;
 	SortedSet<UUID> uuids;
+	private SortedSet<UUID> gattUuids;
 
 	private Intent intent;
 }

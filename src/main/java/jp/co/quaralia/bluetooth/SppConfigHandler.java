@@ -149,7 +149,7 @@ final class SppConfigHandler implements Refreshable, ConfigListener, ConfigActio
 		switch(this.configurator.configType) {
 			// Type 0 pushes the change into the editor and copies it into the edited config.
 			case 0:
-				this.editorWidget.applyConfig(config);
+				this.editorWidget.saveConfig(config);
 				this.configurator.editingConfig.copy_config(config);
 				break;
 			// Type 1 returns before the header update, so no validation status is shown.
@@ -157,7 +157,7 @@ final class SppConfigHandler implements Refreshable, ConfigListener, ConfigActio
 				// 何もしない
 				return;
 			case 2:
-				this.editorWidget.mergeConfig(this.configurator.editingConfig, config);
+				this.editorWidget.updateConfig(this.configurator.editingConfig, config);
 				break;
 			// Any type other than 0, 1 or 2 throws.
 			default:
@@ -165,7 +165,7 @@ final class SppConfigHandler implements Refreshable, ConfigListener, ConfigActio
 		}
 		// ヘッダに変更を通知
 		this.statusText.setVisibility(View.VISIBLE);
-		this.editorWidget.showValidation(this.configurator.configType, this.statusText, report);
+		this.editorWidget.applyStyleForType(this.configurator.configType, this.statusText, report);
 		return;
 	}
 

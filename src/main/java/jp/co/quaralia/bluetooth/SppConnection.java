@@ -78,14 +78,16 @@ public final class SppConnection extends DeviceConnection {
 	 * UUIDからSPPソケットにリスンを行う
 	 */
 	@Override
-	public final int listen(final ScanTask s) {
+	public final int listen(final ScanThread s) {
 		// Stays 5 when the scan is already cancelled. 1 means the server socket could not be
 		// created, 2 means accept failed or timed out, 0 means a socket was accepted.
 		int returnCode = 5;
 		//****************************************************************
 		// 待ち受けの準備
 		//****************************************************************
-		try {
+		// The server socket of an earlier timed-out wait is reused, so the service record is
+		// registered once per scan.
+		if (serverSocket == null) try {
 			if (config.secure) {
 				// Both branches register the same service name under the configured UUID; secure
 				// selects the authenticated RFCOMM listener.
@@ -280,22 +282,24 @@ public final class SppConnection extends DeviceConnection {
 	public final void stop() {
 		try {
 			// Closing the server socket makes a pending accept throw; 5 records the cancellation.
-			serverSocket.close();
+			if (serverSocket != null) serverSocket.close();
 		} catch (IOException e) {
 		}
+		serverSocket = null;
 		errorCode = 5;
 	}
 	@Override
 	public final void setErrorCode(int errorCode) {
-		// The server socket is always closed here. A close failure turns a reported success into
+		// An open server socket is closed here. A close failure turns a reported success into
 		// 4.
 		try {
-			serverSocket.close();
+			if (serverSocket != null) serverSocket.close();
 		} catch (IOException e) {
 			if (errorCode == 0) {
 				errorCode = 4;
 			}
 		}
+		serverSocket = null;
 		//****************************************************************
 		// 正常終了の場合は、このタイミングでsocketが取得できているかを判断する
 		//****************************************************************

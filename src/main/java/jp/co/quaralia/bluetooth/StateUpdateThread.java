@@ -9,7 +9,7 @@ final class StateUpdateThread extends Thread {
     private ZVisualLogger logger;
     
     /** 処理を停止する場合true */
-    boolean stopped = false;
+    volatile boolean stopped = false;
     
     /** 処理の実行間隔 (ms) */
     private long intervalMs = -1;
@@ -33,6 +33,15 @@ final class StateUpdateThread extends Thread {
     
     
     
+    /** 停止要求を設定する。
+    @param b 停止する場合true
+    */
+    final void setStopRequested(final boolean b){
+        stopped = b;
+    }
+    
+    
+    
     /** 実際の処理を行う。
     */
     @Override
@@ -43,11 +52,11 @@ final class StateUpdateThread extends Thread {
             switch(logger.controller.viewState){
             case 1 :
             case 3 :
-                logger.controller.sourceController.getActiveView().updateState();
+                logger.controller.sourceController.getCallback().hasNext();
                 break;
             case 2 :
             case 4 :
-                logger.controller.statusView.getActiveView().updateState();
+                logger.controller.statusView.getInvalidateCallback().hasNext();
                 break;
             default :
                 throw new ApplicationBug("ビューの状態が不正。");

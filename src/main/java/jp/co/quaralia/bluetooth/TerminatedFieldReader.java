@@ -11,7 +11,7 @@ import jp.co.quaralia.z3android.regex.RENotAcceptable;
 /**
  * ターミネータで区切られたデータのパーサ
  */
-public final class TerminatedFieldReader extends FieldListReader {
+public final class TerminatedFieldReader extends FieldReader {
 	private BinarySource queue = null;
 	private int bufferId = 0;
 	private Terminator terminator = null;
@@ -58,7 +58,7 @@ public final class TerminatedFieldReader extends FieldListReader {
 		} else {
 			final ByteBuffer buffer = queue.getBuffer(bufferId);
 			((Buffer) buffer).limit(buffer.position() + length);
-			result = super.parse(buffer);
+			result = super.load_buffer(buffer);
 			if (!result) {
 				// 解析できなかったデータは読み捨てる
 				queue.consume(bufferId, length);

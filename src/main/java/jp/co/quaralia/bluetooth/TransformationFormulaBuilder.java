@@ -24,6 +24,14 @@ public class TransformationFormulaBuilder extends Activity {
 	 */
 	private boolean formulaApplied = false;
 	boolean completed = false;
+
+	/**
+	 * 取消済みとして記録する（onPauseで結果を上書きしない）
+	 * @param canceled 取消したならtrue
+	 */
+	void setCanceled(boolean canceled) {
+		completed = canceled;
+	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -32,7 +40,7 @@ public class TransformationFormulaBuilder extends Activity {
 		setResult(RESULT_OK, resultIntent);
 		setContentView(R.layout.transformation_formula);
 
-		formulaTask = new FormulaEditorHandler(this);
+		formulaTask = new FormulaEditorHandler(this, (byte) 0);
 	}
 	@Override
 	protected void onDestroy() {
@@ -98,7 +106,7 @@ public class TransformationFormulaBuilder extends Activity {
 		super.onWindowFocusChanged(hasFocus);
 		// 初回のみ、呼び出し元から渡された数式を適用する
 		if(formulaApplied == false) {
-			formulaTask.applyFormula(
+			FormulaEditorHandler.loadFormula(formulaTask,
 					getIntent().getCharSequenceExtra("Z3_DATA_VISUALIZER_EXTRA_RESULT_FORMULA"));
 			formulaApplied = true;			
 		}

@@ -3,8 +3,10 @@ package jp.co.quaralia.bluetooth;
 import android.app.ActionBar;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.os.Build;
 import android.os.ParcelUuid;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Spannable;
@@ -159,11 +161,11 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 		// valid value before any other setViewState call.
 		viewState=4;
 		blinkOn=false;
-		DeviceEnvironment.initialize();
+		DeviceEnvironment.prepare();
 		graphController.addListener((ChannelCountListener)statusView);
-		graphController.addListener((TimeListener)statusView);
-		graphController.addListener((ValueListener)statusView);
-		graphController.setPlane(graphPlane);
+		graphController.addListener((ChannelCountListener)graphPlane);
+		graphController.setTimeListener((TimeListener)statusView);
+		graphController.setValueListener((ValueListener)statusView);
 		graphController.addListener(service.logDirectory);
 		sourceController=new RawViewController(meter,checkButton,rawBinaryView,
 			DataSourceFactory.getInstance(service).getSession());
@@ -181,11 +183,11 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 		zoomButton1.setZoomListener(graphController);
 		zoomButton0.setZoomListener(graphController);
 		graphPlane.setOnTouchListener(this);
-		graphPlane.setListener(graphController);
-		graphPlane.setInfoView(planeInfoView);
+		graphPlane.setCallback(graphController);
+		graphPlane.setListener(planeInfoView);
 		graphPlane.getHolder().addCallback(this);
 		statusAnimator=new BlinkController(this);
-		statusView.setHeightChangeListener(this);
+		statusView.setHeightListener(this);
 		actionBar = host.getActionBar();
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		actionBar.setCustomView(R.layout.actionbar);
@@ -210,6 +212,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 		stateIcon = (ImageView)actionBarView.findViewById(R.id.visualizer_image_state);
 		stateText = (TextView)actionBarView.findViewById(R.id.visualizer_text_state);
 		statusText.setOnClickListener(this);
+		configText.setOnClickListener(this);
 		actionButton.setOnClickListener(this);
 		expandIcon.setOnClickListener(this);
 		dataSourceList = new DataSourceList(host,dataSourceListView);
@@ -503,7 +506,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 		stopScanThread();
 		graphController.stop();
 		if(null!=sourceController){
-			sourceController.clear();
+			sourceController.releaseBitmap();
 		}
 	}
 	/**
@@ -851,7 +854,12 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 					host.dataReceiver.handleEvent(host.controller);
 					host.dataReceiver.handleEvent(host.controller.graphPlane);
 					host.dataReceiver.handleEvent(gattController);
-					host.registerReceiver((GattDataSource)host.dataReceiver, host.gattFilter);
+					// Android 13以降はアプリ内の独自アクションを受けるレシーバーに非公開の指定が要る
+					if(33 <= Build.VERSION.SDK_INT){
+						host.registerReceiver((GattDataSource)host.dataReceiver, host.gattFilter, Context.RECEIVER_NOT_EXPORTED);
+					}else{
+						host.registerReceiver((GattDataSource)host.dataReceiver, host.gattFilter);
+					}
 					host.controller.expandIcon.setImageResource(R.drawable.bt_app_drawer);
 					host.controller.expandIcon.setEnabled(true);
 					setOperationState(1);
@@ -922,7 +930,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 	 * Both intent extras default to -1, which reaches the throwing branches. SPP keeps an already
 	 * chosen config, while GATT always takes the dialog's header config.
 	 */
-	@Override public final void onDataSourceSelected(final Intent intent){
+	@Override public final void handleIntent(final Intent intent){
 		final int category = intent.getIntExtra("Z3_DATA_VISUALIZER_EXTRA_SELECTED_DATA_SOURCE_CATEGORY", -1);
 		final int dataSourceIndex = intent.getIntExtra("Z3_DATA_VISUALIZER_EXTRA_SELECTED_DATA_SOURCE", -1);
 		switch(category){
@@ -981,7 +989,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 		switch(host.mode){
 		case 2:
 		case 4:{
-			final SppConnection conn = (SppConnection)control.getConnection();
+			final SppConnection conn = (SppConnection)control.getDevice();
 			host.sppConfig = conn.getConfig();
 			groupName = "bluetooth_spp";
 			if (readWriteText.isChecked()) {
@@ -1002,7 +1010,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 		}
 		case 3:
 		case 5:{
-			final GattConnection conn = (GattConnection)control.getConnection();
+			final GattConnection conn = (GattConnection)control.getDevice();
 			host.gattConfig = conn.getConfig();
 			graphController.rewind();
 			graphController.notifyIndex(conn.getValueCount());
@@ -1013,7 +1021,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 			throw new ApplicationBug("データソースがBTでない");
 		}
 		statusText.setClickable(false);
-		control.addListener((SampleListener)graphController);
+		control.addListener(graphController);
 		if (readWriteText.isChecked()) {
 			try {
 				host.logDirectory.open(groupName);
@@ -1126,6 +1134,12 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 	}
 	@Override public final void onClick(final View view){
 		switch(view.getId()){
+		case R.id.visualizer_text_device_3:
+			// The config's status opens the config list while nothing is captured
+			if(statusText.isClickable()){
+				visualizerHelper.showConfigList();
+			}
+			break;
 		case R.id.visualizer_text_device_2:
 			// Share the selected device and its service
 			switch(host.mode){

@@ -97,6 +97,8 @@ public final class WellPreparedGatt extends BluetoothGattCallback {
 				gattMap.remove(device);
 			}
 		}
+		// Only the wait above is released by a disconnect; later disconnects leave this thread alone.
+		//x
 		
 		// 待機中に切断された場合は呼び出し元にエラーを返す。
 		if(disconnected) {
@@ -250,7 +252,7 @@ public final class WellPreparedGatt extends BluetoothGattCallback {
             gatt.close();
             
             // コンストラクタで接続待ちしているスレッドを解放する。
-        	waitingThread.interrupt();
+        	if (null != waitingThread) waitingThread.interrupt();
 
             // GATTの切断イベント通知。
         	Intent intent = (new Intent("jp.co.quaralia.z3dv.datasource.Z3_ACTION_GATT_DISCONNECTED")).putExtra(
@@ -311,8 +313,8 @@ public final class WellPreparedGatt extends BluetoothGattCallback {
         	
         	// Notify
         	DeviceEnvironment instance = DeviceEnvironment.getInstance();
-        	DiscoveryService service = instance.getDiscoveryService();
-        	service.onServicesReady(gatt);
+        	BluetoothDiscoveryService service = instance.getDiscoveryService();
+        	service.registerGatt(gatt);
         	synchronized(this) {
                 notify();
             }

@@ -90,7 +90,7 @@ public class ZGattConfigEditFragment extends Fragment {
         }
     }
     
-    SimpleChangeListener listener = new GattConfigChangeListener(this);
+    SimpleChangeListener listener = new ConfigSelectListener(this);
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -149,7 +149,7 @@ public class ZGattConfigEditFragment extends Fragment {
         // An existing adapter is reused, so repeated calls keep a single adapter.
         ExpandableListAdapter adapter = listView.getExpandableListAdapter();
         if(null == adapter) {
-            groupAdapter = new GattGroupAdapter(this, (byte) 0);
+            groupAdapter = new GattGroupAdapter(this);
         } else {
             groupAdapter = (GattGroupAdapter) adapter;                
         }
@@ -173,7 +173,7 @@ public class ZGattConfigEditFragment extends Fragment {
         final GattGroupAdapter groupAdapter;
         ExpandableListAdapter adapter = listView.getExpandableListAdapter();
         if(null == adapter) {
-            groupAdapter = new GattGroupAdapter(this, (byte) 0);
+            groupAdapter = new GattGroupAdapter(this);
         } else {
             groupAdapter = (GattGroupAdapter) adapter;                
         }

@@ -210,7 +210,7 @@ public class ZSppConfigEditFragment extends Fragment implements View.OnClickList
             statusView.setVisibility(View.VISIBLE);
             
             final ValidationReport report = formatHolder.format.createErrorReport();
-            formatHolder.statusPresenter.showStatus(formatHolder.statusPresenter.evaluate(
+            formatHolder.statusPresenter.applyStyleForType(formatHolder.statusPresenter.typeOf(
                     formatHolder.format), statusView, report);
             
         } else {

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -44,8 +45,8 @@ public class ZVisualLogger	extends			Activity
 	int									state						= -1;
 	/** モード (GATT or SPP) */
 	int									mode						= 0;
-	/** デバイス種別 */
-	int									deviceType					= 0;
+	/** ローカルセンサーの状態 (0 未選択, 1 準備完了, 2 実行中) */
+	int									pendingMode					= 0;
 																	
 	/**
 	 * Keeps the settings load and receiver registration in onWindowFocusChanged to one run per
@@ -134,7 +135,7 @@ public class ZVisualLogger	extends			Activity
 	{
 		// The controller is told first, so during onSetState the state field still holds the
 		// previous value.
-		this.controller.onSetState( newState );
+		this.controller.onBluetoothStateChanged( newState );
 		state = newState;
 		// Modes 2 and 4 refresh the classic device view and modes 3 and 5 the GATT view; any other
 		// mode only updates the state.
@@ -175,6 +176,14 @@ public class ZVisualLogger	extends			Activity
 					logger.resources.getString( R.string.error_cannot_save_graph_cache ),
 					Toast.LENGTH_SHORT ).show();
 		}
+	}
+	
+	// -------------------------------------------------------
+	// グラフ設定ダイアログで範囲が変わったとき
+	// -------------------------------------------------------
+	void onGraphRangeChanged()
+	{
+		savePlaneInfo( this );
 	}
 	
 	@Override
@@ -314,10 +323,10 @@ public class ZVisualLogger	extends			Activity
 					break;
 			}
 			
-			this.dataReceiver.connect();
+			this.dataReceiver.disconnect();
 		}
 		
-		this.controller.onDestroy();
+		this.controller.shutdown();
 		// Both receivers are registered in onWindowFocusChanged, so registration and
 		// unregistration must stay paired.
 		this.unregisterReceiver( this.scanReceiver );
@@ -361,6 +370,8 @@ public class ZVisualLogger	extends			Activity
 			case R.id.menu_open_directory:
 				// ログディレクトリを開く
 				Intent filesIntent = new Intent( Intent.ACTION_VIEW );
+				// file: のURIはアプリの外に出せない (Android 7以降) ので、アプリ内のログ一覧で開く
+				filesIntent.setPackage( getPackageName() );
 				
 				try
 				{
@@ -607,7 +618,15 @@ public class ZVisualLogger	extends			Activity
 			
 			// レシーバーを登録する
 			this.registerReceiver( this.scanReceiver, this.stateFilter );
-			this.registerReceiver( this.controller.dataSourceList, this.serviceFilter );
+			// Android 13以降はアプリ内の独自アクションを受けるレシーバーに非公開の指定が要る
+			if( 33 <= Build.VERSION.SDK_INT )
+			{
+				this.registerReceiver( this.controller.dataSourceList, this.serviceFilter, RECEIVER_NOT_EXPORTED );
+			}
+			else
+			{
+				this.registerReceiver( this.controller.dataSourceList, this.serviceFilter );
+			}
 			// Set only after both receivers are registered, which keeps registration from
 			// happening twice.
 			this.dataLoaded = true;

@@ -24,7 +24,7 @@ public class ConstantDataDefs implements Serializable{
 	public boolean binary_label_exists(String name_new){
 		Iterator it = constant_binary_defs.iterator();
 		while(it.hasNext()){
-			ConstantDataDefs$constant_binary_def_t def = (ConstantDataDefs$constant_binary_def_t)it.next();
+			constant_binary_def_t def = (constant_binary_def_t)it.next();
 			// An empty list returns false even for a null name; a non-empty one throws on null.
 			if(name_new.equals(def.label)) return true;
 		}
@@ -47,14 +47,14 @@ public class ConstantDataDefs implements Serializable{
 			int i;
 			for(i = 0;i < source.constant_string_defs.size();++i){
 				//コピー元
-				ConstantDataDefs$constant_string_def_t source_def = (ConstantDataDefs$constant_string_def_t)source.constant_string_defs.get(i);
+				constant_string_def_t source_def = (constant_string_def_t)source.constant_string_defs.get(i);
 				//コピー先。上書き変更か新規追加を区別
 				if(constant_string_defs.size() > i){
-					((ConstantDataDefs$constant_string_def_t)constant_string_defs.get(i)).label = source_def.label;
-					((ConstantDataDefs$constant_string_def_t)constant_string_defs.get(i)).data = source_def.data;
+					((constant_string_def_t)constant_string_defs.get(i)).label = source_def.label;
+					((constant_string_def_t)constant_string_defs.get(i)).data = source_def.data;
 				}else{
 					//末尾に追加
-					ConstantDataDefs$constant_string_def_t to_add = new ConstantDataDefs$constant_string_def_t();
+					constant_string_def_t to_add = new constant_string_def_t();
 					to_add.label = source_def.label;
 					to_add.data = source_def.data;
 					constant_string_defs.add(to_add);
@@ -70,14 +70,14 @@ public class ConstantDataDefs implements Serializable{
 			//バイナリ
 			for(i = 0;i < source.constant_binary_defs.size();++i){
 				//コピー元
-				ConstantDataDefs$constant_binary_def_t source_def = (ConstantDataDefs$constant_binary_def_t)source.constant_binary_defs.get(i);
+				constant_binary_def_t source_def = (constant_binary_def_t)source.constant_binary_defs.get(i);
 				//コピー先。上書き変更か新規追加を区別
 				if(constant_binary_defs.size() > i){
-					((ConstantDataDefs$constant_binary_def_t)constant_binary_defs.get(i)).label = source_def.label;
-					((ConstantDataDefs$constant_binary_def_t)constant_binary_defs.get(i)).data = source_def.data;
+					((constant_binary_def_t)constant_binary_defs.get(i)).label = source_def.label;
+					((constant_binary_def_t)constant_binary_defs.get(i)).data = source_def.data;
 				}else{
 					//末尾に追加
-					ConstantDataDefs$constant_binary_def_t to_add = new ConstantDataDefs$constant_binary_def_t();
+					constant_binary_def_t to_add = new constant_binary_def_t();
 					to_add.label = source_def.label;
 					to_add.data = source_def.data;
 					constant_binary_defs.add(to_add);
@@ -110,9 +110,51 @@ public class ConstantDataDefs implements Serializable{
 	public boolean string_label_exists(String name_new){
 		Iterator it = constant_string_defs.iterator();
 		while(it.hasNext()){
-			ConstantDataDefs$constant_string_def_t def = (ConstantDataDefs$constant_string_def_t)it.next();
+			constant_string_def_t def = (constant_string_def_t)it.next();
 			if(name_new.equals(def.label)) return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Container for binary constant data definitions.
+	 */
+	public static class constant_binary_def_t implements Serializable{
+		/** ラベル。*/public String label = "";
+		/** データ。*/public String data = "";
+		private static final long serialVersionUID = 1;
+		@Override
+		public boolean equals(Object obj){
+			if(this == obj) return true;
+			if(null == obj) return false;
+			if(!(obj instanceof constant_binary_def_t)) return false;
+			constant_binary_def_t to_check = (constant_binary_def_t)obj;
+
+			// Calls equals on the other object's fields, so its label and data must not be null.
+			if(!to_check.label.equals(label)) return false;
+			if(!to_check.data.equals(data)) return false;
+			return true;
+		}
+	}
+
+	/**
+	 * Container for string constant data definitions.
+	 */
+	public static class constant_string_def_t implements Serializable{
+		/** ラベル。*/public String label = "";
+		/** データ。*/public String data = "";
+		private static final long serialVersionUID = 1;
+		@Override
+		public boolean equals(Object obj){
+			if(this == obj) return true;
+			if(null == obj) return false;
+			if(!(obj instanceof constant_string_def_t)) return false;
+			constant_string_def_t to_check = (constant_string_def_t)obj;
+
+			// Calls equals on the other object's fields, so its label and data must not be null.
+			if(!to_check.label.equals(label)) return false;
+			if(!to_check.data.equals(data)) return false;
+			return true;
+		}
 	}
 }

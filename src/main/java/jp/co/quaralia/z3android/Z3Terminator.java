@@ -252,7 +252,7 @@ public class Z3Terminator implements Serializable {
 	public void set_queue(BinarySource source){
 		this.queue = source;
 		// Each terminator takes its own read index from the shared source.
-		this.q_idx = this.queue.newIndex();
+		this.q_idx = this.queue.register();
 	}
 
 	public void set_string_pattern_string(String pattern){
@@ -320,7 +320,7 @@ public class Z3Terminator implements Serializable {
 				for(i=0;q_size>i;i++){
 					// A start path is added for every byte, so a match may begin at any offset.
 					dfa.addStartPath();
-					byte ch = queue.byteAt(q_idx,i);
+					byte ch = queue.peek(q_idx,i);
 					encoded.put(ch);
 					if(dfa.consume(ch)){
 						//		valid command type
@@ -345,7 +345,7 @@ public class Z3Terminator implements Serializable {
 
 				for(source_position = 0;q_size>source_position;source_position++){
 					dfa.addStartPath();
-					if(dfa.consume(queue.byteAt(q_idx,source_position))){
+					if(dfa.consume(queue.peek(q_idx,source_position))){
 						//		valid command type
 						if(BinarySource.BUFFER_SIZE > dfa.getMatchStart()){
 							//		valid_command_type

@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.UUID;
 
 import jp.co.quaralia.bluetooth.DeviceEnvironment;
 import jp.co.quaralia.bluetooth.R;
@@ -40,6 +41,10 @@ public final class ConfigStore {
 		if (instance == null) {
 			instance = loadInstance(context.getApplicationContext());
 			instance.context = context.getApplicationContext();
+			// 保存済みのキー一覧にあるStockerを読み込み、削除通知先の登録も済ませる
+			for (Object key : new ArrayList(instance.keyList)) {
+				instance.getStocker(templateOf((String)key));
+			}
 		}
 		return instance;
 	}
@@ -58,11 +63,10 @@ public final class ConfigStore {
 			return instance;
 		}
 		ConfigStore rc = new ConfigStore();
-		List keyList = null;
 		try {
 			FileInputStream fileInputStream = context.openFileInput("FILE_NAME_PREFIX##VisualizationConfigKeyList");
 			ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
-			keyList = (List)objectInputStream.readObject();
+			rc.keyList = (List)objectInputStream.readObject();
 			objectInputStream.close();
 		} catch (FileNotFoundException e) {
 		} catch (ClassNotFoundException e) {
@@ -71,6 +75,19 @@ public final class ConfigStore {
 			Toast.makeText(context, context.getResources().getString(R.string.error_cannot_load_config_retry), Toast.LENGTH_SHORT).show();
 		}
 		return rc;
+	}
+
+	/**
+	 * キー(getTypeNameの値)から、そのStockerのひな形を得る。
+	 * CustomFormatはクラス名、SPPはUUID、GATTは"<service uuid>@<device address>"。
+	 */
+	private static ZConfig templateOf(String key) {
+		if (CustomFormat.getDefault().getTypeName().equals(key)) return CustomFormat.getDefault();
+		int at = key.indexOf('@');
+		if (0 > at) return ZSppConfig_V2.get_special_new_config(UUID.fromString(key));
+		return ZGattConfig_V2.getOrCreateSpecialConfig(
+				DeviceEnvironment.getDefaultBluetoothAdapter().getRemoteDevice(key.substring(at + 1)),
+				UUID.fromString(key.substring(0, at)));
 	}
 
 	/**

@@ -63,7 +63,7 @@ public class CustomFormat extends ZConfig implements Serializable {
 
 	public static final CustomFormat
 	createCrlfFormat() {
-		DeviceEnvironment.ensureInitialized();
+		DeviceEnvironment.prepare();
 		final Resources r = DeviceEnvironment.getContext().getResources();
 		final CustomFormat crlf = new CustomFormat();
 		crlf.set_id(-100L);
@@ -368,7 +368,7 @@ public class CustomFormat extends ZConfig implements Serializable {
 
 		this.terminator.check_validity(report);
 
-		DeviceEnvironment.ensureInitialized();
+		DeviceEnvironment.prepare();
 		final Resources r = DeviceEnvironment.getContext().getResources();
 		PatternSpec buffer = null;
 		/* terminator types 1 and 2 always need a pattern */

@@ -135,7 +135,7 @@ public class PlaneInfo_V2 implements Serializable {
 		if (PlaneInfo_V2.SYSTEM_MIN_VALUE > Math.abs(this.value_max)) {
 			throw new IllegalPlaneInfo(/* 最大値が小さすぎる */DeviceEnvironment.getResources2().getString(R.string.E_PLANE_MAX_VALUE_TOO_SMALL));
 		}
-		if (PlaneInfo_V2.SYSTEM_MAX_VALUE < Math.abs(this.value_max)) {
+		if (PlaneInfo_V2.SYSTEM_MAX_VALUE < Math.abs(this.value_min)) {
 			throw new IllegalPlaneInfo(/* 最小値が大きすぎる */DeviceEnvironment.getResources2().getString(R.string.E_PLANE_MIN_VALUE_TOO_BIG));
 		}
 		if (PlaneInfo_V2.SYSTEM_MIN_VALUE > Math.abs(this.value_max)) {

@@ -186,7 +186,7 @@ public class Terminator
 	 * Each call takes a new index from the queue, which this terminator then uses as its own read
 	 * cursor.
 	 */
-	public void set_queue(BinarySource q) { this.queue = q; this.q_idx = this.queue.allocateIndex(); }
+	public void set_queue(BinarySource q) { this.queue = q; this.q_idx = this.queue.register(); }
 	public void set_string_pattern_string(String s) { this.string_pattern = s; }
 	/**
 	 * Only the three TERMINATOR_TYPE_* values are accepted, so terminate never sees another type
@@ -226,7 +226,7 @@ public class Terminator
 			// 区切り文字数が指定されたタイプの終端検出
 			// 指定バイト数があれば、そのバイト数を返す。
 			// 指定バイト数に満たない場合は-1。
-			if (fixed_size <= queue.remaining(q_idx)) {
+			if (fixed_size <= queue.available(q_idx)) {
 				// Exactly fixed_size bytes are consumed, and that byte count is returned whatever
 				// rtntype is.
 				queue.consume(q_idx, this.fixed_size);
@@ -246,13 +246,13 @@ public class Terminator
 		case TERMINATOR_TYPE_BINARY_PATTERN: {
 			// 文字列に変換し、変換後の文字数を返します
 			if (TERMINATE_RETURN_TYPE_NUM_CHARS == rtntype) {
-				int q_used = queue.remaining(q_idx);
+				int q_used = queue.available(q_idx);
 				if (0 != q_used) {
 					dfa.reset();
 					encoded.clear();
 					for (int i = 0; q_used > i; i += 1) {
 						dfa.addStartPath();
-						byte b = queue.getByte(q_idx, i);
+						byte b = queue.peek(q_idx, i);
 						encoded.put(b);
 						// A DFA match counts only when its start lies within BUFFER_SIZE.
 						if (dfa.consume(b) && BinarySource.BUFFER_SIZE > dfa.getMatchStart()) {
@@ -262,8 +262,8 @@ public class Terminator
 							// The return value is the number of chars decoded from the bytes up to
 							// the end of the match. For example, the UTF-8 bytes of "é\r\n" are 4
 							// bytes and give 3 chars.
-							rtn = decoder.decode(encoded).position();
-							queue.consume(q_idx, rtn);
+							rtn = decoder.decode(encoded).remaining();
+							queue.consume(q_idx, plen);
 							break;
 						}
 					}
@@ -271,12 +271,12 @@ public class Terminator
 				break;
 			}
 			else { // TERMINATE_RETURN_TYPE_NUM_BYTES == rtntype
-				int q_used = queue.remaining(q_idx);
+				int q_used = queue.available(q_idx);
 				if (0 != q_used) {
 					dfa.reset();
 					for (int i = 0; q_used > i; i += 1) {
 						dfa.addStartPath();
-						if (dfa.consume(queue.getByte(q_idx, i)) && BinarySource.BUFFER_SIZE > dfa.getMatchStart()) {
+						if (dfa.consume(queue.peek(q_idx, i)) && BinarySource.BUFFER_SIZE > dfa.getMatchStart()) {
 							int plen = dfa.getStepCount();
 	     					dfa.reset();
 	     					// The DFA step count is used as the match length in bytes, for both
@@ -308,7 +308,7 @@ public class Terminator
 
 		int rtn = TERMINATE_IN_PROGRESS;
 
-		if (0 == queue.remaining(q_idx)) return TERMINATE_NOT_TERMINED; // 未消費分無し
+		if (0 == queue.available(q_idx)) return TERMINATE_NOT_TERMINED; // 未消費分無し
 
 		ByteBuffer bb = queue.getBuffer(q_idx);
 

@@ -44,6 +44,7 @@ public abstract class ZConfig
 	public abstract ValidationReport createErrorReport();
 	public String getIdNameString() { return "(id, name) = (" + id + ", " + name + ")"; }
 	public abstract ZConfig cloneEmpty();
+	public abstract String describe();
 
 	/**
 	 * The id markers are -1 for initial (unassigned), -10 for deleted and -20 for invalid. Because
@@ -66,7 +67,7 @@ public abstract class ZConfig
 	public final String toString() {
 		// When name is null, the resource lookup needs DeviceEnvironment ready, so it is
 		// initialized first.
-		if (null == name) DeviceEnvironment.ensureInitialized();
+		if (null == name) DeviceEnvironment.prepare();
 		return (null == name ? DeviceEnvironment.getContext().getResources().getString(R.string.ZConfig_not_set_title) : name);
 	}
 }

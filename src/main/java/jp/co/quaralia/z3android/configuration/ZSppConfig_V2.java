@@ -81,7 +81,7 @@ public class ZSppConfig_V2 extends ZConfig implements Serializable {
 		if (null!=v1.getSlicingConfig())
 		{
 			slicing_config = new CustomFormat(v1.getSlicingConfig());
-			slicing_config_id = v1.getSlicingConfig().get_key();
+			slicing_config_id = v1.getSlicingConfig().get_id();
 		}
 		else
 		{

@@ -221,14 +221,19 @@ public final class FormulaParser {
                                 this.stack.push(pre);
                                 this.reduce();
 
-                                // If closing pre exposed a different binary operator, that one is
+                                // If closing pre exposed a binary operator that binds looser than
+                                // the new one, the new operator takes its last operand: 32＋α×9÷5
+                                // gives ＋ over 32 and ((α×9)÷5). Any other different operator is
                                 // closed too, so the new operator takes the whole left side. For
                                 // 1＋2×3−4 this gives − over (1＋(2×3)) and 4. If the exposed
                                 // operator has the same symbol, the new node is dropped and later
                                 // operands go to the existing one.
                                 final Node nd = (Node) this.stack.peek();
                                 if (nd instanceof BinaryOperator) {
-                                    if (!node.equals(nd)) {
+                                    if (node.comparePrecedence((BinaryOperator) nd) < 0) {
+                                        node.pushOperand(((BinaryOperator) nd).popOperand());
+                                        this.stack.push(node);
+                                    } else if (!node.equals(nd)) {
                                         this.stack.pop();
                                         this.stack.push(new Parenthesized());
                                         this.stack.push(nd);
@@ -278,9 +283,8 @@ public final class FormulaParser {
                                 while (true) {
                                     final Node nd = (Node) this.stack.pop();
                                     if (this.stack.empty()) {
-                                        this.stack.push(nd);
-                                        this.reduce();
-                                        break;
+                                        // 対応する開き括弧が無い
+                                        throw new FormulaNotAcceptable(res.getString(2131165496));
                                     }
                                     if (this.stack.peek() instanceof OpenParen) {
                                         this.stack.pop();

@@ -28,7 +28,7 @@ public final class ClosureNode extends UnaryOperator {
 		// Offset starts at 1 because row 0 is the closure's added entry row.
 		int offset = 1;
 		NodeSpan[] child;
-		for (RegexNode node : (List<RegexNode>) children) {
+		for (RegexNode node : (List<RegexNode>) elements) {
 			if (null != (child = node.getMarkers())) {
 				for (int i = 0; child.length > i; i++) {
 					child[i].start += offset;
@@ -50,7 +50,7 @@ public final class ClosureNode extends UnaryOperator {
 	 */
 	@Override
 	public final int[][] getTransitions() {
-		int[][] tmp = ((RegexNode) children.get(0)).getTransitions();
+		int[][] tmp = ((RegexNode) elements.get(0)).getTransitions();
 		ArrayList rv = new ArrayList(tmp.length + 2);
 
 		for (int i = 0; tmp.length > i; i++) {
@@ -82,9 +82,9 @@ public final class ClosureNode extends UnaryOperator {
 	 */
 	@Override
 	public final int[][][] getStateTable() {
-		int[][][] tmp = ((RegexNode) children.get(0)).getStateTable();
+		int[][][] tmp = ((RegexNode) elements.get(0)).getStateTable();
 		// The child's alphabet is used, so the column count matches getAlphabet.
-		int[] alphabet = ((RegexNode) children.get(0)).getAlphabet();
+		int[] alphabet = ((RegexNode) elements.get(0)).getAlphabet();
 		
 		ArrayList rv = new ArrayList(tmp.length + 2);
 
@@ -124,7 +124,7 @@ public final class ClosureNode extends UnaryOperator {
 	 */
 	@Override
 	public final int[] getAlphabet() {
-		return ((RegexNode) children.get(0)).getAlphabet();
+		return ((RegexNode) elements.get(0)).getAlphabet();
 	}
 
 	/**

@@ -18,7 +18,7 @@ public final class Concatenation extends ByteGroup {
 		ArrayList rv = new ArrayList();
 		int offset = 0;
 		NodeSpan[] child;
-		for (RegexNode node : (List<RegexNode>) children) {
+		for (RegexNode node : (List<RegexNode>) elements) {
 			if (null != (child = node.getMarkers())) {
 				for (int i = 0; child.length > i; i++) {
 					child[i].start += offset;
@@ -43,8 +43,8 @@ public final class Concatenation extends ByteGroup {
 		int[][] child;
 		ArrayList rv = new ArrayList();
 		int offset = 0;
-		for (int i = 0; children.size() > i; i++) {
-			child = ((RegexNode) children.get(i)).getTransitions();
+		for (int i = 0; elements.size() > i; i++) {
+			child = ((RegexNode) elements.get(i)).getTransitions();
 			// A child's last row is dropped and replaced by a link row, so the total row count
 			// equals the sum of the children's lengths.
 			for (int j = 0; child.length - 1 > j; j++) {
@@ -59,7 +59,7 @@ public final class Concatenation extends ByteGroup {
 				}
 				rv.add(ch);
 			}
-			if (children.size() - 1 != i) {
+			if (elements.size() - 1 != i) {
 				// rv.size() here is the link row's own index, so +1 targets the next child's first
 				// row. For example, with children of 3 and 2 rows, row 2 is {3} and row 4 is null.
 				rv.add(new int[] { rv.size() + 1 });
@@ -80,8 +80,8 @@ public final class Concatenation extends ByteGroup {
 		ArrayList rv = new ArrayList();
 		int[] alphabet = getAlphabet();
 		int offset = 0;
-		for (int i = 0; children.size() > i; i++) {
-			rv.addAll(buildStateTable((RegexNode) children.get(i), alphabet, offset));
+		for (int i = 0; elements.size() > i; i++) {
+			rv.addAll(buildTransitions((RegexNode) elements.get(i), alphabet, offset));
 			offset = rv.size();
 		}
 		return (int[][][]) rv.toArray(new int[rv.size()][][]);
@@ -96,7 +96,7 @@ public final class Concatenation extends ByteGroup {
 		int[] stateAry;
 		// The union is sorted and free of duplicates. Children with a null alphabet add nothing.
 		Set set = new TreeSet();
-		for (RegexNode node : (List<RegexNode>) children) {
+		for (RegexNode node : (List<RegexNode>) elements) {
 			stateAry = node.getAlphabet();
 			if (stateAry == null)
 				continue;
@@ -115,7 +115,7 @@ public final class Concatenation extends ByteGroup {
 
 	@Override
 	protected final String describe() {
-		return "連接(要素数:" + children.size() + ")";
+		return "連接(要素数:" + elements.size() + ")";
 	}
 
 }

@@ -33,9 +33,9 @@ public final class DfaBuilder {
 	 *            正規表現
 	 * @return 組み立て補助オブジェクト
 	 */
-	public static DfaBuilder of(String regex) {
+	public static DfaBuilder compile(String regex) throws RENotAcceptable {
 		// Checked exceptions from compile escape through sneakyThrow unwrapped, so callers may
-		// receive one that of() does not declare.
+		// receive one that compile() does not declare.
 		try {
 			RegexNode tokens;
 			tokens = RegexParser.getInstance().compile(regex);
@@ -236,16 +236,16 @@ public final class DfaBuilder {
 		int[] chars;
 		List todoStates = new ArrayList();
 		SortedMap rv = new TreeMap(new DfaStateComparator());
-		REDFA$dfa_state_t current, newState;
+		REDFA.dfa_state_t current, newState;
 
-		newState = new REDFA$dfa_state_t();
+		newState = new REDFA.dfa_state_t();
 		// Attribute 0 marks the start DFA state and 1 marks every later one. The comparator
 		// rejects states whose attribute was never set, so it must be set before they go into rv.
 		collectReachable(transitionTable, 0, newState);
 		if (newState.contains(transitionTable.length - 1)) {
-			newState.setAttribute(0, true);
+			newState.initialize(0, true);
 		} else {
-			newState.setAttribute(0, false);
+			newState.initialize(0, false);
 		}
 		todoStates.add(newState);
 		String[] newMove;
@@ -253,10 +253,10 @@ public final class DfaBuilder {
 		// The list grows while it is walked, so each newly found subset is expanded in a later
 		// pass.
 		for (int j = 0; todoStates.size() > j; j++) {
-			current = (REDFA$dfa_state_t) todoStates.get(j);
+			current = (REDFA.dfa_state_t) todoStates.get(j);
 			newMove = new String[alphabet.length + 1];
 			for (int k = 0; alphabet.length >= k; k++) {
-				move = new REDFA$dfa_state_t();
+				move = new REDFA.dfa_state_t();
 				for (Iterator iter2 = current.iterator(); iter2.hasNext();) {
 					chars = stateTable[(Integer) iter2.next()][k];
 					if (chars == null)
@@ -265,18 +265,18 @@ public final class DfaBuilder {
 						move.add(chars[i]);
 					}
 				}
-				newState = new REDFA$dfa_state_t();
+				newState = new REDFA.dfa_state_t();
 				for (Iterator iter2 = move.iterator(); iter2.hasNext();) {
 					collectReachable(transitionTable, (Integer) iter2.next(), newState);
 				}
 				// An empty subset gets no label, and newMove[k] stays null for that symbol.
 				if (newState.size() != 0) {
 					if (newState.contains(transitionTable.length - 1)) {
-						newState.setAttribute(1, true);
+						newState.initialize(1, true);
 					} else {
-						newState.setAttribute(1, false);
+						newState.initialize(1, false);
 					}
-					newMove[k] = newState.getLabel();
+					newMove[k] = newState.getName();
 					if (!todoStates.contains(newState)) {
 						todoStates.add(newState);
 					}
@@ -285,7 +285,7 @@ public final class DfaBuilder {
 			// Each subset is expected to be expanded only once. A second put of the same key is
 			// treated as a bug.
 			if (rv.put(current, newMove) != null) {
-				throw new ApplicationBug("DFAの状態が遷移表に重複して追加されようとしていた:" + current.getLabel());
+				throw new ApplicationBug("DFAの状態が遷移表に重複して追加されようとしていた:" + current.getName());
 			}
 		}
 
@@ -307,7 +307,7 @@ public final class DfaBuilder {
 		// Numbering is depth-first pre-order. A marked root gets 0 and marked descendants follow
 		// from 1, or from 0 when the root is unmarked.
 		if (root instanceof ElementSet)
-			st.push((Iterator) (((ElementSet) root).childIterator()));
+			st.push((Iterator) (((ElementSet) root).iterator()));
 		if (-1 != root.index) {
 			root.index = 0;
 			leaves.add(root);
@@ -320,7 +320,7 @@ public final class DfaBuilder {
 			if (iter.hasNext()) {
 				node = (RegexNode) iter.next();
 				if (node instanceof ElementSet)
-					st.push((Iterator) (((ElementSet) node).childIterator()));
+					st.push((Iterator) (((ElementSet) node).iterator()));
 				if (-1 != node.index) {
 					node.index = no;
 					no++;

@@ -23,14 +23,14 @@ public final class DfaStateComparator implements Comparator {
 	 */
 	@Override
 	public final int compare(Object arg0, Object arg1) {
-		REDFA$dfa_state_t a = (REDFA$dfa_state_t) arg0;
-		REDFA$dfa_state_t b = (REDFA$dfa_state_t) arg1;
+		REDFA.dfa_state_t a = (REDFA.dfa_state_t) arg0;
+		REDFA.dfa_state_t b = (REDFA.dfa_state_t) arg1;
 
 		if (a == null)
 			throw new ApplicationBug("比較対象の第１項がnull");
 		if (b == null)
 			throw new ApplicationBug("比較対象の第２項がnull");
-		// 100 means the attribute was never set, so comparing a state before setAttribute is
+		// 100 means the attribute was never set, so comparing a state before initialize is
 		// treated as a bug.
 		if (100 == a.attribute_as_sort_key)
 			throw new ApplicationBug("第１のDFAの状態オブジェクトの設定が完了していない");

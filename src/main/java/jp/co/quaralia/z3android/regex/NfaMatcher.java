@@ -95,11 +95,11 @@ public final class NfaMatcher {
      */
     MatchPath createPath(int state) {
         int i = 0;
-        // A reused path keeps its register count, so pooled paths must have context.slotCount
+        // A reused path keeps its register count, so pooled paths must have context.groupCount
         // registers.
         MatchPath newRoute = (MatchPath) context.statePool.poll();
         if (newRoute == null) {
-            newRoute = new MatchPath(state, context.slotCount);
+            newRoute = new MatchPath(state, context.groupCount);
         } else {
             newRoute.state = state;
             newRoute.position = 0;
@@ -260,7 +260,7 @@ public final class NfaMatcher {
             }
 
             // 次状態の可能性を取得します。
-            int[] next = transitions[route.state][charToClass[BinaryCodec.UNSIGNED_BYTES[symbol + 128]]];
+            int[] next = transitions[route.state][charToClass[BinaryCodec.valueTable[symbol + 128]]];
             // next[0] is the state route moves to, and each later entry starts a new branch. null
             // means no transition, so route is dropped and may go back to the pool.
             if (next != null) {
@@ -273,7 +273,7 @@ public final class NfaMatcher {
 
                     // 可能性のある遷移状態の可能性のある開始位置を
                     // 通路に記録します。
-                    context.updatePath(nextCopy, inPosition + 1);
+                    context.markEnd(nextCopy, inPosition + 1);
                     context.markStart(nextCopy, inPosition + 1);
 
                     if (isPreferred(outQueue, nextCopy)) {
@@ -298,7 +298,7 @@ public final class NfaMatcher {
                 }
 
                 // いままでの移動元にも状態をマークします。
-                context.updatePath(route, inPosition + 1);
+                context.markEnd(route, inPosition + 1);
                 context.markStart(route, inPosition + 1);
 
                 // 元の通路を登録します。

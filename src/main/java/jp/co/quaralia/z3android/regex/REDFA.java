@@ -173,7 +173,7 @@ public final class REDFA
 
 		// すべての現在のパスからさらに先の状態に移動
 		for (int pn = 0; itr.hasNext(); pn++) {
-			path st = (path) itr.next();
+			DfaState st = (DfaState) itr.next();
 
 			/* 移動したパスは常に削除 */
 			itr.remove();
@@ -249,7 +249,7 @@ public final class REDFA
 
 		// The path starts at the current stepCount. Call this before consuming the first byte of a
 		// possible match: after 3 bytes, a new path has startPos 3.
-		this.currentPaths.add(new path(this, stepCount, (byte) 0));
+		this.currentPaths.add(new DfaState(this, stepCount));
 
 	}
 
@@ -397,22 +397,22 @@ public final class REDFA
 		@Override
 		public boolean add(Object obj) {
 			// Routes every add to the typed version; a non-path object fails the cast.
-			return this.add((path) obj);
+			return this.add((DfaState) obj);
 		}
 
 		/**
 		 * 同じ状態でかつ大きめのパス情報は捨てる
 		 */
-		public boolean add(path p) {
+		public boolean add(DfaState p) {
 
 			// floor gives the greatest element not above p under DfaStateOrder, or null if there
 			// is none.
-			path prev = (path) this
+			DfaState prev = (DfaState) this
 					.floor(p);
 
 			boolean result = true;
 
-			if (null == prev) {
+			if (null == prev || prev.stateId != p.stateId) {
 
 				result = super.add(p);
 

@@ -155,7 +155,7 @@ public final class RegexMatcher {
 
 			if (debugWriter != null) {
 				debugWriter.println("------");
-				debugWriter.println("DATA " + i + " : " + BinaryCodec.format(datum));
+				debugWriter.println("DATA " + i + " : " + BinaryCodec.toHex(datum));
 			}
 
 			// Once no path survives a byte, matching stops and returns null.
@@ -168,8 +168,8 @@ public final class RegexMatcher {
 			currentStates = nextStates;
 			nextStates = swap;
 		}
-		tracker.clean(currentStates, nextStates);
-		// An empty buffer runs no step, and the result then comes only from clean.
+		tracker.collectAccepted(currentStates, nextStates);
+		// An empty buffer runs no step, and the result then comes only from collectAccepted.
 		return nextStates.size() == 0 ? null : nextStates.values();
 	}
 
@@ -193,7 +193,7 @@ public final class RegexMatcher {
 
 		MatchPath st = null;
 		for (int i = 0; startStates.length > i; i++) {
-			st = tracker.getPath(startStates[i]);
+			st = tracker.createPath(startStates[i]);
 			// A fresh path on a start state that enters a mark takes index as that mark's start.
 			markStart(st, index);
 			currentStates.put(st.getKey(), st);

@@ -17,5 +17,5 @@ public interface DataSource {
 
 	void cancel();
 
-	void connect();
+	void disconnect();
 }

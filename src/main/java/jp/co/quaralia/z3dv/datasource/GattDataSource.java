@@ -27,6 +27,7 @@ public final class GattDataSource extends BroadcastReceiver implements DataSourc
 
 	    this.connection = new GattConnection(profile, device, config);
 	    this.controller = new DataSourceController(this.connection);
+	    this.device = device;
 	}
 
 	public final GattConnection getConnection() {
@@ -37,7 +38,7 @@ public final class GattDataSource extends BroadcastReceiver implements DataSourc
 	@Override
 	public final void handleEvent(ConnectionListener client) {
 
-		this.controller.setListener(client);
+		this.controller.addStateListener(client);
 	}
 
 	@Override
@@ -57,7 +58,7 @@ public final class GattDataSource extends BroadcastReceiver implements DataSourc
 	@Override
 	public final void start() {
 
-		this.controller.startConnecting();
+		this.controller.connect();
 	}
 
 	@Override
@@ -66,13 +67,13 @@ public final class GattDataSource extends BroadcastReceiver implements DataSourc
 		// Valid only while busy; any other state throws ApplicationBug.
 		switch (this.controller.getState()) {
 		case 3:
-			this.controller.cancelConnecting();
+			this.controller.cancel();
 			// In state 3 the GATT connection is closed too, which the reconnecting case does not
 			// do.
 			this.connection.disconnect();
 			break;
 		case 5:
-			this.controller.cancelReconnecting();
+			this.controller.stopScan();
 			break;
 		default:
 			throw new ApplicationBug("ステートエラー");
@@ -80,9 +81,11 @@ public final class GattDataSource extends BroadcastReceiver implements DataSourc
 	}
 
 	@Override
-	public final void connect() {
+	public final void disconnect() {
 
-		this.controller.connect();
+		// 読み取り中なら切断してREADYへ戻し、接続・待ち受け中の処理は破棄で止める
+		this.controller.cancel();
+		this.controller.destroy();
 	}
 
 	@Override
@@ -90,8 +93,9 @@ public final class GattDataSource extends BroadcastReceiver implements DataSourc
 
 		final String action = intent.getAction();
 
-		// Only this disconnect action is handled; any other action is ignored.
-		if ("jp.co.quaralia.z3dv.datasource.Z3_ACTION_GATT_DISCONNECTED".equals(action)) {
+		// Only this disconnect action for this connection's device is handled; any other is ignored.
+		if ("jp.co.quaralia.z3dv.datasource.Z3_ACTION_GATT_DISCONNECTED".equals(action)
+				&& this.device.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
         	this.controller.onDisconnected();
         	return;
     	}
@@ -99,4 +103,5 @@ public final class GattDataSource extends BroadcastReceiver implements DataSourc
 
 	private GattConnection connection;
 	private DataSourceController controller;
+	private BluetoothDevice device;
 }

@@ -29,12 +29,13 @@ public final class SppDataSource extends BroadcastReceiver implements DataSource
         this.controller = new DataSourceController(this.connection);
 
         this.session = session;
+        this.device = device;
 	}
 
 	@Override
 	public final void handleEvent(ConnectionListener client) {
 
-		this.controller.setListener(client);
+		this.controller.addStateListener(client);
 	}
 
 	@Override
@@ -58,9 +59,9 @@ public final class SppDataSource extends BroadcastReceiver implements DataSource
 
         // The master side connects; otherwise wait for the peer
         if (this.connection.getConfig().master) {
-        	this.controller.startConnecting();
+        	this.controller.connect();
         } else {
-        	this.controller.waitForConnection();
+        	this.controller.startScan();
         }
 	}
 
@@ -71,10 +72,10 @@ public final class SppDataSource extends BroadcastReceiver implements DataSource
 		// disconnect the connection here.
 		switch (this.controller.getState()) {
 		case 3:
-			this.controller.cancelConnecting();
+			this.controller.cancel();
 			break;
 		case 5:
-			this.controller.cancelReconnecting();
+			this.controller.stopScan();
 			break;
 		default:
 			throw new ApplicationBug("ステートエラー");
@@ -82,9 +83,11 @@ public final class SppDataSource extends BroadcastReceiver implements DataSource
 	}
 
 	@Override
-	public final void connect() {
+	public final void disconnect() {
 
-		this.controller.connect();
+		// 読み取り中なら切断してREADYへ戻し、接続・待ち受け中の処理は破棄で止める
+		this.controller.cancel();
+		this.controller.destroy();
 	}
 
 	@Override
@@ -92,13 +95,12 @@ public final class SppDataSource extends BroadcastReceiver implements DataSource
 
 		final String action = intent.getAction();
 
-        // Any ACL disconnect that carries a device triggers onDisconnected. The device is not
-        // compared with this connection's device.
+        // Only an ACL disconnect of this connection's device triggers onDisconnected.
         if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
         	final Bundle bundle = intent.getExtras();
         	final BluetoothDevice device =
         			(BluetoothDevice) bundle.getParcelable(BluetoothDevice.EXTRA_DEVICE);
-        	if (null != device) {
+        	if (this.device.equals(device)) {
         		this.controller.onDisconnected();
         	}
         }
@@ -107,4 +109,5 @@ public final class SppDataSource extends BroadcastReceiver implements DataSource
     private SppConnection connection;
     private DataSourceController controller;
     private BinarySource session;
+    private BluetoothDevice device;
 }

@@ -27,7 +27,7 @@ import jp.co.quaralia.bluetooth.R;
 /**
  * バイナリ正規表現ディスプレイ。
  */
-public class BinaryREDisplay extends View implements OnTouchListener {
+public class BinaryREDisplay extends View implements View.OnTouchListener {
 
   /* 塗りペイントです。
    */
@@ -291,6 +291,7 @@ public class BinaryREDisplay extends View implements OnTouchListener {
       matcher = RegexParser.getInstance().binaryMatcher(bin);
     }
     catch (BinaryNotAcceptable e) {
+      throw new RuntimeException("取得したバイナリにエラー", e);
     }
 
     this.atoms.clear();

@@ -10,7 +10,7 @@ import jp.co.quaralia.z3android.regex.TextUnit;
 /**
  * 構成要素を送り出す押しボタンキーです。<br>
  */
-public class BinaryREKey extends TextView implements OnClickListener {
+public class BinaryREKey extends TextView implements View.OnClickListener {
 
   /* この押しボタンが生成する構成要素です。
    */

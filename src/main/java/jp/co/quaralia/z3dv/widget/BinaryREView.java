@@ -28,7 +28,7 @@ import jp.co.quaralia.bluetooth.R;
  * バイナリ正規表現の編集ビューです。
  * カーソルの位置に構成要素を挿入・削除します。
  */
-public class BinaryREView extends View implements OnTouchListener, ValueCallback, PaintSource {
+public class BinaryREView extends View implements View.OnTouchListener, ValueCallback, PaintSource {
 
   /* 正規表現のテキストのペイントです。
    */

@@ -125,7 +125,7 @@ public class ByteKey extends BinaryREKey
    * 未入力なら上位桁なしで、入力済みなら左へ4ビットずらして加えます。
    */
   @Override
-  public final void appendHexDigit(String alphabet) {
+  public final void createAtom(String alphabet) {
     // alphabet must be a single hex digit, or parseInt throws NumberFormatException.
     if (-1 == this.value) {
       //1文字目の処理です。

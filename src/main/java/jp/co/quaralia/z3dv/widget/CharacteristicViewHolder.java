@@ -89,7 +89,7 @@ final class CharacteristicViewHolder implements View.OnClickListener, CompoundBu
 	    }
 	    BluetoothGattCharacteristic c1 = cs.get(k);
 	    // writable (write, write without response or signed write) and has constant values to send
-	    if((c1.getProperties() & 0x4c) > 0 && info.getConstantData().getDefinitions().size()!=0) {
+	    if((c1.getProperties() & 0x4c) > 0 && info.getConstantData().getConstantDefs().size()!=0) {
 	        LayoutInflater inflater = LayoutInflater.from(adapter.controller.activity);
 	        LinearLayout.LayoutParams buttonlineparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 	        buttonlineparam.bottomMargin = 5;
@@ -106,7 +106,7 @@ final class CharacteristicViewHolder implements View.OnClickListener, CompoundBu
 	        int valuew = valueMeasure.getMeasuredWidth();
 	        // Width left for buttons: the screen width minus both paddings minus the wider label.
 	        int w = DeviceEnvironment.getInstance().getScreenWidth() - container.getPaddingLeft() - writeButtons.getPaddingLeft() - (labelw > valuew ? labelw : valuew);
-	        List<ConstantValueDefs.constant_def_t> cdefs = info.getConstantData().getDefinitions();
+	        List<ConstantValueDefs.constant_def_t> cdefs = info.getConstantData().getConstantDefs();
 	        // j indexes the full definitions list, skipped entries included, so the index stored
 	        // in the tag stays valid for get(i) in onClick.
 	        for(int j = 0; cdefs.size()>j; ++j) {
@@ -252,7 +252,7 @@ final class CharacteristicViewHolder implements View.OnClickListener, CompoundBu
 	                out = DeviceEnvironment.getInstance().getDiscoveryService().writeCharacteristic(adapter.controller.device.getGatt(), (BluetoothGattCharacteristic) adapter.config.getCharaMap().get(k2), data.getBytes());
 	                break;
 	            case 1:
-	                String bin = ((ConstantValueDefs.constant_def_t) x.getConstantData().getDefinitions().get(i)).bin_data;
+	                String bin = ((ConstantValueDefs.constant_def_t) x.getConstantData().getConstantDefs().get(i)).bin_data;
 	                try {
 	                    m = RegexParser.getInstance().binaryMatcher(bin);
 	                } catch(BinaryNotAcceptable e) {

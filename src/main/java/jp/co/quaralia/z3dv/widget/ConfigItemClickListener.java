@@ -9,7 +9,7 @@ import jp.co.quaralia.bluetooth.R;
 
 /**
  * Routes clicks from the rows of a ZConfigAdapter. Each clickable view must carry its row index as
- * an Integer tag under z3android_config_dialog_list.
+ * an Integer tag under itemData.
  */
 final class ConfigItemClickListener implements View.OnClickListener
 {
@@ -23,21 +23,20 @@ final class ConfigItemClickListener implements View.OnClickListener
     @Override
     public final void onClick( View view )
     {
-        int index = ( (Integer)view.getTag( R.id.z3android_config_dialog_list ) ).intValue();
+        int index = ( (Integer)view.getTag( R.id.itemData ) ).intValue();
         ZConfig config = dialog.getConfig( index );
-        if ( R.id.zconfig_list_item_delete == view.getId() )
+        if ( R.id.downButton == view.getId() )
         {
-            dialog.deleteDialog.show( config );
+            dialog.showDeleteDialog( config );
         }
-        else if ( R.id.zconfig_list_item_name == view.getId() )
+        else if ( R.id.deviceName == view.getId() )
         {
             if ( dialog.listener != null )
             {
                 dialog.listener.onConfigSelected( config, dialog.getItemType( index ) );
             }
         }
-        else if ( R.id.zconfig_list_item_expand == view.getId() || R.id.zconfig_list_item_name_frame == view.getId()
-                || R.id.zconfig_list_item_show == view.getId() )
+        else if ( R.id.upButton == view.getId() || R.id.deviceIcon == view.getId() )
         {
             AdapterView.OnItemSelectedListener itemSelectedListener = dialog.itemSelectedListener;
             // restoreMethod runs before davedDialog is dismissed. Each step is skipped when its

@@ -31,7 +31,7 @@ public final class CustomFormatPicker extends ZConfigAdapter {
 	    Iterator<CustomFormat> it = formats.iterator();
 	    while(it.hasNext()) {
 	        CustomFormat f = it.next();
-	        if(fid == f.getFormatId()) {
+	        if(fid == f.getId()) {
 	            return i;
 	        }
 	        i++;

@@ -14,13 +14,16 @@ final class DataPollThread extends Thread {
     super();
     owner = handler;
   }
+  final void setStopRequested(final boolean b) {
+    stopRequested = b;
+  }
   @Override
   public final void run() {
     while (!stopRequested) {
       if (owner.dataLock.tryLock()) {
         if (owner.touchLock.tryLock()) {
           SensorReading lastPoint = owner.pointBuffer.latest();
-          if (owner.plane.updateLatest(lastPoint)) {
+          if (owner.plane.scrollTo(lastPoint)) {
             owner.notifyValue(true);
           }
           owner.touchLock.unlock();

@@ -154,7 +154,7 @@ public class FormulaView extends View implements FormulaPainter, ValueCallback, 
 		// カーソル点滅処理
 		//---------------------------
 		// 点滅制御を行うタスクを生成
-		blinkTask = new CursorBlinkTask( this );
+		blinkTask = new CursorBlinkTask( this, (byte) 0 );
 
 		// 300ミリ秒に一度カーソルを点滅させる
 		blinkTimer = new Timer( "Z:widget:FormulaView" );

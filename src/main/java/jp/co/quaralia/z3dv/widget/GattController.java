@@ -100,10 +100,9 @@ public class GattController extends ExpandableListView implements Comparable, Co
         CharacteristicListAdapter characteristicListAdapter = (CharacteristicListAdapter) getExpandableListAdapter();
         // Clears every characteristic known to the adapter's config. Each key must also be in
         // charaInfoMap, or the lookup below yields null and the assignment throws.
-        for (Iterator<UUID> itr = characteristicListAdapter.config.getCharaInfoMap().keySet().iterator(); itr.hasNext(); ) {
+        for (Iterator<UUID> itr = characteristicListAdapter.config.getCharaInfos().keySet().iterator(); itr.hasNext(); ) {
             UUID infoUuid = itr.next();
             charaInfoMap.get(infoUuid);
-            characteristicListAdapter.config.get_chara_info(infoUuid).reset();
             CharacteristicValue characteristicValue = (CharacteristicValue) charaInfoMap.get(infoUuid);
             characteristicValue.value = "";
         }

@@ -96,8 +96,8 @@ public class GraphPlane extends SurfaceView implements Comparable, ConnectionLis
 
 	int drawFlags = -1;
 
-	private GraphViewport workingState = new GraphViewport(this, (byte) 0);
-	private GraphViewport sharedState = new GraphViewport(this, (byte) 0);
+	private GraphViewport workingState = new GraphViewport();
+	private GraphViewport sharedState = new GraphViewport();
 
 	private Rect tempViewRect = new Rect();
 	private Rect tempLabelRect = new Rect();
@@ -1033,9 +1033,14 @@ public class GraphPlane extends SurfaceView implements Comparable, ConnectionLis
 				int dx = timeToX(record.timestamp.getTimeInMillis()) - anchorX;
 				if (0 < dx)
 				{
-					sharedState.offsetX -= dx;
-					redraw();
-					overlay.shift(-dx, 0);
+					// The overlay is held until it is shifted, so a point added meanwhile is not
+					// placed with the new origin and then shifted again.
+					synchronized (overlay)
+					{
+						sharedState.offsetX -= dx;
+						redraw();
+						overlay.shift(-dx, 0);
+					}
 					changed = true;
 				}
 			}
@@ -1251,13 +1256,16 @@ public class GraphPlane extends SurfaceView implements Comparable, ConnectionLis
 			viewRect.offsetTo(location[0], location[1]);
 			labelSrcRect.offsetTo(0, location[1]);
 
-			synchronized (sharedState)
+			synchronized (overlay)
 			{
-				sharedState.copyFrom(workingState);
-			}
+				synchronized (sharedState)
+				{
+					sharedState.copyFrom(workingState);
+				}
 
-			redraw();
-			overlay.shift(-ddx, -ddy);
+				redraw();
+				overlay.shift(-ddx, -ddy);
+			}
 		}
 	}
 
@@ -1275,7 +1283,7 @@ public class GraphPlane extends SurfaceView implements Comparable, ConnectionLis
 		handleBitmap = null;
 	}
 
-	public final PlaneOverlay getOverlay()
+	public final PlaneOverlay getPlaneOverlay()
 	{
 		return overlay;
 	}

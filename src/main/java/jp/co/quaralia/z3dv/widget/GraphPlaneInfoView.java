@@ -96,7 +96,7 @@ public class GraphPlaneInfoView extends View implements PlaneInfoReceiver {
     lineHeight = labelPaint.getFontMetricsInt().descent - labelPaint.getFontMetricsInt().ascent;
 
     // Fills the texts with defaults so onSizeChanged can lay them out before the first
-    // setPlaneInfo.
+    // onPlaneInfo.
     updateTexts(new PlaneInfo_V2());
   }
 
@@ -111,7 +111,7 @@ public class GraphPlaneInfoView extends View implements PlaneInfoReceiver {
    * threshold color.
    */
   @Override
-  public final void setPlaneInfo(final PlaneInfo_V2 planeInfo) {
+  public final void onPlaneInfo(final PlaneInfo_V2 planeInfo) {
     updateTexts(planeInfo);
     if (planeInfo.restrict_max) {
       maxPaint.setColor(DeviceEnvironment.getColor(resources, R.color.planeinfo_alarm));

@@ -144,14 +144,14 @@ public final class GraphTouchHandler implements View.OnTouchListener, Connection
 	 * <p> Notify the reading at the handle position to the value listener.</p>
 	 * @param forward if true, look up the index at the handle, else the index before it
 	 */
-	private void notifyValue( final boolean forward ) {
+	void notifyValue( final boolean forward ) {
 
 		//--- Nothing to do without overlay or listener
-		if( ( plane.getOverlay() == null ) || ( valueListener == null ) )
+		if( ( plane.getPlaneOverlay() == null ) || ( valueListener == null ) )
 			return;
 
 		//--- No readings: notify no value
-		if( RingBuffer.isEmpty( pointBuffer ) ) {
+		if( pointBuffer.isEmpty() ) {
 			// An empty buffer still notifies the listener, with null, so its display can clear.
 			valueListener.onValueSelected( null );
 			return;
@@ -162,18 +162,18 @@ public final class GraphTouchHandler implements View.OnTouchListener, Connection
 		if( forward ) {
 			// forward reads the reading at the handle, otherwise the one before it. onTouch picks
 			// the direction from the sign of the move.
-			itemIndex = plane.getOverlay().indexAt( plane.getHandleX() );
+			itemIndex = plane.getPlaneOverlay().indexAt( plane.getHandleX() );
 		} else {
-			itemIndex = plane.getOverlay().indexBefore( plane.getHandleX() );
+			itemIndex = plane.getPlaneOverlay().indexBefore( plane.getHandleX() );
 		}
 
 		//--- Look up the reading when the index is valid
 		SensorReading value = null;
 		// A negative index or one past the overlay size leaves value null, and the listener is
 		// told null.
-		if( ( 0L <= itemIndex ) && ( plane.getOverlay().size() > itemIndex ) ) {
-			value = RingBuffer.get( pointBuffer, itemIndex );
-		}//if( ( 0L <= itemIndex ) && ( plane.getOverlay().size() > itemIndex ) )
+		if( ( 0L <= itemIndex ) && ( plane.getPlaneOverlay().size() > itemIndex ) ) {
+			value = pointBuffer.get( itemIndex );
+		}//if( ( 0L <= itemIndex ) && ( plane.getPlaneOverlay().size() > itemIndex ) )
 
 		//--- Notify valid (or null) value.
 		valueListener.onValueSelected( value );
@@ -316,10 +316,10 @@ public final class GraphTouchHandler implements View.OnTouchListener, Connection
 	public final synchronized void rewind() {
 
 		//--- Destroy readings
-		RingBuffer.clear( pointBuffer );
+		pointBuffer.reset();
 
 		//--- Reset overlay
-		plane.getOverlay().reset();
+		plane.getPlaneOverlay().reset();
 
 	}//rewind
 
@@ -358,8 +358,8 @@ public final class GraphTouchHandler implements View.OnTouchListener, Connection
 			playThread = null;
 		}//if( playThread != null )
 
-		//--- Reset buffer owner
-		RingBuffer.setOwner( pointBuffer, null );
+		//--- Release buffer slots (a late reading is then ignored)
+		pointBuffer.releaseSlots();
 
 		//--- Destroy bound canvas
 		plane.recycle();
@@ -370,6 +370,14 @@ public final class GraphTouchHandler implements View.OnTouchListener, Connection
 	public final void onClosed( final DataSourceController source ) {
 		// THIS OBJECT NEVER USE THIS METHOD !!!!
 	}
+
+	/** en:<br>
+	 * <p> Set the playback flag; the playback thread clears it when it ends.</p>
+	 * @param polling true while the playback thread runs
+	 */
+	final void setPolling( final boolean polling ) {
+		playing = polling;
+	}//setPolling
 
 	/** en:<br>
 	 * <p> Start or stop playback on click of <code>playButton</code>.</p>
@@ -525,8 +533,8 @@ public final class GraphTouchHandler implements View.OnTouchListener, Connection
 				}//synchronized( playButton )
 
 				//--- Hide focus cursor
-				if( plane.getOverlay() != null )
-					plane.getOverlay().hide();
+				if( plane.getPlaneOverlay() != null )
+					plane.getPlaneOverlay().hide();
 
 				//--- Commit deselect event
 				if( valueListener != null ) {

@@ -42,7 +42,7 @@ final class LabelEditClickListener implements View.OnClickListener {
 	                owner.inputEdit.requestFocusFromTouch();
 	                return;
 	              } else {
-	                ((ConstantValueDefs.constant_def_t) owner.adapter.constants.getDefinitions().get(owner.position)).label = text;
+	                ((ConstantValueDefs.constant_def_t) owner.adapter.constants.getConstantDefs().get(owner.position)).label = text;
 	                owner.adapter.listener.onBinaryChanged();
 	              }
 	        } else {
@@ -52,7 +52,7 @@ final class LabelEditClickListener implements View.OnClickListener {
 	            owner.inputEdit.requestFocusFromTouch();
 	            return;
 	          } else {
-	            ((ConstantValueDefs.constant_def_t) owner.adapter.constants.getDefinitions().get(owner.position)).label = text;
+	            ((ConstantValueDefs.constant_def_t) owner.adapter.constants.getConstantDefs().get(owner.position)).label = text;
 	            owner.adapter.listener.onBinaryChanged();
 	          }
 	        }
@@ -61,7 +61,7 @@ final class LabelEditClickListener implements View.OnClickListener {
 	        if(!owner.allowDelete) {
 	            throw new ApplicationBug("\u30d0\u30a4\u30ca\u30ea\u30c7\u30fc\u30bf\u306f\u3053\u306e\u30c0\u30a4\u30a2\u30ed\u30b0\u3067\u306f\u7de8\u96c6\u3067\u304d\u306a\u3044");
 	        }
-	        ((ConstantValueDefs.constant_def_t) owner.adapter.constants.getDefinitions().get(owner.position)).str_data = text;
+	        ((ConstantValueDefs.constant_def_t) owner.adapter.constants.getConstantDefs().get(owner.position)).str_data = text;
 	        owner.adapter.listener.onBinaryChanged();
 	    }
 	    owner.dialog.dismiss();

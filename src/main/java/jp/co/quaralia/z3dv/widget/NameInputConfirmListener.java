@@ -82,7 +82,7 @@ final class NameInputConfirmListener implements View.OnClickListener
                 nameDialog.owner.addConfig( config );//コンフィグ追加
                 if ( nameDialog.owner.listener != null )
                 {
-                    nameDialog.owner.listener.onConfigAdded( config );
+                    nameDialog.owner.listener.onConfigDeleted( config );
                 }
                 nameDialog.dialog.dismiss();
             }

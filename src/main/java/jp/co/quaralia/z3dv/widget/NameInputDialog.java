@@ -47,12 +47,12 @@ final class NameInputDialog implements DialogInterface.OnClickListener
     }
     
     // 新規作成時は空欄、名前変更時は現在の名前を入れてダイアログを表示する
-    void show()
+    void beginEdit()
     {
         // A rename prefills the current name. A new item, or a missing config, starts empty.
         if ( config != null && !newItem )
         {
-            nameEdit.setText( config.get_name(), TextView.BufferType.SPANNABLE );
+            nameEdit.setText( config.getName2(), TextView.BufferType.SPANNABLE );
         }
         else
         {

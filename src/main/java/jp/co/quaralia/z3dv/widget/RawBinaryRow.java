@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import jp.co.quaralia.bluetooth.RawDataSource;
+import jp.co.quaralia.bluetooth.BinarySource;
 import jp.co.quaralia.z3android.regex.ByteCell;
 
 /**
@@ -45,7 +45,7 @@ public class RawBinaryRow extends TextView {
     lineSpacing = 6;
     glyphCell.getHeight();
   }
-  private RawDataSource dataSource = null;
+  private BinarySource dataSource = null;
   public RawBinaryRow(final Context context) {
     super(context);
   }

@@ -124,7 +124,7 @@ public class RawBinaryView extends View {
 				for(long i = source.getStart(); i != tail; ++i){
 					drawByte(source.entryAt(i));
 				}
-				source.update(sourceLength, source.dataAt(sourceLength));
+				source.consume(sourceLength, source.available(sourceLength));
 			}
 		}
 	}
@@ -138,7 +138,7 @@ public class RawBinaryView extends View {
 		final float nextX = (cellIndex*(maxGlyphWidth + glyphGap + 5));
 		final float nextY = (currentRow * (rowHeight + 5));
 		// Adding 128 shifts a signed byte from -128..127 to an index of 0..255.
-		TextUnit cell = glyphs[BinaryCodec.indexTable[data + 128]];
+		TextUnit cell = glyphs[BinaryCodec.valueTable[data + 128]];
 		if(cell instanceof ByteCell){
 			ByteCell bytecell = (ByteCell)cell;
 			bytecell.drawWithWidth(bitmapCanvas, nextX, nextY, maxGlyphWidth + glyphGap);
@@ -214,7 +214,7 @@ public class RawBinaryView extends View {
 		this.source = source;
 		if(bitmap != null) {
 			synchronized(bitmap) {
-				sourceLength = source.size();
+				sourceLength = source.register();
 				bitmapCanvas.drawRGB(0,0, 0);
 				renderThread = new RenderThread();
 				renderThread.start();
@@ -357,7 +357,7 @@ public class RawBinaryView extends View {
 				// On the first allocation, this starts the renderer if setSource ran before a size
 				// was known.
 				if(hasSource){
-					sourceLength = source.size();
+					sourceLength = source.register();
 					renderThread = new RenderThread();
 					renderThread.start();
 				}

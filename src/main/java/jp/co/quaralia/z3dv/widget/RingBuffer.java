@@ -55,7 +55,7 @@ final class RingBuffer {
     if (slots != null) {
       slots[(int) (writeIndex & (capacity - 1))].copyFrom(value);
       writeIndex++;
-      owner.plane.getAccumulator().add(value);
+      owner.plane.getPlaneOverlay().add(value);
     }
   }
   /**

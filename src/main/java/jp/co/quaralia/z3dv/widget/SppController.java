@@ -62,14 +62,14 @@ public class SppController extends LinearLayout implements View.OnClickListener,
 		if(config == null) {
 			container.setVisibility(View.GONE);
 		}else{
-			if(config.getConstantData().getDefinitions().size() != 0){
+			if(config.getConstantData().getConstantDefs().size() != 0){
 				LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT); 
 				params.topMargin = 5;
 				LayoutParams buttonParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				buttonParams.rightMargin = 5;
 				LinearLayout row = new LinearLayout(activity);
 				row.setOrientation(HORIZONTAL);
-				List<constant_def_t> definitions = config.getConstantData().getDefinitions();
+				List<constant_def_t> definitions = config.getConstantData().getConstantDefs();
 				int width = 0;
 				for(int i = 0; definitions.size() > i; ++i){
 					constant_def_t def = definitions.get(i);
@@ -152,7 +152,7 @@ public class SppController extends LinearLayout implements View.OnClickListener,
 	}
 	@Override
 	final public void onDataReceived(DataSourceController client){
-		transport = (SppConnection)client.getConnection();
+		transport = (SppConnection)client.getDevice();
 		connected = true;
 		this.setButtonsEnabled(true);
 	}
@@ -183,7 +183,7 @@ public class SppController extends LinearLayout implements View.OnClickListener,
 	@Override
 	final public void onError(DataSourceController client){
 		// Keeps the connection but leaves the enabled state as it is.
-		transport = (SppConnection)client.getConnection();
+		transport = (SppConnection)client.getDevice();
 	}
 	@Override
 	public final void onStatus(DataSourceController client){
@@ -220,7 +220,7 @@ public class SppController extends LinearLayout implements View.OnClickListener,
 			case 1:
 				// Binary data is parsed from the config at click time. Each group(1) match is read
 				// as hex and mapped through byteTable.
-				String src = ((constant_def_t)config.getConstantData().getDefinitions().get(index)).bin_data;
+				String src = ((constant_def_t)config.getConstantData().getConstantDefs().get(index)).bin_data;
 				try {
 					RegexParser parser = RegexParser.getInstance();
 					Matcher matcher = parser.binaryMatcher(src);

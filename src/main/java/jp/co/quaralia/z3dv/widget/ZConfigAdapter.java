@@ -206,7 +206,7 @@ public abstract class ZConfigAdapter extends BaseAdapter {
         int index = stocker.indexOf(target);
 
 		if (-1 == index) {
-			throw new	ApplicationBug("更新する設定が存在しない : " + target.getDescription());
+			throw new	ApplicationBug("更新する設定が存在しない : " + target.getIdNameString());
 		}
 
 		ZConfig stocker_item = (ZConfig) stocker.get(index);
@@ -546,9 +546,9 @@ public abstract class ZConfigAdapter extends BaseAdapter {
 
 	private ConfigItemClickListener clickListener = null;
 	AdapterView.OnItemSelectedListener itemSelectedListener = null;
-    private DialogInterface.OnClickListener dropDownClickListener = null;
+    DialogInterface.OnClickListener restoreMethod = null;
 
-    private AlertDialog dialog = null;
+    AlertDialog davedDialog = null;
 
     protected List<ZConfig> configs = null;
 

@@ -1,0 +1,98 @@
+package jp.co.quaralia.z3android.configuration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.co.quaralia.bluetooth.BinarySource;
+import jp.co.quaralia.bluetooth.DeviceEnvironment;
+import jp.co.quaralia.z3android.R;
+
+/** 書式・区切り・グラフ表示設定の検査と区切り処理 */
+@RunWith(RobolectricTestRunner.class)
+public class ValidationTest {
+	private Activity activity;
+
+	@Before
+	public void setUp() {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		DeviceEnvironment.init(activity);
+		ConfigStore.reset();
+	}
+
+	@Test
+	public void goodFormatHasAnEmptyReportAndBadOneReportsEachCategory() {
+		CustomFormat good = new CustomFormat();
+		good.getTerminator().set_type(Terminator.TERMINATOR_TYPE_STRING_PATTERN);
+		good.getTerminator().set_string_pattern_string("\\r\\n");
+		good.set_use_regex(true);
+		good.set_pattern_type(1);
+		good.set_pattern_string("(.*)\\r\\n");
+		good.setStringFieldType(0, CustomFormat.FIELD_NUM_STRING_AS_DECIMAL_FLOAT);
+		assertEquals(0, good.createErrorReport().size());
+
+		// 空の区切り文字列と、グループのないバイナリパターン
+		CustomFormat bad = new CustomFormat();
+		bad.getTerminator().set_type(Terminator.TERMINATOR_TYPE_STRING_PATTERN);
+		bad.set_pattern_type(0);
+		bad.set_binary_pattern_string("0d0a");
+		ValidationReport report = bad.createErrorReport();
+		assertEquals(3, report.size());
+		assertEquals(Collections.singletonList(activity.getString(R.string.Terminator_null_string)),
+				report.getMessages("ERROR_CATEGORY_TERMINATE_STRING"));
+		// グループのないバイナリパターンは、正規表現エンジンがコンパイルの時点で受け付けない
+		assertEquals(Collections.singletonList(activity.getString(R.string.E_Z6METHOD_BINREG_INVALID)),
+				report.getMessages("ERROR_CATEGORY_BINARY_RE"));
+		assertEquals(Collections.singletonList(activity.getString(R.string.E_CONFIG_FIELD_TYPE)),
+				report.getMessages("ERROR_CATEGORY_BINARY_INTERPRETATION"));
+	}
+
+	/** バイナリ区切りで文字数を求めると、常に0文字を返して何も消費しなかった */
+	@Test
+	public void binaryTerminatorCountsCharsAndConsumesTheBytes() throws Exception {
+		Terminator t = new Terminator();
+		t.set_type(Terminator.TERMINATOR_TYPE_BINARY_PATTERN);
+		t.set_binary_pattern_string("0d0a");
+		ValidationReport report = new ValidationReport();
+		t.check_validity(report);
+		assertEquals(0, report.size());
+		BinarySource queue = new BinarySource();
+		t.set_queue(queue);
+		byte[] first = "\u00e9\r\n".getBytes("UTF-8");
+		queue.append(first, 0, first.length);
+		assertEquals(3, t.terminate(Terminator.TERMINATE_RETURN_TYPE_NUM_CHARS));
+		byte[] second = "ab\r\n".getBytes("UTF-8");
+		queue.append(second, 0, second.length);
+		assertEquals(4, t.terminate(Terminator.TERMINATE_RETURN_TYPE_NUM_CHARS));
+		assertEquals(-1, t.terminate(Terminator.TERMINATE_RETURN_TYPE_NUM_CHARS));
+	}
+
+	/** 最小値の範囲検査が最大値を二度見ていて、最小値は検査されなかった */
+	@Test
+	public void planeLimitsCheckTheMinimumToo() {
+		PlaneInfo_V2 plane = new PlaneInfo_V2();
+		plane.value_max = 10f;
+		plane.value_min = -2000000f;
+		try {
+			plane.validate();
+			fail();
+		} catch (IllegalPlaneInfo e) {
+			assertEquals(activity.getString(R.string.E_PLANE_MIN_VALUE_TOO_BIG), e.getMessage());
+		}
+		plane.value_min = -10f;
+		try {
+			plane.validate();
+		} catch (IllegalPlaneInfo e) {
+			fail(e.getMessage());
+		}
+	}
+}

@@ -1,0 +1,115 @@
+package jp.co.quaralia.z3dv.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.os.ParcelUuid;
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
+
+import jp.co.quaralia.bluetooth.BluetoothDiscoveryService;
+import jp.co.quaralia.bluetooth.DiscoveryBinder;
+import jp.co.quaralia.bluetooth.R;
+import jp.co.quaralia.bluetooth.ServiceUuidNames;
+import jp.co.quaralia.bluetooth.ZVisualLogger;
+import jp.co.quaralia.z3android.configuration.ZSppConfig_V2;
+
+/** The raw byte view (issue 6, job 5): an SPP capture without a slicing format, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+public class RawBinaryViewTest {
+	private BluetoothDevice device;
+	private ActivityController<ZVisualLogger> controller;
+	private ZVisualLogger activity;
+
+	@Before
+	public void setUpDevice() {
+		final Application app = RuntimeEnvironment.getApplication();
+		final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(device).setName("Z3 Sensor");
+		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+		shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+		shadowOf(device).setUuids(new ParcelUuid[] { new ParcelUuid(ServiceUuidNames.SERIAL_PORT) });
+		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, BluetoothDiscoveryService.class),
+				new DiscoveryBinder(Robolectric.setupService(BluetoothDiscoveryService.class)));
+		controller = Robolectric.buildActivity(ZVisualLogger.class).setup();
+		controller.windowFocusChanged(true);
+		idle();
+		activity = controller.get();
+	}
+
+	@After
+	public void tearDown() {
+		controller.pause().stop().destroy();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void until(final BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertEquals(true, condition.getAsBoolean());
+	}
+
+	private String meter() {
+		final List<String> texts = new ArrayList<String>();
+		((ValueMeter) activity.findViewById(R.id.visualizer_meter)).onDraw(new Canvas() {
+			@Override
+			public void drawText(final String text, final float x, final float y, final Paint paint) {
+				texts.add(text);
+			}
+		});
+		return texts.toString();
+	}
+
+	@Test
+	public void sppCaptureShowsReceivedBytesAndCountsThem() throws Exception {
+		final ExpandableListView list = (ExpandableListView) activity.findViewById(2131493099);
+		list.getExpandableListAdapter().getChildView(1, 0, false, null, list).performClick();
+		idle();
+		final ZSppConfig_V2 config = ReflectionHelpers.getField(activity, "sppConfig");
+		config.secure = true;
+		final RawBinaryView raw = (RawBinaryView) activity.findViewById(R.id.raw_binaries);
+		assertEquals(View.VISIBLE, raw.getVisibility());
+
+		activity.getActionBar().getCustomView().findViewById(R.id.actionbar_button).performClick();
+		until(() -> null != raw.source);
+		shadowOf(device.createRfcommSocketToServiceRecord(ServiceUuidNames.SERIAL_PORT)).getInputStreamFeeder()
+				.write(new byte[] { 0x01, 0x7f, (byte) 0x80, (byte) 0xff, 0x20 });
+		until(() -> "[5]".equals(meter()));
+		until(() -> 5 == (Integer) ReflectionHelpers.getField(raw, "cellIndex"));
+		assertEquals(0L, (long) (Long) ReflectionHelpers.getField(raw, "currentRow"));
+	}
+}
