@@ -506,7 +506,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 		stopScanThread();
 		graphController.stop();
 		if(null!=sourceController){
-			sourceController.releaseBitmap();
+			sourceController.clear();
 		}
 	}
 	/**

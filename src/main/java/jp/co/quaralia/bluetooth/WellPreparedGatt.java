@@ -98,7 +98,7 @@ public final class WellPreparedGatt extends BluetoothGattCallback {
 			}
 		}
 		// Only the wait above is released by a disconnect; later disconnects leave this thread alone.
-		//x
+		waitingThread = null;
 		
 		// 待機中に切断された場合は呼び出し元にエラーを返す。
 		if(disconnected) {

@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import java.io.File;
@@ -30,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,6 +52,11 @@ public class AboutAndLogFolderTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(accelerometer).setName("Accelerometer");
+		shadowOf(accelerometer).setMaximumRange(19.6f);
+		ReflectionHelpers.setField(accelerometer, "mVendor", "Robolectric");
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, BluetoothDiscoveryService.class),
 				new DiscoveryBinder(Robolectric.setupService(BluetoothDiscoveryService.class)));
@@ -77,15 +88,23 @@ public class AboutAndLogFolderTest {
 		assertEquals(app.getString(R.string.button_try_subscribe), button.getText().toString());
 		assertTrue(button.isEnabled() && View.VISIBLE == button.getVisibility());
 		assertEquals(0, DeviceEnvironment.getInstance().getDiscoveryService().getEdition());
+		// エディション確認の通知は呼び出し元の文言を表示する
+		DeviceEnvironment.showToast(R.string.error_subscription_newer_version);
+		assertEquals(app.getString(R.string.error_subscription_newer_version), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void logFolderListsSortedFilesWithDateAndSize() throws Exception {
+		// 加速度センサーをログ記録ありで取り込んで止める
+		final ExpandableListView sources = (ExpandableListView) main.get().findViewById(2131493099);
+		sources.getExpandableListAdapter().getChildView(0, 0, false, null, sources).performClick();
+		final View bar = main.get().getActionBar().getCustomView();
+		((Switch) bar.findViewById(R.id.visualizer_switch_rw)).setChecked(true);
+		bar.findViewById(R.id.actionbar_button).performClick();
+		bar.findViewById(R.id.actionbar_button).performClick();
+		final File csv = logFolder.getRoot().listFiles()[0];
 		final File raw = logFolder.newFile("bluetooth_spp_raw_log_20261217_100000_000.bin");
 		Files.write(raw.toPath(), new byte[1536]);
-		final File csv = logFolder.newFile("bluetooth_spp_log_20261217_100000_000.csv");
-		Files.write(csv.toPath(), "1,2\n".getBytes());
-		csv.setLastModified(1700000000000L);
 
 		final LogDirectoryViewer viewer = open(R.id.menu_open_directory, LogDirectoryViewer.class);
 		viewer.onWindowFocusChanged(true);
@@ -93,8 +112,8 @@ public class AboutAndLogFolderTest {
 		assertEquals(2, list.getCount());
 		final Map first = (Map) list.getItem(0);
 		assertEquals(csv.getName(), first.get("LOG_NAME"));
-		assertEquals(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(1700000000000L)), first.get("DATE"));
-		assertEquals("4 bytes", first.get("SIZE"));
+		assertEquals(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(csv.lastModified())), first.get("DATE"));
+		assertEquals(csv.length() + " bytes", first.get("SIZE"));
 		assertEquals(raw.getName(), ((Map) list.getItem(1)).get("LOG_NAME"));
 		assertEquals("1.50 KB", ((Map) list.getItem(1)).get("SIZE"));
 	}

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -49,10 +50,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import jp.co.quaralia.z3dv.datasource.DataSourceFactory;
 import jp.co.quaralia.z3dv.datasource.SppDataSource;
 
 /** The main screen's jobs (issue 5), from the app's own start with Robolectric's shadows as the device. */
@@ -261,6 +264,8 @@ public class ZVisualLoggerTest {
 		assertEquals(2, activity.pendingMode);
 		assertEquals(string(R.string.visualizer_state_error), text(R.id.visualizer_text_state));
 		assertFalse(bar(R.id.visualizer_switch_rw).isClickable());
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 1.5f, 2.5f, 3.5f }).setTimestamp(1L).build());
 
 		bar(R.id.actionbar_button).performClick();
 		assertEquals(1, activity.pendingMode);
@@ -268,6 +273,36 @@ public class ZVisualLoggerTest {
 		final File[] logs = logFolder.getRoot().listFiles();
 		assertEquals(1, logs.length);
 		assertTrue(logs[0].getName().matches(".*_log_\\d{8}_\\d{6}_\\d{3}\\.csv"));
+		assertTrue(new String(Files.readAllBytes(logs[0].toPath()), "UTF-8").trim().endsWith(",1.5,2.5,3.5"));
+	}
+
+	private void waitForState(final int textId) throws InterruptedException {
+		for (int i = 0; i < 500 && !string(textId).equals(text(R.id.visualizer_text_state)); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertEquals(string(textId), text(R.id.visualizer_text_state));
+	}
+
+	@Test
+	public void actionButtonStartsAndStopsSppCapture() throws Exception {
+		bond("00:11:22:33:44:55", "Z3 Sensor", BluetoothDevice.DEVICE_TYPE_CLASSIC, ServiceUuidNames.SERIAL_PORT);
+		start();
+		row(1, 0).performClick();
+		idle();
+		bar(R.id.actionbar_button).performClick();
+		waitForState(R.string.visualizer_state_error);
+		assertFalse(activity.dataReceiver.isIdle());
+		final BluetoothSocket socket = ReflectionHelpers.getField(ReflectionHelpers.getField(activity.dataReceiver, "connection"), "socket");
+		shadowOf(socket).getInputStreamFeeder().write("12.5\r\n".getBytes("US-ASCII"));
+		for (int i = 0; i < 500 && 6 > DataSourceFactory.getInstance(app).getSession().getEnd(); i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(6, DataSourceFactory.getInstance(app).getSession().getEnd());
+		bar(R.id.actionbar_button).performClick();
+		waitForState(R.string.visualizer_state_stop);
+		assertTrue(activity.dataReceiver.isIdle());
+		assertTrue(bar(R.id.actionbar_button).isEnabled());
 	}
 
 	@Test

@@ -1256,15 +1256,15 @@ public class GraphPlane extends SurfaceView implements Comparable, ConnectionLis
 			viewRect.offsetTo(location[0], location[1]);
 			labelSrcRect.offsetTo(0, location[1]);
 
-			synchronized (overlay)
+			synchronized (sharedState)
 			{
-				synchronized (sharedState)
+				// Locked in the order scrollTo uses; the overlay is held until it is shifted.
+				synchronized (overlay)
 				{
 					sharedState.copyFrom(workingState);
+					redraw();
+					overlay.shift(-ddx, -ddy);
 				}
-
-				redraw();
-				overlay.shift(-ddx, -ddy);
 			}
 		}
 	}

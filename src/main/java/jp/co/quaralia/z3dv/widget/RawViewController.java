@@ -28,6 +28,13 @@ public final class RawViewController implements ConnectionListener, Comparable{
 		rawView.releaseBitmap();
 	}
 	/**
+	 * Stops the renderer before the bitmap it draws into is released.
+	 */
+	public final void clear(){
+		stopDisplay();
+		releaseBitmap();
+	}
+	/**
 	 * Applies any pending row growth, then shows getEnd() on the meter.
 	 */
 	final public void refreshMeter(){

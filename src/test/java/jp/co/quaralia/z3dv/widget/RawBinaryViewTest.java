@@ -1,6 +1,7 @@
 package jp.co.quaralia.z3dv.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -38,7 +39,10 @@ import jp.co.quaralia.bluetooth.ServiceUuidNames;
 import jp.co.quaralia.bluetooth.ZVisualLogger;
 import jp.co.quaralia.z3android.configuration.ZSppConfig_V2;
 
-/** The raw byte view (issue 6, job 5): an SPP capture without a slicing format, from the app's start. */
+/**
+ * The raw byte view (issue 6, job 5): an SPP capture without a slicing format, from the app's
+ * start; and the renderer's stop on leaving (VisualizerScreen.shutdown = RawViewController.clear).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
 public class RawBinaryViewTest {
@@ -51,6 +55,7 @@ public class RawBinaryViewTest {
 		final Application app = RuntimeEnvironment.getApplication();
 		final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
+		shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE);
 		device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 		shadowOf(device).setName("Z3 Sensor");
 		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
@@ -68,7 +73,9 @@ public class RawBinaryViewTest {
 
 	@After
 	public void tearDown() {
-		controller.pause().stop().destroy();
+		if (null != activity) {
+			controller.pause().stop().destroy();
+		}
 	}
 
 	private static void idle() {
@@ -111,5 +118,10 @@ public class RawBinaryViewTest {
 		until(() -> "[5]".equals(meter()));
 		until(() -> 5 == (Integer) ReflectionHelpers.getField(raw, "cellIndex"));
 		assertEquals(0L, (long) (Long) ReflectionHelpers.getField(raw, "currentRow"));
+
+		// Leaving the screen stops the renderer before its bitmap is released.
+		controller.pause().stop().destroy();
+		activity = null;
+		assertNull(ReflectionHelpers.getField(raw, "renderThread"));
 	}
 }
