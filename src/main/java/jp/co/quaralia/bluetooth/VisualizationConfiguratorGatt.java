@@ -60,7 +60,7 @@ public class VisualizationConfiguratorGatt extends Activity {
 	@Override
 	protected void onPostCreate(final Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		// The fragment's view and format holder exist only after onActivityCreated.
+		// The fragment's view exists only after onActivityCreated.
 		editFragment.initConfig(device, editingConfig.getServiceUuid());
 		editFragment.setConfig(editingConfig);
 		// The device's characteristics are listed with the config's settings (save reloads from the

@@ -47,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -137,11 +136,9 @@ public class ZVisualLoggerTest {
 		return activity.getResources().getString(id);
 	}
 
-	/** The options menu as the app builds and prepares it. */
+	/** The options menu as the window last prepared it. */
 	private boolean[] menuEnabled() {
-		final Menu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
+		final Menu menu = shadowOf(activity).getOptionsMenu();
 		final boolean[] enabled = new boolean[4];
 		final int[] ids = { R.id.menu_advanced, R.id.menu_open_directory, R.id.menu_help, R.id.menu_gotosite };
 		for (int i = 0; i < ids.length; i++) {

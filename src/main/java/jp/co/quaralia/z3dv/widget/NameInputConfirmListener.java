@@ -77,8 +77,8 @@ final class NameInputConfirmListener implements View.OnClickListener
                     config = nameDialog.config.cloneEmpty();
                 }
                 config.set_name( configName );//ユーザー入力された名前に変更
-                // The config is added before onConfigAdded fires, so listeners see it already
-                // stored.
+                // The config is added before onConfigDeleted (the "added" report) fires, so listeners
+                // see it already stored.
                 nameDialog.owner.addConfig( config );//コンフィグ追加
                 if ( nameDialog.owner.listener != null )
                 {

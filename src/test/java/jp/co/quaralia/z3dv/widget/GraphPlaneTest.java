@@ -179,6 +179,18 @@ public class GraphPlaneTest {
 			assertEquals(fed[i][2], r.values[2], 0f);
 		}
 
+		// Play brings the newest sample into view if the capture started after the span's end.
+		final View play = activity.findViewById(R.id.visualizer_graph_grid_check);
+		play.performClick();
+		final long newest = handler.pointBuffer.latest().timestamp.getTimeInMillis();
+		for (int i = 0; i < 100 && plane.timeToX(newest) > anchorX(); i++) {
+			Thread.sleep(20);
+		}
+		play.performClick();
+		for (int i = 0; i < 100 && handler.playing; i++) {
+			Thread.sleep(20);
+		}
+
 		// What the render thread puts on the surface.
 		final Bitmap screen = Bitmap.createBitmap(plane.getWidth(), plane.getHeight(), Bitmap.Config.ARGB_8888);
 		plane.drawPlane(new Canvas(screen));
@@ -234,7 +246,7 @@ public class GraphPlaneTest {
 	@Test
 	public void playFollowsNewestDataAndHandleShowsSample() throws Exception {
 		startCapture();
-		// A 200 ms span: samples 40 ms apart lie 124 px apart, the newest one right of the view.
+		// A 200 ms span: the samples lie right of the view until play follows the newest one.
 		for (int i = 0; i < 5; i++) {
 			activity.findViewById(R.id.visualizer_graph_zoom0).performClick();
 		}
@@ -251,14 +263,14 @@ public class GraphPlaneTest {
 		}
 		assertFalse(handler.playing);
 
-		final SensorReading second = handler.pointBuffer.get(1);
+		final SensorReading third = handler.pointBuffer.get(2);
 		final int y = handleTop() + 2;
 		touch(MotionEvent.ACTION_DOWN, 80, y);
-		final int dx = plane.timeToX(second.timestamp.getTimeInMillis()) - plane.getHandleX();
+		final int dx = plane.timeToX(third.timestamp.getTimeInMillis()) - plane.getHandleX();
 		touch(MotionEvent.ACTION_MOVE, 80 + dx, y);
 		touch(MotionEvent.ACTION_UP, 80 + dx, y);
 		final String cursor = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS").format(new Date(plane.getHandleTime()));
-		assertEquals("[CURSOR, DATE, VALUE, " + cursor + ", " + second.formatTimestamp() + ", 2.5, -3.5, 8.8]",
+		assertEquals("[CURSOR, DATE, VALUE, " + cursor + ", " + third.formatTimestamp() + ", 4.5, -0.5, 7.3]",
 				texts(activity.findViewById(R.id.visualizer_layout_status)).toString());
 
 		Thread.sleep(300);
