@@ -74,7 +74,7 @@ final class ScanReceiver extends BroadcastReceiver {
     private void changeState(final int state){
         if(state != logger.state){
             logger.setState(state);
-            //XX logger.invalidateOptionsMenu();
+            logger.invalidateOptionsMenu();
         }
     }
 }
