@@ -88,8 +88,17 @@ final class VisualizerHelper implements ConfigActionListener {
 		onConfigSelected(config, 2);
 	}
 
+	/**
+	 * 設定一覧から設定が削除された: 一覧と選択中の設定の表示を更新する。
+	 */
 	@Override
 	public final void onEditCancelled() {
+		configDialog.notifyDataSetChanged();
+		if (2 == host.mode || 4 == host.mode) {
+			host.controller.showSppDevice(host.classicDevice);
+		} else {
+			host.controller.showGattDevice(host.gattDevice);
+		}
 	}
 
 	@Override
