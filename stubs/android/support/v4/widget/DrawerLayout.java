@@ -20,18 +20,9 @@ public class DrawerLayout extends FrameLayout {
 	}
 
 	private DrawerListener listener;
-	private int shadowResId;
-
-	public DrawerLayout(final Context context) {
-		super(context);
-	}
 
 	public DrawerLayout(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public DrawerLayout(final Context context, final AttributeSet attrs, final int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override
@@ -48,9 +39,8 @@ public class DrawerLayout extends FrameLayout {
 		listener = drawerListener;
 	}
 
-	/** setDrawerShadow */
+	/** setDrawerShadow: the stand-in draws no shadow */
 	public void a(final int resId, final int gravity) {
-		shadowResId = resId;
 	}
 
 	/** closeDrawer */

@@ -42,12 +42,22 @@ public final class DataHub {
 	 * (フィールドを読むとレコードが消費されるパーサがあるので、読むのは1回だけ)
 	 */
 	public final void read(final int channel, final float[] values) {
-		float value = reader.readFloat(0);
+		float value = Float.NaN;
+		try {
+			value = reader.readFloat(0);
+		} catch (final NumberFormatException e) {
+			// 数値として読めないレコードはNaN (TerminatedFieldReaderと同じ)
+		}
 		if (null != formula) {
 			final Variable alpha = Variable.of(1);
 			synchronized (alpha) {
 				alpha.value = value;
-				value = formula.value();
+				try {
+					value = formula.value();
+				} catch (final ApplicationBug e) {
+					// ０除算 (Divisionは式の検査では通り、計算の時に例外を出す)
+					value = Float.NaN;
+				}
 				// 式の表示(α)に読み取り値が残らないよう未設定に戻す
 				alpha.value = Float.NaN;
 			}

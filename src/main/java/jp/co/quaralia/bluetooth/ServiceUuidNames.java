@@ -77,11 +77,6 @@ public final class ServiceUuidNames {
     }
     
     /** getNameと同じ。 */
-    public static String getDisplayName(final UUID uuid, final String defaultName){
-        return getName(uuid, defaultName);
-    }
-    
-    /** getNameと同じ。 */
     public static String nameOf(final UUID uuid, final String defaultName){
         return getName(uuid, defaultName);
     }

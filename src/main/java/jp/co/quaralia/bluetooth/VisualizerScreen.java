@@ -1151,7 +1151,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 				// then a fixed suffix. An unnamed device uses the unknown-device label.
 				visualizerHelper.shareText(deviceName
 					+ "\n["
-					+ ServiceUuidNames.getDisplayName(host.classicUuid,
+					+ ServiceUuidNames.getName(host.classicUuid,
 					host.resources.getString(R.string.view_service_unknown))
 					+ "]"
 					+ host.resources.getString(R.string.state_autograuth));
@@ -1163,7 +1163,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 				final String deviceName = null==gattname?host.resources.getString(R.string.select_bluetooth_unknown_device):gattname;
 				visualizerHelper.shareText(deviceName
 					+ "\n["
-					+ ServiceUuidNames.getDisplayName(host.gattUuid,
+					+ ServiceUuidNames.getName(host.gattUuid,
 					host.resources.getString(R.string.view_service_unknown))
 					+ "]"
 					+ host.resources.getString(R.string.state_autograuth));

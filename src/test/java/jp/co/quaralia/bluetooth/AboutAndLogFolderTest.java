@@ -119,12 +119,25 @@ public class AboutAndLogFolderTest {
 	}
 
 	@Test
-	public void missingLogFolderShowsErrorAndCloses() throws Exception {
+	public void missingOrUnreadableLogFolderShowsErrorAndCloses() throws Exception {
 		final File blocked = new File(logFolder.newFile("not_a_folder"), "ZVisualLogger");
 		ReflectionHelpers.setStaticField(CsvLogger.class, "logDirectory", blocked);
 		final LogDirectoryViewer viewer = Robolectric.buildActivity(LogDirectoryViewer.class).setup().get();
 		assertEquals(app.getString(R.string.msg_log_dir_creation_failed) + " : " + blocked.getPath(),
 				ShadowToast.getTextOfLatestToast());
 		assertTrue(viewer.isFinishing());
+
+		// 一覧を読めないフォルダ (listFilesがnull、以前はNullPointerException)
+		final File unreadable = new File(logFolder.getRoot().getPath()) {
+			@Override
+			public File[] listFiles() {
+				return null;
+			}
+		};
+		ReflectionHelpers.setStaticField(CsvLogger.class, "logDirectory", unreadable);
+		final LogDirectoryViewer viewer2 = Robolectric.buildActivity(LogDirectoryViewer.class).setup().get();
+		assertEquals(app.getString(R.string.msg_log_dir_not_readable) + " : " + unreadable.getPath(),
+				ShadowToast.getTextOfLatestToast());
+		assertTrue(viewer2.isFinishing());
 	}
 }

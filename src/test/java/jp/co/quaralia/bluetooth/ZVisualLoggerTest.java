@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import jp.co.quaralia.z3android.configuration.CustomFormat;
 import jp.co.quaralia.z3dv.datasource.DataSourceFactory;
 import jp.co.quaralia.z3dv.datasource.SppDataSource;
 
@@ -168,6 +169,7 @@ public class ZVisualLoggerTest {
 		assertEquals(string(R.string.select_datasource), text(R.id.visualizer_text_2));
 		assertEquals(string(R.string.visualizer_state_stop), text(R.id.visualizer_text_state));
 		assertFalse(bar(R.id.actionbar_button).isEnabled());
+		assertTrue(bar(R.id.actionbar_button).isShown() && bar(R.id.visualizer_switch_rw).isShown());
 		assertEquals(View.VISIBLE, activity.findViewById(2131493223).getVisibility());
 		assertEquals(1, activity.state);
 		assertMenu(true, true, true, true);
@@ -218,6 +220,8 @@ public class ZVisualLoggerTest {
 				((TextView) row(0, 0).findViewById(R.id.child_item_name)).getText().toString());
 		assertEquals(1, list.getChildrenCount(1));
 		assertEquals("Z3 Sensor", ((TextView) row(1, 0).findViewById(R.id.child_item_name)).getText().toString());
+		row(0, 0).performClick();
+		assertFalse(drawer.isShown());
 	}
 
 	@Test
@@ -312,15 +316,21 @@ public class ZVisualLoggerTest {
 		activity.findViewById(R.id.visualizer_button_status).performClick();
 		assertEquals(View.GONE, detail.getVisibility());
 
-		activity.findViewById(2131493196).performClick();
-		assertEquals(View.VISIBLE, activity.findViewById(2131493192).getVisibility());
-		assertEquals(View.GONE, activity.findViewById(2131493223).getVisibility());
-		activity.findViewById(R.id.visualizer_button_cancel).performClick();
-		assertEquals(View.GONE, activity.findViewById(2131493192).getVisibility());
-		assertEquals(View.VISIBLE, activity.findViewById(2131493223).getVisibility());
-
+		// An SPP device given a slicing format: raw list with cancel -> graph with the list button -> raw list.
 		row(1, 0).performClick();
 		idle();
+		activity.sppConfig.set_slicing_config(CustomFormat.createCrlfFormat());
+		activity.controller.showSppDevice(activity.classicDevice);
+		final View cancel = activity.findViewById(R.id.visualizer_button_cancel);
+		final View listButton = activity.findViewById(2131493196);
+		assertTrue(cancel.isShown());
+		cancel.performClick();
+		assertTrue(listButton.isShown() && activity.findViewById(2131493223).isShown());
+		assertEquals(View.GONE, activity.findViewById(2131493192).getVisibility());
+		listButton.performClick();
+		assertTrue(cancel.isShown() && activity.findViewById(2131493192).isShown());
+		assertEquals(View.GONE, activity.findViewById(2131493223).getVisibility());
+
 		bar(R.id.visualizer_text_device_2).performClick();
 		final Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -49,7 +49,7 @@ public final class ConfigStore {
 		return instance;
 	}
 	/**
-	 * Drops the cache. The next getInstance starts empty and re-reads files lazily.
+	 * Drops the cache. The next getInstance reads the key list and the stockers it lists again.
 	 */
 	public static void reset() {
         instance = null;

@@ -34,8 +34,8 @@ public final class DfaBuilder {
 	 * @return 組み立て補助オブジェクト
 	 */
 	public static DfaBuilder compile(String regex) throws RENotAcceptable {
-		// Checked exceptions from compile escape through sneakyThrow unwrapped, so callers may
-		// receive one that compile() does not declare.
+		// RegexParser.compile throws RENotAcceptable undeclared; sneakyThrow passes it on
+		// unwrapped, as declared here.
 		try {
 			RegexNode tokens;
 			tokens = RegexParser.getInstance().compile(regex);

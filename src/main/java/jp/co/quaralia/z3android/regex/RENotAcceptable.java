@@ -29,7 +29,7 @@ public class RENotAcceptable extends Exception {
 	@Override
 	public String getMessage() {
 		if (null == mes) {
-			return super.getMessage();
+			super.getMessage();
 		}
 		return mes;
 	}

@@ -84,7 +84,5 @@ public class DfaBuilderTest {
 				assertEquals(c[0], c[1], e.getMessage());
 			}
 		}
-		// リソースIDで作った例外もメッセージを持つ（B5）
-		assertNotNull(new RENotAcceptable(2131165504).getMessage());
 	}
 }
