@@ -127,16 +127,6 @@ public class BluetoothDiscoveryService extends Service {
 		}
 	}
 
-	/** addRefreshableと同じ。 */
-	public final void register(final Refreshable view) {
-		addRefreshable(view);
-	}
-
-	/** addRefreshableと同じ。 */
-	public final void registerRefreshable(final Refreshable view) {
-		addRefreshable(view);
-	}
-
 	/** 再描画の受け手を外す。 */
 	public final void removeListener(final Refreshable view) {
 		synchronized (refreshables) {

@@ -38,7 +38,7 @@ final class CustomFormatBuilderController
 						nameText = (TextView) customView.findViewById(R.id.config_name);
 							valueText = (TextView)customView.findViewById(R.id.config_value);
 
-		DeviceEnvironment.getInstance().getDiscoveryService().registerRefreshable(this);
+		DeviceEnvironment.getInstance().getDiscoveryService().addRefreshable(this);
 		refreshViews();
 	}
 

@@ -38,7 +38,7 @@ final class CustomFormatManagerController
 						spinner.setOnItemSelectedListener(this);
 
 		summaryText = (TextView) customView.findViewById(R.id.config_summary);
-		DeviceEnvironment.getInstance().getDiscoveryService().registerRefreshable(this);
+		DeviceEnvironment.getInstance().getDiscoveryService().addRefreshable(this);
 		refreshViews();
 	}
 

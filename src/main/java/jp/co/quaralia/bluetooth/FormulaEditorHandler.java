@@ -180,7 +180,7 @@ final class FormulaEditorHandler implements View.OnClickListener, View.OnTouchLi
 		this.okButton.setOnClickListener(this);
 		this.cancelButton.setOnClickListener(this);
 		// 通信サービスに聞き耳を立てる
-		DeviceEnvironment.getInstance().getDiscoveryService().register(this);
+		DeviceEnvironment.getInstance().getDiscoveryService().addRefreshable(this);
 		// 再描画
 		this.refresh();
 	}

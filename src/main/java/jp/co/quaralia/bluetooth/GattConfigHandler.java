@@ -57,7 +57,7 @@ final class GattConfigHandler implements Refreshable, ConfigListener, ConfigActi
 		this.summaryText = (TextView)headerView.findViewById(R.id.header_status_summary);
 		this.statusText = (TextView)headerView.findViewById(R.id.header_status_jugde);
 		// デバイスイベントに聞き耳を立てる
-		DeviceEnvironment.getInstance().getDiscoveryService().register(this);
+		DeviceEnvironment.getInstance().getDiscoveryService().addRefreshable(this);
 		// 再描画
 		this.refreshFragment();
 	}
@@ -97,7 +97,7 @@ final class GattConfigHandler implements Refreshable, ConfigListener, ConfigActi
 		if(null == deviceName) {
 			deviceName = configurator.resources.getString(R.string.wait_identifing_device);
 		}
-		String connType = ServiceUuidNames.nameOf(this.configurator.editingConfig.getServiceUuid(),
+		String connType = ServiceUuidNames.getName(this.configurator.editingConfig.getServiceUuid(),
 				this.configurator.resources.getString(R.string.endpoint_type_name));
 		// ヘッダーの点灯
 		this.nameText.setText(deviceName + " [" + connType + "] ");

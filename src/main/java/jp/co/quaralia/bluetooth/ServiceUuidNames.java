@@ -76,11 +76,6 @@ public final class ServiceUuidNames {
         return null == name ? defaultName : name;
     }
     
-    /** getNameと同じ。 */
-    public static String nameOf(final UUID uuid, final String defaultName){
-        return getName(uuid, defaultName);
-    }
-    
     /** 略称 (プロファイル名) を返す。
     @param uuid UUID
     @param defaultName 知らないUUIDのときの略称

@@ -56,7 +56,7 @@ final class SppConfigHandler implements Refreshable, ConfigListener, ConfigActio
 		this.summaryText = (TextView)headerView.findViewById(R.id.header_status_summary);
 		this.statusText = (TextView)headerView.findViewById(R.id.header_status_jugde);
 		// デバイスイベントに聞き耳を立てる
-		DeviceEnvironment.getInstance().getDiscoveryService().register(this);
+		DeviceEnvironment.getInstance().getDiscoveryService().addRefreshable(this);
 		// 再描画
 		this.refreshFragment();
 	}
@@ -96,7 +96,7 @@ final class SppConfigHandler implements Refreshable, ConfigListener, ConfigActio
 		if(null == deviceName) {
 			deviceName = this.configurator.resources.getString(R.string.wait_identifing_device);
 		}
-		String connectionType = ServiceUuidNames.nameOf(this.configurator.editingConfig.getUuid(),
+		String connectionType = ServiceUuidNames.getName(this.configurator.editingConfig.getUuid(),
 				this.configurator.resources.getString(R.string.endpoint_type_name));
 		// ヘッダーの点灯
 		this.nameText.setText(deviceName + " [" + connectionType + "] ");

@@ -438,6 +438,8 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 		default:
 			throw new ApplicationBug("オペレーション状態が不正:" + state);
 		}
+		// The menu's enabled items depend on whether a capture is running.
+		host.invalidateOptionsMenu();
 	}
 	/**
 	 * Layouts: 1 is raw without cancel, 2 is graph without the list button, 3 is raw with cancel,

@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.UUID;
@@ -137,8 +138,9 @@ public class ZVisualLoggerTest {
 		return activity.getResources().getString(id);
 	}
 
-	/** The options menu as the window last prepared it. */
+	/** The options menu as the window prepares it on its next frame. */
 	private boolean[] menuEnabled() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		final Menu menu = shadowOf(activity).getOptionsMenu();
 		final boolean[] enabled = new boolean[4];
 		final int[] ids = { R.id.menu_advanced, R.id.menu_open_directory, R.id.menu_help, R.id.menu_gotosite };
@@ -294,6 +296,7 @@ public class ZVisualLoggerTest {
 		bar(R.id.actionbar_button).performClick();
 		waitForState(R.string.visualizer_state_error);
 		assertFalse(activity.dataReceiver.isIdle());
+		assertMenu(false, false, false, false);
 		final BluetoothSocket socket = ReflectionHelpers.getField(ReflectionHelpers.getField(activity.dataReceiver, "connection"), "socket");
 		shadowOf(socket).getInputStreamFeeder().write("12.5\r\n".getBytes("US-ASCII"));
 		for (int i = 0; i < 500 && 6 > DataSourceFactory.getInstance(app).getSession().getEnd(); i++) {
@@ -303,6 +306,7 @@ public class ZVisualLoggerTest {
 		bar(R.id.actionbar_button).performClick();
 		waitForState(R.string.visualizer_state_stop);
 		assertTrue(activity.dataReceiver.isIdle());
+		assertMenu(true, true, true, true);
 		assertTrue(bar(R.id.actionbar_button).isEnabled());
 	}
 
