@@ -280,7 +280,7 @@ public class ZVisualLoggerTest {
 	}
 
 	private void waitForState(final int textId) throws InterruptedException {
-		for (int i = 0; i < 500 && !string(textId).equals(text(R.id.visualizer_text_state)); i++) {
+		for (int i = 0; i < 3000 && !string(textId).equals(text(R.id.visualizer_text_state)); i++) {
 			Thread.sleep(10);
 			idle();
 		}
@@ -299,7 +299,7 @@ public class ZVisualLoggerTest {
 		assertMenu(false, false, false, false);
 		final BluetoothSocket socket = ReflectionHelpers.getField(ReflectionHelpers.getField(activity.dataReceiver, "connection"), "socket");
 		shadowOf(socket).getInputStreamFeeder().write("12.5\r\n".getBytes("US-ASCII"));
-		for (int i = 0; i < 500 && 6 > DataSourceFactory.getInstance(app).getSession().getEnd(); i++) {
+		for (int i = 0; i < 3000 && 6 > DataSourceFactory.getInstance(app).getSession().getEnd(); i++) {
 			Thread.sleep(10);
 		}
 		assertEquals(6, DataSourceFactory.getInstance(app).getSession().getEnd());

@@ -192,8 +192,7 @@ public class ZGattConfig_V2 extends ZConfig implements Serializable {
 	public final ZConfig copy() {
 		ZGattConfig_V2 dup = new ZGattConfig_V2(device, service_uuid);
 		dup.copy_config(this);
-		// The copy takes a name from a resource and is marked invalid. copy_config passes false,
-		// but the new object has no entries to keep.
+		// The copy takes a name from a resource and is marked invalid.
 		dup.set_name(DeviceEnvironment.getResources2().getString(R.string.Regualt_New_copy_postfix));
 		dup.markInvalid();
 		return dup;
@@ -205,7 +204,7 @@ public class ZGattConfig_V2 extends ZConfig implements Serializable {
 		device_address = doctrine.device_address;
 		device = doctrine.device;
 		service_uuid = doctrine.service_uuid;
-		copyCharaInfos(doctrine, false);
+		copyCharaInfos(doctrine, true);
 	}
 
 	@Override

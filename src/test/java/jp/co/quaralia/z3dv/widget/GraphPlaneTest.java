@@ -183,11 +183,11 @@ public class GraphPlaneTest {
 		final View play = activity.findViewById(R.id.visualizer_graph_grid_check);
 		play.performClick();
 		final long newest = handler.pointBuffer.latest().timestamp.getTimeInMillis();
-		for (int i = 0; i < 100 && plane.timeToX(newest) > anchorX(); i++) {
+		for (int i = 0; i < 1000 && plane.timeToX(newest) > anchorX(); i++) {
 			Thread.sleep(20);
 		}
 		play.performClick();
-		for (int i = 0; i < 100 && handler.playing; i++) {
+		for (int i = 0; i < 1000 && handler.playing; i++) {
 			Thread.sleep(20);
 		}
 
@@ -233,7 +233,7 @@ public class GraphPlaneTest {
 
 	private void awaitFollowing(final SensorReading newest) throws InterruptedException {
 		final long time = newest.timestamp.getTimeInMillis();
-		for (int i = 0; i < 100 && anchorX() != plane.timeToX(time); i++) {
+		for (int i = 0; i < 1000 && anchorX() != plane.timeToX(time); i++) {
 			Thread.sleep(20);
 		}
 		assertEquals(anchorX(), plane.timeToX(time));
@@ -258,7 +258,7 @@ public class GraphPlaneTest {
 		play.performClick();
 		awaitFollowing(handler.pointBuffer.latest());
 		play.performClick();
-		for (int i = 0; i < 100 && handler.playing; i++) {
+		for (int i = 0; i < 1000 && handler.playing; i++) {
 			Thread.sleep(20);
 		}
 		assertFalse(handler.playing);

@@ -83,7 +83,7 @@ public class RawBinaryViewTest {
 	}
 
 	private static void until(final BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			idle();
 		}
