@@ -49,12 +49,14 @@ public class CustomFormatBuilder extends Activity {
 
 	void setMode(int aMode) {
 		mode = aMode;
+		// 名前の変更と削除の表示は種別で決まる
+		invalidateOptionsMenu();
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.custom_format, menu);
-		return true;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override

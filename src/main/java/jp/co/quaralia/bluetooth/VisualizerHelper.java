@@ -50,7 +50,6 @@ final class VisualizerHelper implements ConfigActionListener {
 		case 3:
 		case 5:
 			intent = new Intent(host, VisualizationConfiguratorGatt.class);
-			intent.putExtra("Z3_DATA_VISUALIZER_EXTRA_SELECTED_DATA_SOURCE_BLUETOOTH_DEVICE", host.gattDevice);
 			break;
 		default:
 			throw new ApplicationBug("データソースがBTでない");
