@@ -1,12 +1,14 @@
 package jp.co.quaralia.bluetooth;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import jp.co.quaralia.z3android.configuration.CustomFormat;
+import jp.co.quaralia.z3dv.widget.CustomFormatPicker;
 
 /**
  * 通信設定の画面から呼ばれ，切り出しに使うカスタムフォーマットを編集するアクティビティ画面
@@ -26,6 +28,20 @@ public class CustomFormatBuilder extends Activity {
 
 	/** 結果として返すIntent（呼び出し元のIntentの写し） */
 	Intent intent = null;
+
+	/**
+	 * 書式を編集するこの画面のIntent (要求12)。書式が無ければpickerの画面バッファの書式を編集する。
+	 * @param context 呼び出し元
+	 * @param picker 書式の状態表示
+	 * @param format 書式 (未設定はnull)
+	 */
+	static Intent createIntent(Context context, CustomFormatPicker picker, CustomFormat format) {
+		final CustomFormat target = null != format ? format : (CustomFormat) picker.getHeaderConfig();
+		final Intent intent = new Intent(context, CustomFormatBuilder.class);
+		intent.putExtra("EXTRA_EDITING_CONFIG", target);
+		intent.putExtra("EXTRA_CONFIG_TYPE", picker.typeOf(target));
+		return intent;
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

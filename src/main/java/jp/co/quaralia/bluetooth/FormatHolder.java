@@ -1,7 +1,5 @@
 package jp.co.quaralia.bluetooth;
 
-import android.content.Intent;
-
 import jp.co.quaralia.z3android.configuration.CustomFormat;
 import jp.co.quaralia.z3dv.widget.CustomFormatPicker;
 
@@ -33,11 +31,6 @@ final class FormatHolder {
 	 * 書式の編集画面を開く。結果はフラグメントの onActivityResult (12) に戻る。
 	 */
 	final void edit() {
-		// Without a format the picker's scratch format is edited.
-		final CustomFormat target = hasFormat() ? format : (CustomFormat) statusPresenter.getHeaderConfig();
-		final Intent intent = new Intent(fragment.getActivity(), CustomFormatBuilder.class);
-		intent.putExtra("EXTRA_EDITING_CONFIG", target);
-		intent.putExtra("EXTRA_CONFIG_TYPE", statusPresenter.typeOf(target));
-		fragment.startActivityForResult(intent, 12);
+		fragment.startActivityForResult(CustomFormatBuilder.createIntent(fragment.getActivity(), statusPresenter, format), 12);
 	}
 }

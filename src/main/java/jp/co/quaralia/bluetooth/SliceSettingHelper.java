@@ -2,7 +2,6 @@ package jp.co.quaralia.bluetooth;
 
 import android.content.Intent;
 
-import jp.co.quaralia.z3android.configuration.CustomFormat;
 import jp.co.quaralia.z3android.configuration.ZGattConfig_V2;
 import jp.co.quaralia.z3dv.widget.CustomFormatPicker;
 
@@ -33,11 +32,7 @@ final class SliceSettingHelper {
 	 */
 	final void editSlicingConfig(final ZGattConfig_V2.chara_info_t chara, final int groupIndex) {
 		this.characteristicConfig = chara;
-		// Without a format the picker's scratch format is edited.
-		final CustomFormat target = hasSlicingConfig(chara) ? chara.getSlicingConfig() : (CustomFormat) presenter.getHeaderConfig();
-		final Intent intent = new Intent(fragment.getActivity(), CustomFormatBuilder.class);
-		intent.putExtra("EXTRA_EDITING_CONFIG", target);
-		intent.putExtra("EXTRA_CONFIG_TYPE", presenter.typeOf(target));
+		final Intent intent = CustomFormatBuilder.createIntent(fragment.getActivity(), presenter, chara.getSlicingConfig());
 		intent.putExtra("EXTRA_EDITING_CHARACTERISTIC_IDX", groupIndex);
 		fragment.startActivityForResult(intent, 12);
 	}
