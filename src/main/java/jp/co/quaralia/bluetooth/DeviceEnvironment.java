@@ -6,9 +6,11 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.Resources;
 import android.graphics.Paint;
@@ -155,6 +157,21 @@ public final class DeviceEnvironment
 			bluetoothAdapter = bluetoothManager.getAdapter();
 		}
 		return bluetoothAdapter;
+	}
+	
+	/**
+	 * アプリ内の独自アクションを受けるレシーバーを登録する。Android 13以降は非公開の指定が要る。
+	 */
+	public static void registerAppReceiver( Context context, BroadcastReceiver receiver, IntentFilter filter )
+	{
+		if( 33 <= Build.VERSION.SDK_INT )
+		{
+			context.registerReceiver( receiver, filter, Context.RECEIVER_NOT_EXPORTED );
+		}
+		else
+		{
+			context.registerReceiver( receiver, filter );
+		}
 	}
 	
 	public static void showToast( int resourceId )

@@ -3,10 +3,8 @@ package jp.co.quaralia.bluetooth;
 import android.app.ActionBar;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.os.Build;
 import android.os.ParcelUuid;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Spannable;
@@ -856,12 +854,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 					host.dataReceiver.handleEvent(host.controller);
 					host.dataReceiver.handleEvent(host.controller.graphPlane);
 					host.dataReceiver.handleEvent(gattController);
-					// Android 13以降はアプリ内の独自アクションを受けるレシーバーに非公開の指定が要る
-					if(33 <= Build.VERSION.SDK_INT){
-						host.registerReceiver((GattDataSource)host.dataReceiver, host.gattFilter, Context.RECEIVER_NOT_EXPORTED);
-					}else{
-						host.registerReceiver((GattDataSource)host.dataReceiver, host.gattFilter);
-					}
+					DeviceEnvironment.registerAppReceiver(host, (GattDataSource)host.dataReceiver, host.gattFilter);
 					host.controller.expandIcon.setImageResource(R.drawable.bt_app_drawer);
 					host.controller.expandIcon.setEnabled(true);
 					setOperationState(1);

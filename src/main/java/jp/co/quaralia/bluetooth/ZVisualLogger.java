@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.Resources;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -618,15 +617,7 @@ public class ZVisualLogger	extends			Activity
 			
 			// レシーバーを登録する
 			this.registerReceiver( this.scanReceiver, this.stateFilter );
-			// Android 13以降はアプリ内の独自アクションを受けるレシーバーに非公開の指定が要る
-			if( 33 <= Build.VERSION.SDK_INT )
-			{
-				this.registerReceiver( this.controller.dataSourceList, this.serviceFilter, RECEIVER_NOT_EXPORTED );
-			}
-			else
-			{
-				this.registerReceiver( this.controller.dataSourceList, this.serviceFilter );
-			}
+			DeviceEnvironment.registerAppReceiver( this, this.controller.dataSourceList, this.serviceFilter );
 			// Set only after both receivers are registered, which keeps registration from
 			// happening twice.
 			this.dataLoaded = true;
