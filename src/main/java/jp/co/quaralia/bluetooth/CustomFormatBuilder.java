@@ -89,17 +89,9 @@ public class CustomFormatBuilder extends Activity {
 		case android.R.id.home:
 			finish();
 			return true;
-		case R.id.menu_format_save_as:
-			controller.listener.beginCopy(format);
-			return true;
-		case R.id.menu_format_rename:
-			controller.listener.beginEdit(format);
-			return true;
-		case R.id.menu_format_delete:
-			controller.listener.showDeleteDialog(format);
-			return true;
 		default:
-			return super.onOptionsItemSelected(item);
+			return CustomFormatManager.onFormatMenuItem(controller.listener, format, item.getItemId())
+					|| super.onOptionsItemSelected(item);
 		}
 	}
 }

@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import jp.co.quaralia.z3android.configuration.CustomFormat;
+import jp.co.quaralia.z3dv.widget.CustomFormatPicker;
 
 /**
  * メインメニューの「カスタムフォーマット」から開く，カスタムフォーマットの一覧と編集の画面
@@ -79,18 +80,28 @@ public class CustomFormatManager extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
+		return onFormatMenuItem(controller.adapter, selectedFormat, item.getItemId())
+				|| super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * フォーマットのメニュー（新規保存・名前の変更・削除）を一覧のダイアログで始める。
+	 * CustomFormatBuilderと共通。
+	 * @return 処理したメニューならtrue
+	 */
+	static boolean onFormatMenuItem(CustomFormatPicker list, CustomFormat format, int itemId) {
+		switch (itemId) {
 		case R.id.menu_format_save_as:
-			controller.adapter.beginCopy(selectedFormat);
+			list.beginCopy(format);
 			return true;
 		case R.id.menu_format_rename:
-			controller.adapter.beginEdit(selectedFormat);
+			list.beginEdit(format);
 			return true;
 		case R.id.menu_format_delete:
-			controller.adapter.showDeleteDialog(selectedFormat);
+			list.showDeleteDialog(format);
 			return true;
 		default:
-			return super.onOptionsItemSelected(item);
+			return false;
 		}
 	}
 }
