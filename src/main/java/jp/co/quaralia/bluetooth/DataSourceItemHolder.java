@@ -26,13 +26,14 @@ final class DataSourceItemHolder implements View.OnClickListener {
 	}
 
 	/**
-	 * Not discovered: the icon and both status lines are disabled and show the same flag.
+	 * Not discovered: both status lines are disabled and show the same flag. The icon stays
+	 * enabled, so that a tap starts the first search.
 	 */
 	private void state0(BluetoothDevice device) {
 		String status = list.resources
 				.getString(R.string.device_status_flag_not_discovered);
 
-		iconView.setEnabled(false);
+		iconView.setEnabled(true);
 
 		primaryText.setEnabled(false);
 			secondaryText.setEnabled(false);

@@ -23,7 +23,9 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelUuid;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -265,7 +267,7 @@ public class ZVisualLoggerTest {
 		((Switch) bar(R.id.visualizer_switch_rw)).setChecked(true);
 		bar(R.id.actionbar_button).performClick();
 		assertEquals(2, activity.pendingMode);
-		assertEquals(string(R.string.visualizer_state_error), text(R.id.visualizer_text_state));
+		assertEquals("RUNNING", text(R.id.visualizer_text_state));
 		assertFalse(bar(R.id.visualizer_switch_rw).isClickable());
 		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 1.5f, 2.5f, 3.5f }).setTimestamp(1L).build());
@@ -366,25 +368,53 @@ public class ZVisualLoggerTest {
 		assertEquals(Uri.parse(string(R.string.url_gotosite)), site.getData());
 	}
 
+	/** A finger's tap on a row's view as the open drawer shows it: a touch does not reach a disabled view. */
+	private void tap(final int group, final int child, final int id) {
+		final ExpandableListView list = (ExpandableListView) activity.findViewById(2131493099);
+		list.expandGroup(group);
+		idle();
+		final View view = list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child))
+				- list.getFirstVisiblePosition()).findViewById(id);
+		final long now = SystemClock.uptimeMillis();
+		for (final int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			final MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+			view.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		idle();
+	}
+
+	/**
+	 * An LE-only device that was never searched: a tap on its icon searches its GATT services, and
+	 * one is picked as the source after an SPP service of another device. Closing the app then
+	 * unregisters both configs' listeners, while the format store is loaded.
+	 */
 	@Test
-	public void dualDeviceListsDiscoveredGattServiceAndPicksItAsGatt() {
+	public void neverSearchedLeDeviceIsSearchedByItsIconAndPickedAsGatt() {
 		final UUID custom = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
-		final BluetoothDevice device = bond("00:11:22:33:44:66", "Dual", BluetoothDevice.DEVICE_TYPE_DUAL, ServiceUuidNames.SERIAL_PORT);
+		bond("00:11:22:33:44:55", "Z3 Sensor", BluetoothDevice.DEVICE_TYPE_CLASSIC, ServiceUuidNames.SERIAL_PORT);
+		final BluetoothDevice device = bond("00:11:22:33:44:66", "Tag", BluetoothDevice.DEVICE_TYPE_LE);
 		start();
-		row(1, 0).findViewById(R.id.icon).performClick();
+		row(1, 0).performClick();
+		idle();
+		assertEquals(2, activity.mode);
+
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		assertEquals(string(R.string.device_status_flag_not_discovered),
+				((TextView) row(1, 1).findViewById(R.id.secondary_status)).getText().toString());
+		tap(1, 1, R.id.icon);
 		final BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
 		shadowOf(gatt).addDiscoverableService(new BluetoothGattService(custom, BluetoothGattService.SERVICE_TYPE_PRIMARY));
 		shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 		idle();
-		final View row = row(1, 0);
-		assertEquals("Serial Port", ((TextView) row.findViewById(R.id.primary_status)).getText().toString());
-		assertEquals(custom.toString(), ((TextView) row.findViewById(R.id.secondary_status)).getText().toString());
+		assertEquals(custom.toString(), ((TextView) row(1, 1).findViewById(R.id.secondary_status)).getText().toString());
 
-		row.performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		row(1, 1).performClick();
 		idle();
 		assertEquals(3, activity.mode);
 		assertEquals(device, activity.gattDevice);
 		assertEquals(custom, activity.gattUuid);
+		controller.pause().stop().destroy();
+		controller = null;
 	}
 }

@@ -12,7 +12,6 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 
@@ -204,10 +203,11 @@ public final class ConfigStore {
 	}
 
 	/**
-	 * Registers every stocker that has a new config with the CustomFormat stocker.
+	 * Registers every stocker that has a new config with the CustomFormat stocker. The keys are
+	 * copied first, since getStocker may load that stocker into the map during the loop.
 	 */
 	public final void addRemoveListeners() {
-		for(String key:(Set<String>)stockers.keySet()) {
+		for(String key:(List<String>)new ArrayList(stockers.keySet())) {
 			ZConfigStocker v = (ZConfigStocker)stockers.get(key);
 			if (null!=v.getNewConfig()) {
 				getStocker(CustomFormat.getDefault()).add_remove_listener(v);
@@ -233,8 +233,9 @@ public final class ConfigStore {
 		}
 	}
 
+	/** Walks a copy of the keys, as addRemoveListeners does. */
 	public final void removeRemoveListeners() {
-		for(String key:(Set<String>)stockers.keySet()) {
+		for(String key:(List<String>)new ArrayList(stockers.keySet())) {
 			ZConfigStocker v = (ZConfigStocker)stockers.get(key);
 			if (null!=v.getNewConfig()) {
 				getStocker(CustomFormat.getDefault()).remove_remove_listener(v);

@@ -337,17 +337,17 @@ public class ZGattConfig_V2 extends ZConfig implements Serializable {
 								ConstantValueDefs.constant_def_t row = (ConstantValueDefs.constant_def_t) const_iterator.next();
 								if(row.binary){
 									if("".equals(row.label)){
-										result.addUuidMessage(chara_id,ERROR_CATEGORY_SEND_BINARY_LABEL_EMPTY+":"+idx,R.string.main_msg_constant_s_label_is_empty);												
+										result.addUuidMessage(chara_id,ERROR_CATEGORY_SEND_BINARY_LABEL_EMPTY+":"+idx,R.string.main_msg_constant_b_label_is_empty);												
 									}
 									if("".equals(row.bin_data)){
-										result.addUuidMessage(chara_id,ERROR_CATEGORY_SEND_BINARY_DATA_EMPTY+":"+idx,R.string.main_msg_constant_s_data_is_empty);																			
+										result.addUuidMessage(chara_id,ERROR_CATEGORY_SEND_BINARY_DATA_EMPTY+":"+idx,R.string.main_msg_constant_b_data_is_empty);																			
 									}
 								}else{
 									if("".equals(row.label)){
-										result.addUuidMessage(chara_id,ERROR_CATEGORY_SEND_STRING_LABEL_EMPTY+":"+idx,R.string.main_msg_constant_b_label_is_empty);												
+										result.addUuidMessage(chara_id,ERROR_CATEGORY_SEND_STRING_LABEL_EMPTY+":"+idx,R.string.main_msg_constant_s_label_is_empty);												
 									}
 									if("".equals(row.str_data)){
-										result.addUuidMessage(chara_id,ERROR_CATEGORY_SEND_STRING_DATA_EMPTY+":"+idx,R.string.main_msg_constant_b_data_is_empty);																			
+										result.addUuidMessage(chara_id,ERROR_CATEGORY_SEND_STRING_DATA_EMPTY+":"+idx,R.string.main_msg_constant_s_data_is_empty);																			
 									}
 									
 								}

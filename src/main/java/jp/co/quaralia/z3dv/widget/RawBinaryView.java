@@ -43,12 +43,10 @@ public class RawBinaryView extends View {
 	 */
 	private class RenderThread extends Thread {
 		boolean stopRequested = false;
+		/** The next entry to draw: the oldest one kept, unless the starter sets another. */
+		long index = source.getStart();
 		@Override
 		public void run() {
-			long index;
-			synchronized(source.lock()) {
-				index = source.getStart();
-			}
 			try{
 				while(!stopRequested){
 					synchronized(source.lock()) {
@@ -353,12 +351,16 @@ public class RawBinaryView extends View {
 					allocateBitmap(widthInPixels, heightInPixels);
 				}
 			}else{
-				allocateBitmap(widthInPixels, heightInPixels);
-				// On the first allocation, this starts the renderer if setSource ran before a size
-				// was known.
 				if(hasSource){
 					sourceLength = source.register();
+				}
+				allocateBitmap(widthInPixels, heightInPixels);
+				// On the first allocation, this starts the renderer if setSource ran before a size
+				// was known. The allocation drew the buffered bytes up to the reader's position,
+				// so the renderer goes on from there.
+				if(hasSource){
 					renderThread = new RenderThread();
+					renderThread.index = source.getEnd() - source.available(sourceLength);
 					renderThread.start();
 				}
 			}

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
 
 import java.util.Collections;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,5 +97,33 @@ public class ValidationTest {
 		} catch (IllegalPlaneInfo e) {
 			fail(e.getMessage());
 		}
+	}
+
+	/** A GATT send button's empty label or data is reported with the row's own kind, binary or string. */
+	@Test
+	public void gattConstantMessagesNameTheRowsKind() {
+		ZGattConfig_V2 gatt = new ZGattConfig_V2(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"),
+				UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"));
+		ZGattConfig_V2.chara_info_t chara = new ZGattConfig_V2.chara_info_t();
+		chara.property = BluetoothGattCharacteristic.PROPERTY_WRITE;
+		chara.constant_data = new ConstantValueDefs();
+		chara.variable_data = new VariableValueDefs();
+		ConstantValueDefs.constant_def_t binary = new ConstantValueDefs.constant_def_t();
+		binary.binary = true;
+		binary.label = "";
+		binary.bin_data = "0d";
+		ConstantValueDefs.constant_def_t string = new ConstantValueDefs.constant_def_t();
+		string.label = "go";
+		string.str_data = "";
+		chara.constant_data.getConstantDefs().add(binary);
+		chara.constant_data.getConstantDefs().add(string);
+		UUID id = UUID.fromString("00002a39-0000-1000-8000-00805f9b34fb");
+		gatt.getCharaInfos().put(id, chara);
+
+		ValidationReport report = gatt.createErrorReport();
+		assertEquals(Collections.singletonList(activity.getString(R.string.main_msg_constant_b_label_is_empty)),
+				report.getMessages("UUID:" + id + ":ERROR_CATEGORY_SEND_BINARY_LABEL_EMPTY_:0"));
+		assertEquals(Collections.singletonList(activity.getString(R.string.main_msg_constant_s_data_is_empty)),
+				report.getMessages("UUID:" + id + ":ERROR_CATEGORY_SEND_STRING_DATA_EMPTY_:1"));
 	}
 }

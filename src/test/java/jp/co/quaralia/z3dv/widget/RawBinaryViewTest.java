@@ -124,4 +124,29 @@ public class RawBinaryViewTest {
 		activity = null;
 		assertNull(ReflectionHelpers.getField(raw, "renderThread"));
 	}
+
+	/** Bytes that arrive before the panel is first laid out are each drawn once. */
+	@Test
+	public void bytesBeforeTheFirstLayoutAreDrawnOnce() throws Exception {
+		final ExpandableListView list = (ExpandableListView) activity.findViewById(2131493099);
+		list.getExpandableListAdapter().getChildView(1, 0, false, null, list).performClick();
+		final RawBinaryView raw = (RawBinaryView) activity.findViewById(R.id.raw_binaries);
+		raw.setVisibility(View.GONE);
+		idle();
+		final ZSppConfig_V2 config = ReflectionHelpers.getField(activity, "sppConfig");
+		config.secure = true;
+		activity.getActionBar().getCustomView().findViewById(R.id.actionbar_button).performClick();
+		until(() -> null != raw.source);
+		shadowOf(device.createRfcommSocketToServiceRecord(ServiceUuidNames.SERIAL_PORT)).getInputStreamFeeder()
+				.write(new byte[29]);
+		until(() -> 29 == raw.source.getEnd());
+
+		raw.setVisibility(View.VISIBLE);
+		final BooleanSupplier cells = () -> 29 <= (Long) ReflectionHelpers.getField(raw, "currentRow")
+				* (Integer) ReflectionHelpers.getField(raw, "columnsPerRow") + (Integer) ReflectionHelpers.getField(raw, "cellIndex");
+		until(cells);
+		Thread.sleep(200);
+		assertEquals(29L, (Long) ReflectionHelpers.getField(raw, "currentRow")
+				* (Integer) ReflectionHelpers.getField(raw, "columnsPerRow") + (Integer) ReflectionHelpers.getField(raw, "cellIndex"));
+	}
 }
