@@ -101,18 +101,35 @@ public class RawBinaryViewTest {
 		return texts.toString();
 	}
 
-	@Test
-	public void sppCaptureShowsReceivedBytesAndCountsThem() throws Exception {
+	/**
+	 * Picks the SPP device in the drawer and starts its capture. A hidden panel is hidden before
+	 * its first layout.
+	 */
+	private RawBinaryView startCapture(final boolean hidden) throws InterruptedException {
 		final ExpandableListView list = (ExpandableListView) activity.findViewById(2131493099);
 		list.getExpandableListAdapter().getChildView(1, 0, false, null, list).performClick();
+		final RawBinaryView raw = (RawBinaryView) activity.findViewById(R.id.raw_binaries);
+		if (hidden) {
+			raw.setVisibility(View.GONE);
+		}
 		idle();
 		final ZSppConfig_V2 config = ReflectionHelpers.getField(activity, "sppConfig");
 		config.secure = true;
-		final RawBinaryView raw = (RawBinaryView) activity.findViewById(R.id.raw_binaries);
-		assertEquals(View.VISIBLE, raw.getVisibility());
-
 		activity.getActionBar().getCustomView().findViewById(R.id.actionbar_button).performClick();
 		until(() -> null != raw.source);
+		return raw;
+	}
+
+	/** The cells the renderer has drawn, while the ring has not wrapped. */
+	private static long cells(final RawBinaryView raw) {
+		return (Long) ReflectionHelpers.getField(raw, "currentRow") * (Integer) ReflectionHelpers.getField(raw, "columnsPerRow")
+				+ (Integer) ReflectionHelpers.getField(raw, "cellIndex");
+	}
+
+	@Test
+	public void sppCaptureShowsReceivedBytesAndCountsThem() throws Exception {
+		final RawBinaryView raw = startCapture(false);
+		assertEquals(View.VISIBLE, raw.getVisibility());
 		shadowOf(device.createRfcommSocketToServiceRecord(ServiceUuidNames.SERIAL_PORT)).getInputStreamFeeder()
 				.write(new byte[] { 0x01, 0x7f, (byte) 0x80, (byte) 0xff, 0x20 });
 		until(() -> "[5]".equals(meter()));
@@ -128,25 +145,14 @@ public class RawBinaryViewTest {
 	/** Bytes that arrive before the panel is first laid out are each drawn once. */
 	@Test
 	public void bytesBeforeTheFirstLayoutAreDrawnOnce() throws Exception {
-		final ExpandableListView list = (ExpandableListView) activity.findViewById(2131493099);
-		list.getExpandableListAdapter().getChildView(1, 0, false, null, list).performClick();
-		final RawBinaryView raw = (RawBinaryView) activity.findViewById(R.id.raw_binaries);
-		raw.setVisibility(View.GONE);
-		idle();
-		final ZSppConfig_V2 config = ReflectionHelpers.getField(activity, "sppConfig");
-		config.secure = true;
-		activity.getActionBar().getCustomView().findViewById(R.id.actionbar_button).performClick();
-		until(() -> null != raw.source);
+		final RawBinaryView raw = startCapture(true);
 		shadowOf(device.createRfcommSocketToServiceRecord(ServiceUuidNames.SERIAL_PORT)).getInputStreamFeeder()
 				.write(new byte[29]);
 		until(() -> 29 == raw.source.getEnd());
 
 		raw.setVisibility(View.VISIBLE);
-		final BooleanSupplier cells = () -> 29 <= (Long) ReflectionHelpers.getField(raw, "currentRow")
-				* (Integer) ReflectionHelpers.getField(raw, "columnsPerRow") + (Integer) ReflectionHelpers.getField(raw, "cellIndex");
-		until(cells);
+		until(() -> 29 <= cells(raw));
 		Thread.sleep(200);
-		assertEquals(29L, (Long) ReflectionHelpers.getField(raw, "currentRow")
-				* (Integer) ReflectionHelpers.getField(raw, "columnsPerRow") + (Integer) ReflectionHelpers.getField(raw, "cellIndex"));
+		assertEquals(29L, cells(raw));
 	}
 }
