@@ -63,7 +63,7 @@ final class VisualizerHelper implements ConfigActionListener {
 	 * 設定一覧を表示する。選んだ設定を編集画面で開く。最後の行 (種別3) は新しい設定を作る。
 	 */
 	final void showConfigList() {
-		new AlertDialog.Builder(host).setAdapter(configDialog, new DialogInterface.OnClickListener() {
+		final DialogInterface.OnClickListener select = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
 				if (3 == configDialog.getItemType(which)) {
@@ -72,7 +72,8 @@ final class VisualizerHelper implements ConfigActionListener {
 					onConfigSelected(configDialog.getConfig(which), configDialog.getItemType(which));
 				}
 			}
-		}).show();
+		};
+		configDialog.setDialog(new AlertDialog.Builder(host).setAdapter(configDialog, select).show(), select);
 	}
 
 	@Override

@@ -168,6 +168,14 @@ public abstract class ZConfigAdapter extends BaseAdapter {
 		itemSelectedListener = l;
 	}
 
+    /**
+     * 一覧を出したダイアログと行の選択処理を渡す。行の上ボタンは行の選択と同じ処理をしてダイアログを閉じる。
+     */
+    public final void setDialog(AlertDialog dialog, DialogInterface.OnClickListener l) {
+        davedDialog = dialog;
+        restoreMethod = l;
+    }
+
     public final void onAdapterSelected(AdapterView view) {
 
 	}
