@@ -96,8 +96,11 @@ public class Z3Terminator implements Serializable {
 
 			ByteBuffer buf = queue.getBuffer(q_idx);
 			// endOfInput is false, so an incomplete multi-byte sequence at the end of the buffer
-			// is left undecoded.
+			// is left undecoded. The whole unconsumed data is decoded afresh on each call, and the
+			// flip makes the matcher read the decoded text from its start.
+			decoded.clear();
 			decoder.decode(buf, decoded, false);
+			decoded.flip();
 
 			//match実行
 			m = pattern.matcher(decoded);
@@ -326,12 +329,13 @@ public class Z3Terminator implements Serializable {
 						//		valid command type
 						if(BinarySource.BUFFER_SIZE > dfa.getMatchStart()){
 							//		valid_command_type
-							dfa.getStepCount();
+							int step_count = dfa.getStepCount();
 							dfa.reset();
 							//decoderに再度流して文字数を結果にする。
 							encoded.flip();
 							ret = decoder.decode(encoded).remaining();
-							queue.consume(q_idx,ret);
+							// The bytes are consumed, and the char count only returned.
+							queue.consume(q_idx,step_count);
 
 							break;
 						}

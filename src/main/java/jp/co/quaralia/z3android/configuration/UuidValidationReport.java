@@ -58,7 +58,9 @@ public final class UuidValidationReport extends ValidationReport {
 	}
 	@Override
 	public final List getMessages(String category) {
-		return (null != uuidFilter)
+		// Only UUID categories are filtered; the others are read from all entries, so one added
+		// after the filter is not missed.
+		return (null != uuidFilter && category.startsWith("UUID:"))
         		? (List)visibleEntries.get(category)
         		: super.getMessages(category);
 	}

@@ -651,9 +651,13 @@ public class ZGattConfig_V2 extends ZConfig implements Serializable {
 		public void convert_from(Z3GattConfig.chara_info_t src_inf) {
 			enable = src_inf.isEnable();
 			property = src_inf.getProperty();
+			// A writable entry gets empty constant definitions, as loadCharacteristics gives it, so
+			// createErrorReport can read them before the characteristics are loaded.
 			if (src_inf.getConstantData() != null) {
 				constant_data = new ConstantValueDefs(
 						src_inf.getConstantData());
+			} else if ((property & 0x4c) > 0) {
+				constant_data = new ConstantValueDefs();
 			} else {
 				constant_data = null;
 			}

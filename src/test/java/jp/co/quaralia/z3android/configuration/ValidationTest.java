@@ -15,10 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.quaralia.bluetooth.BinarySource;
 import jp.co.quaralia.bluetooth.DeviceEnvironment;
 import jp.co.quaralia.z3android.R;
+import jp.co.quaralia.z3android.Z3GattConfig;
+import jp.co.quaralia.z3android.Z3Terminator;
 
 /** 書式・区切り・グラフ表示設定の検査と区切り処理 */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +82,29 @@ public class ValidationTest {
 		assertEquals(-1, t.terminate(Terminator.TERMINATE_RETURN_TYPE_NUM_CHARS));
 	}
 
+	/**
+	 * 旧版の区切り: 文字列パターンは復号した文字を先頭から読まず、二度目は復号できなかった。
+	 * バイナリ区切りは文字数をバイト数として消費し、次の記録に残りが混ざった。
+	 */
+	@Test
+	public void oldTerminatorCutsRecordAfterRecord() throws Exception {
+		for (int type : new int[] { Z3Terminator.TERMINATOR_TYPE_STRING_PATTERN, Z3Terminator.TERMINATOR_TYPE_BINARY_PATTERN }) {
+			Z3Terminator t = new Z3Terminator();
+			t.set_type(type);
+			t.set_string_pattern_string("\\r\\n");
+			t.set_binary_pattern_string("0d0a");
+			t.check_validity(new ValidationReport());
+			BinarySource queue = new BinarySource();
+			t.set_queue(queue);
+			for (String record : new String[] { "\u00e9\r\n", "ab\r\n" }) {
+				byte[] bytes = record.getBytes("UTF-8");
+				queue.append(bytes, 0, bytes.length);
+				assertEquals(record.length(), t.terminate(Z3Terminator.TERMINATE_RETURN_TYPE_NUM_CHARS));
+			}
+			assertEquals(-1, t.terminate(Z3Terminator.TERMINATE_RETURN_TYPE_NUM_CHARS));
+		}
+	}
+
 	/** 最小値の範囲検査が最大値を二度見ていて、最小値は検査されなかった */
 	@Test
 	public void planeLimitsCheckTheMinimumToo() {
@@ -125,5 +151,25 @@ public class ValidationTest {
 				report.getMessages("UUID:" + id + ":ERROR_CATEGORY_SEND_BINARY_LABEL_EMPTY_:0"));
 		assertEquals(Collections.singletonList(activity.getString(R.string.main_msg_constant_s_data_is_empty)),
 				report.getMessages("UUID:" + id + ":ERROR_CATEGORY_SEND_STRING_DATA_EMPTY_:1"));
+	}
+
+	/** 旧版から変換した、固定値のない書き込み項目は、特性の読み込み前の検査で落ちた */
+	@Test
+	public void convertedWritableEntryWithoutConstantsIsChecked() {
+		Z3GattConfig old = Z3GattConfig.getOrCreate(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"),
+				UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"));
+		Z3GattConfig.chara_info_t writable = ReflectionHelpers.callConstructor(Z3GattConfig.chara_info_t.class);
+		ReflectionHelpers.setField(writable, "property", BluetoothGattCharacteristic.PROPERTY_WRITE);
+		old.getCharaInfos().put(UUID.fromString("00002a39-0000-1000-8000-00805f9b34fb"), writable);
+		assertEquals(0, new ZGattConfig_V2(old).createErrorReport().size());
+	}
+
+	/** 絞り込みの後に足した、UUIDでない項目の指摘が失われた */
+	@Test
+	public void filteredReportKeepsOtherCategoriesAddedLater() {
+		UuidValidationReport report = new UuidValidationReport();
+		report.applyFilter(Collections.emptySet());
+		report.addMessage("ERROR_CATEGORY_TERMINATE_STRING", "bad");
+		assertEquals(Collections.singletonList("bad"), report.getMessages("ERROR_CATEGORY_TERMINATE_STRING"));
 	}
 }
