@@ -12,20 +12,21 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Set;
-import java.util.TreeSet;
 
 /**
  * 通信設定のストック。
  */
 public class ConfigStocker extends ArrayList<SlicingConfig>implements Serializable{
 	/**
-	 * Transient, so it is null after deserialization and restore() recreates it. TreeSet orders
-	 * listeners by compareTo, so they must be Comparable, and one that compares equal to a
-	 * listener already held is not added.
+	 * Transient, so it is null after deserialization and restore() recreates it. Listeners are
+	 * held by identity, so any ConfigRemover can be added, and only the same object twice counts
+	 * as one.
 	 */
-	private transient Set<ConfigRemover> name_change_remove_listeners = new TreeSet<ConfigRemover>();
+	private transient Set<ConfigRemover> name_change_remove_listeners = Collections.newSetFromMap(new IdentityHashMap<ConfigRemover, Boolean>());
 	private static ConfigStocker instance = null;
 	private static final long serialVersionUID = 1L;
 	private static final String TAG = "Z3:ConfigStocker";
@@ -76,7 +77,7 @@ public class ConfigStocker extends ArrayList<SlicingConfig>implements Serializab
 				ObjectInputStream obj_input = new ObjectInputStream(file_input);
 				instance = (ConfigStocker)obj_input.readObject();
 				// Must follow readObject, because the transient listener set comes back null.
-				instance.name_change_remove_listeners = new TreeSet<ConfigRemover>();
+				instance.name_change_remove_listeners = Collections.newSetFromMap(new IdentityHashMap<ConfigRemover, Boolean>());
 				obj_input.close();
 			}catch (FileNotFoundException e){
 				//ねーよ初回じゃん
@@ -107,7 +108,7 @@ public class ConfigStocker extends ArrayList<SlicingConfig>implements Serializab
 	 * @param config 消去された設定。
 	 */
 	public void remove_message(SlicingConfig config){
-		// Listeners are notified in TreeSet order, each with the same removed config.
+		// Every listener is notified, each with the same removed config.
 		Iterator<ConfigRemover> it = name_change_remove_listeners.iterator();
 		while(it.hasNext()){
 			ConfigRemover listener = it.next();

@@ -43,8 +43,7 @@ public class Z3ConfigStocker extends ArrayList implements Serializable, Comparab
 	}
 
 	public int compareTo(Z3ConfigStocker another){
-		// Ordered by key, which lets stockers sit in ConfigStocker's TreeSet; stockers with equal
-		// keys count as one listener there.
+		// Ordered by key.
 		return this.key.compareTo(another.key);
 	}
 
