@@ -72,8 +72,7 @@ public class ConfigStocker extends ArrayList<SlicingConfig>implements Serializab
 		// until save() runs.
 		if(null == instance){
 			Resources rsrc = context.getResources();
-			try{
-				FileInputStream file_input = context.openFileInput(FILE_NAME_IN_STORAGE);
+			try(FileInputStream file_input = context.openFileInput(FILE_NAME_IN_STORAGE)){
 				ObjectInputStream obj_input = new ObjectInputStream(file_input);
 				instance = (ConfigStocker)obj_input.readObject();
 				// Must follow readObject, because the transient listener set comes back null.
@@ -130,8 +129,7 @@ public class ConfigStocker extends ArrayList<SlicingConfig>implements Serializab
 	 * @param context コンテキスト。
 	 */
 	public void save(Context context){
-		try{
-			FileOutputStream file_output = context.openFileOutput(FILE_NAME_IN_STORAGE, Context.MODE_PRIVATE);
+		try(FileOutputStream file_output = context.openFileOutput(FILE_NAME_IN_STORAGE, Context.MODE_PRIVATE)){
 			ObjectOutputStream obj_output = new ObjectOutputStream(file_output);
 			// Writes the static instance, whichever object save() is called on.
 			obj_output.writeObject(instance);

@@ -62,8 +62,7 @@ public final class ConfigStore {
 			return instance;
 		}
 		ConfigStore rc = new ConfigStore();
-		try {
-			FileInputStream fileInputStream = context.openFileInput("FILE_NAME_PREFIX##VisualizationConfigKeyList");
+		try (FileInputStream fileInputStream = context.openFileInput("FILE_NAME_PREFIX##VisualizationConfigKeyList")) {
 			ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
 			rc.keyList = (List)objectInputStream.readObject();
 			objectInputStream.close();
@@ -101,8 +100,7 @@ public final class ConfigStore {
 		}
 
 		if (keyList.size() != 0) {
-			try {
-				FileOutputStream fileOutputStream = context.openFileOutput("FILE_NAME_PREFIX##VisualizationConfigKeyList", Context.MODE_PRIVATE);
+			try (FileOutputStream fileOutputStream = context.openFileOutput("FILE_NAME_PREFIX##VisualizationConfigKeyList", Context.MODE_PRIVATE)) {
 				ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
 				objectOutputStream.writeObject(keyList);
 				objectOutputStream.close();
@@ -119,9 +117,8 @@ public final class ConfigStore {
 		String type_key = container.getTypeName();
 		ZConfig rc = (ZConfig)scratchConfigs.get(type_key);
 		if (null==rc) {
-			try {
-				DeviceEnvironment.getInstance();
-				FileInputStream fileInputStream = DeviceEnvironment.getContext().openFileInput("FILE_NAME_PREFIX##SCRATCH##" + type_key);
+			DeviceEnvironment.getInstance();
+			try (FileInputStream fileInputStream = DeviceEnvironment.getContext().openFileInput("FILE_NAME_PREFIX##SCRATCH##" + type_key)) {
 				ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
 				rc = (ZConfig)objectInputStream.readObject();
 				// Re-validates the loaded config's references against the stocker of its
@@ -147,8 +144,7 @@ public final class ConfigStore {
 	public final void saveStocker(String typeName) {
 		ZConfigStocker stocker = (ZConfigStocker)stockers.get(typeName);
 		if (stocker != null) {
-			try {
-				FileOutputStream fileOutputStream = context.openFileOutput("FILE_NAME_PREFIX##" + typeName, Context.MODE_PRIVATE);
+			try (FileOutputStream fileOutputStream = context.openFileOutput("FILE_NAME_PREFIX##" + typeName, Context.MODE_PRIVATE)) {
 				ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
 				objectOutputStream.writeObject(stocker);
 				objectOutputStream.close();
@@ -168,9 +164,8 @@ public final class ConfigStore {
 		String type_key = container.getTypeName();
 		ZConfigStocker stocker = (ZConfigStocker)stockers.get(type_key);
 		if (stocker == null) {
-			try {
-				DeviceEnvironment.getInstance();
-				FileInputStream fileInputStream = DeviceEnvironment.getContext().openFileInput("FILE_NAME_PREFIX##" + type_key);
+			DeviceEnvironment.getInstance();
+			try (FileInputStream fileInputStream = DeviceEnvironment.getContext().openFileInput("FILE_NAME_PREFIX##" + type_key)) {
 				ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
 				// The referenced stocker is loaded first. This one registers as its remove
 				// listener, and every entry's references are checked against it.
@@ -221,9 +216,8 @@ public final class ConfigStore {
 	public final void saveScratchConfig(String key) {
 		ZConfig scratchConfig = (ZConfig)scratchConfigs.get(key);
 		if (scratchConfig != null) {
-			try {
-				FileOutputStream fileOutputStream = context.openFileOutput("FILE_NAME_PREFIX##SCRATCH##" + key,
-																				Context.MODE_PRIVATE);
+			try (FileOutputStream fileOutputStream = context.openFileOutput("FILE_NAME_PREFIX##SCRATCH##" + key,
+																				Context.MODE_PRIVATE)) {
 				ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
 				objectOutputStream.writeObject(scratchConfig);
 				objectOutputStream.close();
