@@ -168,7 +168,7 @@ public class BinaryREDisplay extends View implements View.OnTouchListener {
       if (i >= 1024) break; //あふれる場合にはもう処理しません。
       TextUnit atom = (TextUnit) atoms.get(j);
       int charLength = 0; //構成要素内の文字インデックスです。
-      while (atom.length() > charLength) {
+      while (atom.length() > charLength && i < 1024) {
         // A ByteCell reserves its advance with a space. The cell then draws its own graphic over
         // that space in the second pass.
         if (atom instanceof ByteCell) {
@@ -302,6 +302,7 @@ public class BinaryREDisplay extends View implements View.OnTouchListener {
     }
     // The buffer is only dropped here. The new atoms appear at the next onDraw, which rebuilds it.
     this.bitmap = null;
+    this.invalidate();
   }
 
 

@@ -65,7 +65,8 @@ public class ValueSeekBox extends View {
 		maxValue = max;
 		if (value > maxValue) {
 			value = maxValue;
-			setValue(value);
+			// setValue subtracts the offset, so it is added back here.
+			setValue(value + offset);
 		}
 	}
 
@@ -76,7 +77,7 @@ public class ValueSeekBox extends View {
 		minValue = min;
 		if (value < minValue) {
 			value = minValue;
-			setValue(value);
+			setValue(value + offset);
 		}
 	}
 
@@ -88,9 +89,8 @@ public class ValueSeekBox extends View {
 	 * @return 値を移動させたとき移動前よりも大きくなったらtrue、それ以外はfalse
 	 */
 	public final boolean setValue(int v) {
-	    // The direction compares against the raw argument, before the offset is subtracted and
-	    // before clamping.
-	    boolean direction = value <= v;
+	    // The direction compares against the argument less the offset, before clamping.
+	    boolean direction = value <= v - offset;
 
 	    // The offset moves the caller's coordinate into the marker's range; e.g. v=150 with offset
 	    // 50 and range 0..200 gives value 100.
@@ -133,7 +133,8 @@ public class ValueSeekBox extends View {
 		// Only the low 30 bits of the width are kept, so it is never negative.
 		w = w & 0x3fffffff;
 
-		// パスを使い五角形を作成する。
+		// パスを使い五角形を作成する。前のサイズの五角形は消す。
+		path.reset();
 		if (!vertical) {
 			path.moveTo(0, h - 1);
 			path.lineTo(0, getPaddingTop());
