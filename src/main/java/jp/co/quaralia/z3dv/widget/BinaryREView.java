@@ -177,12 +177,8 @@ public class BinaryREView extends View implements View.OnTouchListener, ValueCal
     this.fillPaint.setStyle(Paint.Style.FILL);
     this.fillPaint.setStrokeWidth(1.0f);
 
-    //カーソル明滅タスクを起動します。
+    //カーソル明滅タスクを用意します。タイマーはウィンドウに付いている間だけ動かします。
     this.blinkTask = new BlinkTask(this);
-    this.blinkTimer = new Timer("Z:WIDGET:BinaryREView");
-    // java.util.Timer runs blinkTask on its own thread every 300 ms, with the first run after 300
-    // ms.
-    blinkTimer.schedule(this.blinkTask, 300, 300);
 
     //ベースラインを計算します。
     this.baseline = -this.textPaint.getFontMetrics().top + this.getPaddingTop();
@@ -282,7 +278,7 @@ public class BinaryREView extends View implements View.OnTouchListener, ValueCal
       }
 
       int charLength = 0; //構成要素内の文字インデックスです。
-      while (atom.length() > charLength) {
+      while (atom.length() > charLength && i < 1024) {
         if (atom instanceof ByteCell) {
           this.chars[i] = ' ';
         }
@@ -317,6 +313,8 @@ public class BinaryREView extends View implements View.OnTouchListener, ValueCal
 
     //キャンバスの描画範囲を決定します。
     //長い場合はスクロールで戻せるようにします。
+    // A bitmap cannot have a zero height, so before layout no buffer is made.
+    if (this.getHeight() == 0) return;
     this.bitmap = Bitmap.createBitmap((int) sumWidth, this.getHeight(), Bitmap.Config.ARGB_8888);
     // When the expression fits, scrollX is pinned to right alignment. Otherwise the current scroll
     // is kept.
@@ -586,6 +584,24 @@ public class BinaryREView extends View implements View.OnTouchListener, ValueCal
     );
   }
 
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    //カーソル明滅タスクを起動します。取り消したタスクは再登録できないので作り直します。
+    this.blinkTask = new BlinkTask(this);
+    this.blinkTimer = new Timer("Z:WIDGET:BinaryREView");
+    // java.util.Timer runs blinkTask on its own thread every 300 ms, with the first run after 300
+    // ms.
+    blinkTimer.schedule(this.blinkTask, 300, 300);
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    //タイマーのスレッドを止めます。
+    this.blinkTimer.cancel();
+    super.onDetachedFromWindow();
+  }
+
   /**
    * インスタンス構築時と、レイアウトの変更時にサイズ変更が呼び出されます。
    */
@@ -637,8 +653,9 @@ public class BinaryREView extends View implements View.OnTouchListener, ValueCal
         }
         else if (event.getAction() == MotionEvent.ACTION_UP) {
           if (6 > this.moveCount) {
-            // lastTouchX is the x of DOWN or of the last MOVE; the UP position itself is not read.
-            this.findCursorAt(this.lastTouchX);
+            // lastTouchX is a screen x for scrolling; the cursor is found at the UP position in
+            // this view's own coordinates.
+            this.findCursorAt((int) event.getX());
             this.invalidate();
             super.performClick();
           }

@@ -153,14 +153,8 @@ public class FormulaView extends View implements FormulaPainter, ValueCallback, 
 		//----------------------------
 		// カーソル点滅処理
 		//---------------------------
-		// 点滅制御を行うタスクを生成
+		// 点滅制御を行うタスクを生成(タイマーはウィンドウに付いている間だけ動かす)
 		blinkTask = new CursorBlinkTask( this, (byte) 0 );
-
-		// 300ミリ秒に一度カーソルを点滅させる
-		blinkTimer = new Timer( "Z:widget:FormulaView" );
-		// Fires first after 300 ms and then every 300 ms on the timer's own thread, not the UI
-		// thread.
-		blinkTimer.schedule( blinkTask, 300, 300 );
 
 		// 自分自身でタッチリスナを取り扱う
 		super.setOnTouchListener( this );
@@ -344,7 +338,7 @@ public class FormulaView extends View implements FormulaPainter, ValueCallback, 
 	public final void onFormulaKey( final FormulaKey key ) {
 
 		// 現在位置に登録
-		if( 1024 >= cursorIndex ) {
+		if( 1024 > keys.size() ) {
 
 			// キーを配置
 			keys.add( cursorIndex, key );
@@ -355,7 +349,7 @@ public class FormulaView extends View implements FormulaPainter, ValueCallback, 
 			// 横方向位置も追跡
 			scrollOffset = scrollOffset - (int)( key.getKeyWidth() + 2.0f );
 
-		}//if( 1024 >= cursorIndex )
+		}//if( 1024 > keys.size() )
 
 		// ビットマップ構築、描画
 		rebuildBitmap();
@@ -500,6 +494,32 @@ public class FormulaView extends View implements FormulaPainter, ValueCallback, 
 	}//onMeasure( int, int )
 
 	@Override
+	protected void onAttachedToWindow() {
+
+		super.onAttachedToWindow();
+
+		// 取り消したタスクは再登録できないので作り直す
+		blinkTask = new CursorBlinkTask( this, (byte) 0 );
+
+		// 300ミリ秒に一度カーソルを点滅させる
+		blinkTimer = new Timer( "Z:widget:FormulaView" );
+		// Fires first after 300 ms and then every 300 ms on the timer's own thread, not the UI
+		// thread.
+		blinkTimer.schedule( blinkTask, 300, 300 );
+
+	}// onAttachedToWindow()
+
+	@Override
+	protected void onDetachedFromWindow() {
+
+		// タイマーのスレッドを止める
+		blinkTimer.cancel();
+
+		super.onDetachedFromWindow();
+
+	}// onDetachedFromWindow()
+
+	@Override
 	protected void onSizeChanged( 	final int w,
 									final int h,
 									final int oldw,
@@ -586,8 +606,8 @@ public class FormulaView extends View implements FormulaPainter, ValueCallback, 
 					// 移動が少なければタップとみなす
 					if( moveCount < 6 ) {
 
-						// カーソルを移動させる
-						moveCursorTo( lastTouchX );
+						// カーソルを移動させる(lastTouchXは画面座標なので、このviewの座標を使う)
+						moveCursorTo( ( int )event.getX() );
 
 						// 再描画
 						invalidate();
