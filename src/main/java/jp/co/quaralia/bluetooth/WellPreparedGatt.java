@@ -67,6 +67,8 @@ public final class WellPreparedGatt extends BluetoothGattCallback {
 	private Context context = null;
 	private Thread waitingThread = null;
 	private boolean disconnected = false;
+	/** Set by onServicesDiscovered, so a discovery that ends before the constructor waits is not missed. */
+	private boolean discovered = false;
 	
 	private int status = -1;
 	private BluetoothGattCharacteristic lastReadCharacteristic = null;
@@ -80,25 +82,25 @@ public final class WellPreparedGatt extends BluetoothGattCallback {
 		this.gattMap = gattMap;
 		context = baseContext;
 		
-		// Recorded before connecting so a disconnect callback can interrupt this thread out of the
-		// wait below.
-		waitingThread = Thread.currentThread();
 		gatt = device.connectGatt(baseContext, false, this);
 		
 		// サービス検出の完了、または切断による割込みまで待機する。
 		synchronized(this) {
+			// Recorded under the monitor, which the disconnect callback also holds to interrupt, so
+			// only the wait below is ever interrupted.
+			waitingThread = Thread.currentThread();
 			try {
 				// Untimed: only the notify from onServicesDiscovered or the interrupt sent on
-				// disconnect ends this wait.
-				wait();
+				// disconnect ends this wait. A discovery or disconnect that came first skips it.
+				if(!discovered && !disconnected) wait();
 			} catch (IllegalMonitorStateException e) {
 			} catch (InterruptedException e) {
 				// On interrupt the device is removed from the shared map.
 				gattMap.remove(device);
 			}
+			// Only the wait above is released by a disconnect; later disconnects leave this thread alone.
+			waitingThread = null;
 		}
-		// Only the wait above is released by a disconnect; later disconnects leave this thread alone.
-		waitingThread = null;
 		
 		// 待機中に切断された場合は呼び出し元にエラーを返す。
 		if(disconnected) {
@@ -131,7 +133,9 @@ public final class WellPreparedGatt extends BluetoothGattCallback {
         // Descriptorの書き込み発行
         synchronized(this) {
             // The write is issued while holding the monitor, so the notify from onDescriptorWrite
-            // cannot arrive before this thread is waiting.
+            // cannot arrive before this thread is waiting. Reset to -1 so a wait ended by a
+            // disconnect reports DESC_WRITE_ERROR.
+            status = -1;
             if(!gatt.writeDescriptor(desc)) throw new ZGattError(ZGattError.DESC_WRITE_ERROR);
             try {
                 wait();
@@ -242,7 +246,7 @@ public final class WellPreparedGatt extends BluetoothGattCallback {
         if(newState == BluetoothGatt.STATE_CONNECTED) {
         	gatt.discoverServices();
         } else if(newState == BluetoothGatt.STATE_DISCONNECTED) {
-        	// Set before the interrupt so the woken constructor sees it and throws
+        	// Set before the wake-up so the woken constructor sees it and throws
         	// PERIPHERAL_NOT_READY.
         	disconnected = true;
         	
@@ -251,8 +255,11 @@ public final class WellPreparedGatt extends BluetoothGattCallback {
             // BLEシステム内部のリソース回収。
             gatt.close();
             
-            // コンストラクタで接続待ちしているスレッドを解放する。
-        	if (null != waitingThread) waitingThread.interrupt();
+            // コンストラクタで接続待ちしているスレッドを解放する。それ以外の待機中の要求も起こす。
+        	synchronized(this) {
+        		if (null != waitingThread) waitingThread.interrupt();
+        		else notifyAll();
+        	}
 
             // GATTの切断イベント通知。
         	Intent intent = (new Intent("jp.co.quaralia.z3dv.datasource.Z3_ACTION_GATT_DISCONNECTED")).putExtra(
@@ -316,6 +323,7 @@ public final class WellPreparedGatt extends BluetoothGattCallback {
         	BluetoothDiscoveryService service = instance.getDiscoveryService();
         	service.registerGatt(gatt);
         	synchronized(this) {
+        		discovered = true;
                 notify();
             }
         }
