@@ -158,12 +158,11 @@ public class ZVisualLogger	extends			Activity
 	// -------------------------------------------------------
 	static void savePlaneInfo( ZVisualLogger logger )
 	{
-		try
+		// The same file name is read back in onWindowFocusChanged, so both places must change
+		// together. The stream is closed also when writing fails.
+		try( FileOutputStream stream = logger.getApplicationContext().openFileOutput(
+				"PersistentZVisualLogger", Activity.MODE_PRIVATE ) )
 		{
-			// The same file name is read back in onWindowFocusChanged, so both places must change
-			// together.
-			FileOutputStream stream = logger.getApplicationContext().openFileOutput(
-					"PersistentZVisualLogger", Activity.MODE_PRIVATE );
 			ObjectOutputStream out = new ObjectOutputStream( stream );
 			out.writeObject( logger.controller.graphPlane.getPlaneInfo() );
 			out.close();
@@ -327,9 +326,12 @@ public class ZVisualLogger	extends			Activity
 		
 		this.controller.shutdown();
 		// Both receivers are registered in onWindowFocusChanged, so registration and
-		// unregistration must stay paired.
-		this.unregisterReceiver( this.scanReceiver );
-		this.unregisterReceiver( this.controller.dataSourceList );
+		// unregistration must stay paired: a window that never gained focus registered neither.
+		if( this.dataLoaded )
+		{
+			this.unregisterReceiver( this.scanReceiver );
+			this.unregisterReceiver( this.controller.dataSourceList );
+		}
 		//サービスのシャットダウン
 		if( serviceBound)
 		{
@@ -572,10 +574,10 @@ public class ZVisualLogger	extends			Activity
 		if( !this.dataLoaded )
 		{
 			PlaneInfo_V2 config;
-			try
+			// The stream is closed whether the read succeeds or fails.
+			try( FileInputStream stream = this.getApplicationContext().openFileInput(
+					"PersistentZVisualLogger" ) )
 			{
-				FileInputStream stream = this.getApplicationContext().openFileInput(
-						"PersistentZVisualLogger" );
 				ObjectInputStream in;
 				in = new ObjectInputStream( stream );
 				// Stored data in an older format is converted before use.

@@ -184,6 +184,11 @@ public class ZVisualLoggerTest {
 		start();
 		assertEquals(4, activity.state);
 		assertMenu(true, true, true, true);
+
+		// Closed before its window ever had focus: the receivers were never registered.
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(ZVisualLogger.class).setup().pause().stop().destroy();
+		controller = null;
 	}
 
 	@Test
