@@ -60,9 +60,10 @@ public final class CsvLogger implements ReadingListener, ChannelCountListener, C
 
 	/**
 	 * The finally block closes writer even when flushing or closing fileWriter fails. That
-	 * IOException is rethrown.
+	 * IOException is rethrown. Synchronized with onReading, so a reading in progress on another
+	 * thread finishes before the writer is closed.
 	 */
-	public final void close() throws IOException {
+	public final synchronized void close() throws IOException {
 		try {
 			if (null != fileWriter) {
 				fileWriter.flush();

@@ -37,7 +37,8 @@ public final class RawLogWriter {
                 writerThread.join();
             }
         } catch(final InterruptedException exception){
-            /* ignored */
+            // The caller's interrupt is kept; the stop request above still ends the thread.
+            Thread.currentThread().interrupt();
         } finally {
             // Cleared even if the join was interrupted, so a second stop skips the thread.
             writerThread = null;

@@ -233,10 +233,12 @@ public final class SppConnection extends DeviceConnection {
 	/*****************************************************************************************************************************/
 	@Override
 	public final void cancelConnection() {
-		if (socket != null) {
-			synchronized (socket) {
+		// Read once, since a failing connect on another thread may clear the field meanwhile.
+		final BluetoothSocket s = socket;
+		if (s != null) {
+			synchronized (s) {
 				try {
-					socket.close();
+					s.close();
 				} catch (Exception e2) {
 				}
 				socket = null;
