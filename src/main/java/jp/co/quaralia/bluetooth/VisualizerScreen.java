@@ -845,7 +845,15 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 							DeviceEnvironment.getInstance().getDiscoveryService(),
 							host.gattDevice,host.gattConfig);
 					}catch(final Exception e){
+						// Handled like a faulty config, and the user is told the source could not start.
+						Toast.makeText(host, host.resources.getString(R.string.message_failed_start),
+							Toast.LENGTH_SHORT).show();
 						setOperationState(0);
+						host.controller.expandIcon.setImageResource(R.drawable.bt_app_drawer_noselect);
+						host.controller.expandIcon.setEnabled(false);
+						if(5 ==host.mode){
+							setDataSourceUi(3);
+						}
 						return;
 					}
 
@@ -1221,7 +1229,8 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 					Toast.makeText(host.getApplicationContext(),
 						host.resources.getString(R.string.message_failed_start),
 						Toast.LENGTH_SHORT).show();
-					break;
+					// A failed start falls through to the stop below, which closes the log opened
+					// above and detaches it.
 				}
 				source.stop();
 				try{
@@ -1250,7 +1259,11 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 				}
 				try{
 					host.dataReceiver.start();
-				}catch(final Exception ignored){}
+				}catch(final Exception e){
+					Toast.makeText(host.getApplicationContext(),
+						host.resources.getString(R.string.message_failed_start),
+						Toast.LENGTH_SHORT).show();
+				}
 				break;
 			default:
 				throw new ApplicationBug("データソース状態が不正 : " + host.mode);
