@@ -516,11 +516,16 @@ public class CustomFormatEditFragment extends Fragment implements
 		String fixedSize = fixedSizeInput.getText().toString();
 		// An empty box maps to -1, the same marker loadFormat turns back into empty text. For
 		// example, "" saves as -1 and "64" saves as 64. Text that Integer.parseInt cannot read,
-		// such as "12a", throws NumberFormatException, which nothing here catches.
+		// such as "-" or a number past the int range, saves as 0, which the validation reports
+		// as an invalid size.
 		if ("".equals(fixedSize)) {
 			terminator.set_fixed_size(-1);
 		} else {
-			terminator.set_fixed_size(Integer.parseInt(fixedSize));
+			try {
+				terminator.set_fixed_size(Integer.parseInt(fixedSize));
+			} catch (NumberFormatException e) {
+				terminator.set_fixed_size(0);
+			}
 		}
 		terminator.set_string_pattern_string(stringPatternInput.getText()
 				.toString());
