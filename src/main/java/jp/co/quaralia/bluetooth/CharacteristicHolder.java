@@ -179,7 +179,7 @@ final class CharacteristicHolder implements View.OnClickListener, CompoundButton
 			// Set even when the box is hidden, so its state always follows the config.
 			notifyCheck.setChecked(characteristic.isNotifyOnStart());
 			if ((propertyBinary & 0x20) > 0) {
-				indicateCheck.setVisibility(View.GONE);
+				indicateCheck.setVisibility(View.VISIBLE);
 				indicateCheck.setOnCheckedChangeListener(this);
 			} else {
 				indicateCheck.setVisibility(View.GONE);
