@@ -201,11 +201,11 @@ public final class DeviceEnvironment
 	{
 		if ( 21 <= Build.VERSION.SDK_INT )
 		{
-			return resources.getDrawable( R.drawable.spinner_ab_default_holo_light, null );
+			return resources.getDrawable( resourceId, null );
 		}
 		else
 		{
-			return resources.getDrawable( R.drawable.spinner_ab_default_holo_light );
+			return resources.getDrawable( resourceId );
 		}
 	}
 	

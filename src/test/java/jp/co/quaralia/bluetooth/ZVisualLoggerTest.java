@@ -177,6 +177,7 @@ public class ZVisualLoggerTest {
 		assertEquals(View.VISIBLE, activity.findViewById(2131493223).getVisibility());
 		assertEquals(1, activity.state);
 		assertMenu(true, true, true, true);
+		assertEquals(R.drawable.logo, shadowOf(DeviceEnvironment.getDrawable(activity.getResources(), R.drawable.logo)).getCreatedFromResId());
 		controller.pause().stop().destroy();
 
 		shadowOf(adapter).setEnabled(false);
