@@ -48,7 +48,7 @@ final class NamedItemComparator implements Comparator {
     public final boolean equals(final Object b){
         if(null == b){
             return false;
-        } else if(false == b instanceof Refreshable){
+        } else if(false == b instanceof NamedItemComparator){
             return false;
         }
         return this == b;
