@@ -306,11 +306,11 @@ final class FormulaEditorHandler implements View.OnClickListener, View.OnTouchLi
 	}
 
 	@Override
-	public final void onValuesChanged(int min, int max, int step)
+	public final void onValuesChanged(int width, int paddingLeft, int paddingRight)
 	{
-		// メインスライダの設定を更新する
-		this.seekBar.setMax(min - step);
-		this.seekBar.setMin(max);
+		// メインスライダの設定を更新する (FormulaView の幅と左右の余白から、文字が並ぶ範囲)
+		this.seekBar.setMax(width - paddingRight);
+		this.seekBar.setMin(paddingLeft);
 		return;
 	}
 
