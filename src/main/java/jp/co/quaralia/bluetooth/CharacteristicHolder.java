@@ -114,11 +114,11 @@ final class CharacteristicHolder implements View.OnClickListener, CompoundButton
 		indicateCheck.setOnCheckedChangeListener(null);
 		characteristic = adapter.config.get_chara_info(uuid);
 		final Map map = adapter.config.getCharaMap();
-		// Without a characteristic map, no descriptors are looked up and the "undefined" texts are
-		// shown.
+		// Without a characteristic map, or for a kept characteristic the device no longer lists, no
+		// descriptors are looked up and the "undefined" texts are shown.
 		final BluetoothGattCharacteristic decoded = map == null ? null : (BluetoothGattCharacteristic) map.get(uuid);
-		final BluetoothGattDescriptor descriptor = map == null ? null : decoded.getDescriptor(ServiceUuidNames.NAME_DESCRIPTOR_UUID);
-		final BluetoothGattDescriptor descriptor2 = map == null ? null : decoded.getDescriptor(ServiceUuidNames.VALUE_DESCRIPTOR_UUID);
+		final BluetoothGattDescriptor descriptor = decoded == null ? null : decoded.getDescriptor(ServiceUuidNames.NAME_DESCRIPTOR_UUID);
+		final BluetoothGattDescriptor descriptor2 = decoded == null ? null : decoded.getDescriptor(ServiceUuidNames.VALUE_DESCRIPTOR_UUID);
 		String name = null;
 		try {
 			// Descriptor bytes are shown as UTF-8 text. UTF-8 is always supported, so the catch
