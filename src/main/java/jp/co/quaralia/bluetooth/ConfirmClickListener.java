@@ -90,7 +90,8 @@ final class ConfirmClickListener implements View.OnClickListener {
             isError = true;
         }
         // The range is applied and the dialog closed only when both fields passed and the order
-        // check passes; otherwise the dialog stays open.
+        // check passes; otherwise the dialog stays open. minInput holds the upper bound and
+        // maxInput the lower one (see GraphDialog), so max >= min is a reversed range.
         if(!isError){
             if(max >= min){
                 dialog.rangeError.setText(dialog.logger.resources.getString(R.string.error_input_upperlower));
