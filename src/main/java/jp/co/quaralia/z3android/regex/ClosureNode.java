@@ -32,6 +32,7 @@ public final class ClosureNode extends UnaryOperator {
 			if (null != (child = node.getMarkers())) {
 				for (int i = 0; child.length > i; i++) {
 					child[i].start += offset;
+					child[i].end += offset;
 					rv.add(child[i]);
 				}
 			}

@@ -151,15 +151,17 @@ public final class DfaBuilder {
 			}
 			rv[i] = new StateSets();
 			SortedSet states = new TreeSet();
-			// マークの開始
+			// マークの開始。The walk stops at the mark's end row, so only states before the end
+			// enter the mark. Inside a closure the end leads back into the mark, so a state may
+			// both enter and leave it, and the matcher keeps the first repetition.
+			states.add(spanMarkers[i].end);
 			collectReachable(root.getTransitions(), spanMarkers[i].start, states);
+			states.remove(spanMarkers[i].end);
 			// The set is pruned in place, so the return value is not needed here.
 			filterStates(states, root.getStateTable());
 			SortedSet leaveStates = new TreeSet();
 			collectReachable(root.getTransitions(), spanMarkers[i].end, leaveStates);
 			rv[i].leaveStates = filterStates(leaveStates, root.getStateTable());
-			// マークの進入経路集合から終了点経路を取り除く
-			states.removeAll(leaveStates);
 			rv[i].enterStates = new int[states.size()];
 			j = 0;
 			for (Iterator iter2 = states.iterator(); iter2.hasNext();) {

@@ -5,7 +5,8 @@ package jp.co.quaralia.z3android.regex;
  */
 public final class StateSets {
 	/**
-	 * Sorted state indices, filled by buildGroupSets. The two arrays never share a state.
+	 * Sorted state indices, filled by buildGroupSets. They share a state only where a closure
+	 * leads from the mark's end back into the mark.
 	 */
 	public int[] enterStates = null;
 	public int[] leaveStates = null;

@@ -62,6 +62,8 @@ public class DfaBuilderTest {
 				slice("02\\(..\\)\\(..\\)03", new byte[] { 2, 0x0a, 0x0b, 0x0c, 0x0d, 3 }));
 		assertArrayEquals(new int[][] { { 0, 2 }, { 3, 6 } },
 				slice("\\(\\[30-39\\]*\\)2c\\(\\[30-39\\]*\\)0d0a", "12,345\r\n".getBytes(StandardCharsets.US_ASCII)));
+		// 繰り返しの中のグループは最初の繰り返しの2バイトを取り出す
+		assertArrayEquals(new int[][] { { 1, 3 } }, slice("02\\(..\\)*03", new byte[] { 2, 0x0a, 0x0b, 0x0c, 0x0d, 3 }));
 	}
 
 	@Test
