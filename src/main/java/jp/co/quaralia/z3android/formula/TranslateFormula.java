@@ -1,6 +1,7 @@
 package jp.co.quaralia.z3android.formula;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * 計算する式です．This class is not synchronized.
@@ -49,6 +50,14 @@ public class TranslateFormula implements Serializable {
         if (((TranslateFormula) other).enabled != this.enabled)
             return false;
         return ((TranslateFormula) other).formula_.equals(this.formula_);
+    }
+
+    /**
+     * Built from the same flag and text as equals.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(enabled, formula_);
     }
 
     public void set_enabled(boolean enable) {

@@ -29,7 +29,7 @@ public class RENotAcceptable extends Exception {
 	@Override
 	public String getMessage() {
 		if (null == mes) {
-			super.getMessage();
+			return super.getMessage();
 		}
 		return mes;
 	}

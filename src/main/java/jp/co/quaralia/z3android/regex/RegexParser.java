@@ -133,8 +133,9 @@ public final class RegexParser {
 			throw new RENotAcceptable("式、もしくはグループ{ \\(, \\) }内が空");
 		}
 		RegexNode seq = null;
-		// A single node is kept as is rather than wrapped in a Concatenation.
-		if(1 == bleed.size()) {
+		// A single node is kept as is rather than wrapped in a Concatenation, unless it already
+		// carries an inner group's mark, which this group would overwrite.
+		if(1 == bleed.size() && -1 == ((RegexNode)bleed.getLast()).index) {
 			seq = (RegexNode)bleed.getLast();
 		}
 		else {
