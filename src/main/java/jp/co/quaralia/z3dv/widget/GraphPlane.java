@@ -402,7 +402,7 @@ public class GraphPlane extends SurfaceView implements Comparable, ConnectionLis
 			if (0 == offset)
 			{
 				paint = minorGridPaint;
-				offset = minorTicks;
+				offset = planeInfo.getLatticeRatio();
 			}
 			else
 			{

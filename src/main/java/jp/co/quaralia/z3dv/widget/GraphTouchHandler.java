@@ -508,7 +508,7 @@ public final class GraphTouchHandler implements View.OnTouchListener, Connection
 			if( plane.containsPoint( ( int )event.getX(), ( int )event.getY() ) ) {
 
 				touchState = TOUCH_HANDLE;
-				// The lock is held from DOWN on the handle until UP or stop(). An ApplicationBug
+				// The lock is held from DOWN on the handle until UP, CANCEL or stop(). An ApplicationBug
 				// is thrown if DOWN arrives while a touch is still active.
 				touchLock.lock();
 
@@ -552,8 +552,8 @@ public final class GraphTouchHandler implements View.OnTouchListener, Connection
 
 		}//02 else if( event.getAction() == MotionEvent.ACTION_DOWN )
 
-		//--- Handling touching up
-		else if( event.getAction() == MotionEvent.ACTION_UP ) {
+		//--- Handling touching up, or the system cancelling the gesture
+		else if( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL ) {
 
 			// lastRawX here is the position from the last MOVE, so the direction reflects only the
 			// final movement.
@@ -577,7 +577,7 @@ public final class GraphTouchHandler implements View.OnTouchListener, Connection
 				break;
 
 			default:
-				// An UP with no active touch is not consumed, and the state is unchanged.
+				// An UP or CANCEL with no active touch is not consumed, and the state is unchanged.
 				return consumed;
 
 			}//switch( touchState )
@@ -586,7 +586,7 @@ public final class GraphTouchHandler implements View.OnTouchListener, Connection
 
 		}//02 else if( event.getAction() == MotionEvent.ACTION_UP )
 
-		// Every other action path, including DOWN and ACTION_CANCEL, counts as consumed.
+		// Every other action path, including DOWN, counts as consumed.
 		consumed = true;
 		return consumed;
 

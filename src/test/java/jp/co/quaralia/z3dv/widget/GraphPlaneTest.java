@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.After;
 import org.junit.Before;
@@ -278,5 +279,42 @@ public class GraphPlaneTest {
 		play.performClick();
 		awaitFollowing(handler.pointBuffer.latest());
 		play.performClick();
+	}
+
+	/** A gesture the system cancels, on the handle or while dragging, ends as if lifted: the next touch starts afresh. */
+	@Test
+	public void cancelledTouchesLeaveThePlaneReadyForTheNextOne() {
+		final int y = handleTop() + 2;
+		touch(MotionEvent.ACTION_DOWN, 80, y);
+		touch(MotionEvent.ACTION_CANCEL, 80, y);
+		touch(MotionEvent.ACTION_DOWN, 200, 100);
+		touch(MotionEvent.ACTION_MOVE, 220, 100);
+		touch(MotionEvent.ACTION_CANCEL, 220, 100);
+		touch(MotionEvent.ACTION_DOWN, 80, y);
+		touch(MotionEvent.ACTION_UP, 80, y);
+		assertFalse(((ReentrantLock) handler.touchLock).isLocked());
+	}
+
+	/** At the 30 min span (10 min lattice, 2.5 min sublattice) every fourth vertical grid line is the emphasised one. */
+	@Test
+	public void timeGridEmphasisesEveryLatticeLine() {
+		final Paint lattice = ReflectionHelpers.getField(plane, "minorGridPaint");
+		final Paint sublattice = ReflectionHelpers.getField(plane, "gridPaint");
+		final StringBuilder lines = new StringBuilder();
+		ReflectionHelpers.setField(plane, "plotCanvas", new Canvas() {
+			@Override
+			public void drawLine(final float x0, final float y0, final float x1, final float y1, final Paint paint) {
+				if (x0 == x1 && (lattice == paint || sublattice == paint)) {
+					lines.append(lattice == paint ? 'L' : '.');
+				}
+			}
+		});
+		for (int i = 0; i < 5; i++) {
+			lines.setLength(0);
+			activity.findViewById(R.id.visualizer_graph_zoom1).performClick();
+		}
+		assertEquals("[M:10min, vMax:500, vMin:-500]", texts(activity.findViewById(R.id.graph_plane_info)).toString());
+		// Both directions from the origin: three plain lines, then an emphasised one.
+		assertTrue(lines.toString(), lines.toString().contains("...L...L...L") && !lines.toString().contains("L.L"));
 	}
 }
