@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ScrollView;
 
 import java.nio.IntBuffer;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.co.quaralia.z3android.regex.ByteCell;
 import jp.co.quaralia.z3android.regex.TextUnit;
@@ -55,7 +56,7 @@ public class RawBinaryView extends View {
 							if(drawByte(source.entryAt(index))){
 								// Set only when a row wrap happened before the ring first filled,
 								// meaning the view has to grow.
-								layoutPending = true;
+								layoutPending.set(true);
 							}
 							++index;
 						}
@@ -81,7 +82,7 @@ public class RawBinaryView extends View {
 	private Rect viewportRect = new Rect();
 	private Rect topRect = new Rect();
 	private Rect bottomRect = new Rect();
-	Boolean layoutPending = false;
+	final AtomicBoolean layoutPending = new AtomicBoolean();
 
 	public RawBinaryView(Context context) {
 		super(context);
@@ -243,14 +244,7 @@ public class RawBinaryView extends View {
 	 * appear.
 	 */
 	public final void applyPendingLayout(){
-		boolean pending = false;
-		synchronized(layoutPending){
-			if(layoutPending){
-				pending = true;
-				layoutPending = false;
-			}
-		}
-		if(pending){
+		if(layoutPending.getAndSet(false)){
 			measure(this.getWidth(), 0);
 			RawBinaryView.this.requestLayout();
 		}
@@ -346,9 +340,16 @@ public class RawBinaryView extends View {
 			final int heightInPixels = (int)(rowsPerBitmap * (rowHeight+5));
 			if(bitmap != null){
 				synchronized(bitmap){
-					bitmap.recycle();
-					bitmap = null;
-					allocateBitmap(widthInPixels, heightInPixels);
+					// The render thread draws under the source's lock, so the bitmap is swapped under it.
+					synchronized(null != source ? source.lock() : bitmap){
+						bitmap.recycle();
+						bitmap = null;
+						allocateBitmap(widthInPixels, heightInPixels);
+						// The allocation drew every buffered entry, so the renderer goes on from the end.
+						if(renderThread != null){
+							renderThread.index = source.getEnd();
+						}
+					}
 				}
 			}else{
 				if(hasSource){

@@ -1,13 +1,16 @@
 package jp.co.quaralia.z3dv.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
@@ -18,6 +21,7 @@ import android.widget.ExpandableListView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -154,5 +158,30 @@ public class RawBinaryViewTest {
 		until(() -> 29 <= cells(raw));
 		Thread.sleep(200);
 		assertEquals(29L, cells(raw));
+	}
+
+	/** A width change waits until the renderer, which draws under the source's lock, is done before it recycles the bitmap. */
+	@Test
+	public void aWidthChangeRecyclesTheBitmapOnlyBetweenDraws() throws Exception {
+		final RawBinaryView raw = startCapture(false);
+		final Bitmap drawn = raw.bitmap;
+		final CountDownLatch drawing = new CountDownLatch(1);
+		final boolean[] recycledWhileDrawing = { true };
+		final Thread renderer = new Thread(() -> {
+			synchronized (raw.source.lock()) {
+				drawing.countDown();
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+				}
+				recycledWhileDrawing[0] = drawn.isRecycled();
+			}
+		});
+		renderer.start();
+		drawing.await();
+		raw.layout(raw.getLeft(), raw.getTop(), raw.getRight() - 40, raw.getBottom());
+		renderer.join();
+		assertFalse(recycledWhileDrawing[0]);
+		assertTrue(drawn.isRecycled());
 	}
 }
