@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -136,7 +137,7 @@ public class SppController extends LinearLayout implements View.OnClickListener,
 		setButtonsEnabled(true);
 	}
 	/**
-	 * Half the screen height is passed as the height spec to super.onMeasure.
+	 * Half the screen height is the most height that onMeasure gives super.onMeasure.
 	 */
 	final public void init(Activity activity){
 		this.activity = activity;
@@ -195,6 +196,7 @@ public class SppController extends LinearLayout implements View.OnClickListener,
 	final public void onClosed(DataSourceController client){
 		transport = null;
 		connected = false;
+		this.setButtonsEnabled(true);
 	}
 	@Override
 	public int compareTo(Object another) {
@@ -215,6 +217,7 @@ public class SppController extends LinearLayout implements View.OnClickListener,
 					transport.write(text.getBytes("UTF-8"));
 				} catch (UnsupportedEncodingException e) {
 				} catch (IOException exception) {
+					Toast.makeText(activity, exception.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 1:
@@ -235,7 +238,9 @@ public class SppController extends LinearLayout implements View.OnClickListener,
 					}
 					transport.write(collect);
 				} catch (BinaryNotAcceptable e) {
+					Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
 				} catch (IOException exception){
+					Toast.makeText(activity, exception.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 				break;
 			default:
@@ -251,7 +256,7 @@ public class SppController extends LinearLayout implements View.OnClickListener,
 			availableWidth = 268435455;
 			rebuildButtons();
 			setButtonsEnabled(true);
-			super.onMeasure(availableWidth, columnWidthLimit);
+			super.onMeasure(availableWidth, MeasureSpec.makeMeasureSpec(columnWidthLimit, MeasureSpec.AT_MOST));
 			return;
 		}
 		// Every mode uses the spec size as the row width limit.
@@ -271,7 +276,7 @@ public class SppController extends LinearLayout implements View.OnClickListener,
 		// Buttons are rebuilt on every measure pass so that rows match the current width.
 		rebuildButtons();
 		updateButtons();
-		super.onMeasure(availableWidth, columnWidthLimit);
+		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(columnWidthLimit, MeasureSpec.AT_MOST));
 	}
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh){
