@@ -420,6 +420,11 @@ public class ZVisualLoggerTest {
 		assertEquals(3, activity.mode);
 		assertEquals(device, activity.gattDevice);
 		assertEquals(custom, activity.gattUuid);
+		// Shown, the GATT panel is as tall as its rows (none yet), not half the screen.
+		activity.findViewById(R.id.visualizer_button_status).performClick();
+		idle();
+		assertTrue(activity.findViewById(R.id.gatt_controller).isShown());
+		assertEquals(0, activity.findViewById(R.id.gatt_controller).getHeight());
 		controller.pause().stop().destroy();
 		controller = null;
 	}

@@ -138,9 +138,9 @@ public class GattController extends ExpandableListView implements Comparable, Co
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // As tall as the rows, at most half the screen.
         heightMeasureSpec = MeasureSpec.makeMeasureSpec(this.measuredHeight, MeasureSpec.AT_MOST);
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override

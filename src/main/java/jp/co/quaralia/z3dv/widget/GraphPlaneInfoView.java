@@ -139,7 +139,7 @@ public class GraphPlaneInfoView extends View implements PlaneInfoReceiver {
   {
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
  
-    int desiredWidth = widthMeasureSpec;
+    int desiredWidth = getMeasuredWidth();
     // Three lines plus two margins, e.g. 26 * 3 + 20 = 98 pixels before padding.
     int desiredHeight = getPaddingTop() + (lineHeight * 3) + (verticalMargin << 1) + getPaddingBottom();
     
