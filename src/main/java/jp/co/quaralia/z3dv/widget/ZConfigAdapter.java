@@ -64,11 +64,9 @@ public abstract class ZConfigAdapter extends BaseAdapter {
             holder.downButton = (ImageView) convertView.findViewById(R.id.downButton);
 
             if( plainMode == false) {
-                // Icon and title listeners are added only below Honeycomb. Their position tag is
-                // set only at inflate time, so a recycled row keeps its first position there.
+                // Icon and title listeners are added only below Honeycomb; their position tags are
+                // set below with the buttons'.
                 if (Build.VERSION_CODES.HONEYCOMB > Build.VERSION.SDK_INT) {
-                    holder.icon.setTag(R.id.itemData, position);
-                    holder.title.setTag(R.id.itemData, position);
                     holder.icon.setOnClickListener(clickListener);
                     holder.title.setOnClickListener(clickListener);
                 }
@@ -82,8 +80,10 @@ public abstract class ZConfigAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // Button tags are refreshed on every call because a recycled row may now show a different
+        // Position tags are refreshed on every call because a recycled row may now show a different
         // position.
+        holder.icon.setTag(R.id.itemData, position);
+        holder.title.setTag(R.id.itemData, position);
         holder.upButton.setTag(R.id.itemData, position);
         holder.downButton.setTag(R.id.itemData, position);
         Integer.valueOf(position);
@@ -124,17 +124,18 @@ public abstract class ZConfigAdapter extends BaseAdapter {
 
     public final ZConfig getConfig(int position) {
 		ZConfig result = null;
-		// Row offsets here assume a header at position 0; e.g. with 2 configs, position 3 maps to
-		// stocker item 0.
+		// Row offsets count the header row only when there is one; e.g. with a header and 2
+		// configs, position 3 maps to stocker item 0.
+		int header = null != headerConfig ? 1 : 0;
 		switch (getItemType(position)) {
 		case 0:
 			result = headerConfig;
 			break;
 		case 1:
-			result = configs.get(position - 1);
+			result = configs.get(position - header);
 			break;
 		case 2:
-			result = (ZConfig) stocker.get(position - configs.size() - 1);
+			result = (ZConfig) stocker.get(position - configs.size() - header);
 			break;
 		case 3:
 			result = defaultConfig;
@@ -377,8 +378,8 @@ public abstract class ZConfigAdapter extends BaseAdapter {
 
     @Override
     public final int getCount() {
-		// Always counts one header row and one trailing default row on top of both lists.
-		return configs.size() + 1 + stocker.size() + 1;
+		// Counts the header row, if there is one, and one trailing default row on top of both lists.
+		return configs.size() + (null != headerConfig ? 1 : 0) + stocker.size() + 1;
 	}
 
     @Override
