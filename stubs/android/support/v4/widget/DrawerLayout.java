@@ -1,6 +1,5 @@
 /*
- * Stand-in for the support library's DrawerLayout (android.support.v4.widget.DrawerLayout, called
- * here by its obfuscated member names). A plain FrameLayout whose child with a left/start
+ * Stand-in for the support library's DrawerLayout (android.support.v4.widget.DrawerLayout). A plain FrameLayout whose child with a left/start
  * layout_gravity is the drawer: shown when open, gone when closed; the listener is told.
  */
 package android.support.v4.widget;
@@ -12,11 +11,11 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 public class DrawerLayout extends FrameLayout {
-	/** ドロワーの開閉を受け取る。a = 開いた、b = 閉じた */
+	/** ドロワーの開閉を受け取る。 */
 	public interface DrawerListener {
 		void onDrawerSlide(View drawerView, float slideOffset);
-		void a(View drawerView);
-		void b(View drawerView);
+		void onDrawerOpened(View drawerView);
+		void onDrawerClosed(View drawerView);
 	}
 
 	private DrawerListener listener;
@@ -34,23 +33,21 @@ public class DrawerLayout extends FrameLayout {
 		}
 	}
 
-	/** setDrawerListener */
-	public void a(final DrawerListener drawerListener) {
+	public void setDrawerListener(final DrawerListener drawerListener) {
 		listener = drawerListener;
 	}
 
-	/** setDrawerShadow: the stand-in draws no shadow */
-	public void a(final int resId, final int gravity) {
+	/** The stand-in draws no shadow. */
+	public void setDrawerShadow(final int resId, final int gravity) {
 	}
 
-	/** closeDrawer */
-	public void d(final int gravity) {
+	public void closeDrawer(final int gravity) {
 		final View drawer = findDrawer(gravity);
 		if (null != drawer && View.VISIBLE == drawer.getVisibility()) {
 			drawer.setVisibility(View.GONE);
 			if (null != listener) {
 				listener.onDrawerSlide(drawer, 0f);
-				listener.b(drawer);
+				listener.onDrawerClosed(drawer);
 			}
 		}
 	}
@@ -62,7 +59,7 @@ public class DrawerLayout extends FrameLayout {
 			drawer.bringToFront();
 			if (null != listener) {
 				listener.onDrawerSlide(drawer, 1f);
-				listener.a(drawer);
+				listener.onDrawerOpened(drawer);
 			}
 		}
 	}

@@ -3,7 +3,7 @@ package jp.co.quaralia.bluetooth;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.res.Resources;
-import android.support.v4.a.a;
+import jp.co.quaralia.z3dv.util.AppHelper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -383,7 +383,7 @@ implements View.OnClickListener, View.OnTouchListener, Refreshable,
         // OK and Cancel share onClick and are told apart by view ID.
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
-        a.a(input);
+        AppHelper.measureStatusBarHeight(input);
         return;
     }
     
@@ -417,7 +417,7 @@ implements View.OnClickListener, View.OnTouchListener, Refreshable,
     */
     @Override
     public final void refresh(){
-        a.a(builder);
+        AppHelper.measureStatusBarHeight(builder);
     }
     
     

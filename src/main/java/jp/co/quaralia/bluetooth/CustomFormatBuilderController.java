@@ -1,7 +1,7 @@
 package jp.co.quaralia.bluetooth;
 
 import android.app.ActionBar;
-import android.support.v4.a.a;
+import jp.co.quaralia.z3dv.util.AppHelper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -51,7 +51,7 @@ final class CustomFormatBuilderController
 	}
 
 	private void refreshViews() {
-		a.a(builder);
+		AppHelper.measureStatusBarHeight(builder);
 			builder.fragment.adjustPadding();
 		builder.fragment.getView().requestLayout();
 	}

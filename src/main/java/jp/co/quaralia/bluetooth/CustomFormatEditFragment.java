@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.a;
+import jp.co.quaralia.z3dv.util.AppHelper;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -722,7 +722,7 @@ public class CustomFormatEditFragment extends Fragment implements
 		// exists.
 		View scrollContent = getView().findViewById(R.id.ble_fragment_scroll_content);
 		if(null != scrollContent){
-			int footerHeight = a.e();
+			int footerHeight = AppHelper.getStatusBarHeight();
 			// Only the bottom padding changes; the other three sides keep their current values.
 			scrollContent.setPadding(scrollContent.getPaddingLeft(), scrollContent.getPaddingTop(), 
 					scrollContent.getPaddingRight(), footerHeight);

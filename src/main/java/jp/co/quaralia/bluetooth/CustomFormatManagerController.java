@@ -1,7 +1,7 @@
 package jp.co.quaralia.bluetooth;
 
 import android.app.ActionBar;
-import android.support.v4.a.a;
+import jp.co.quaralia.z3dv.util.AppHelper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
@@ -47,7 +47,7 @@ final class CustomFormatManagerController
 	}
 
 	private void refreshViews() {
-		a.a(manager);
+		AppHelper.measureStatusBarHeight(manager);
 			manager.fragment.adjustPadding();
 		manager.fragment.getView().requestLayout();
 	}

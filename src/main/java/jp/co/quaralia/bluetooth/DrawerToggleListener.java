@@ -2,13 +2,13 @@ package jp.co.quaralia.bluetooth;
 
 import android.app.Activity;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.b;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.view.View;
 
 /** ドロワーの開閉に応じて表示を変化させる。
 開閉、スライドの前後で表示を変化させるための処理。
 */
-final class DrawerToggleListener extends b {
+final class DrawerToggleListener extends ActionBarDrawerToggle {
     
     /** 本体 */
     private VisualizerScreen screen;
@@ -36,8 +36,8 @@ final class DrawerToggleListener extends b {
      @param drawerView 本体
      */
     @Override
-    public final void a(final View drawerView){
-        super.a(drawerView);
+    public final void onDrawerOpened(final View drawerView){
+        super.onDrawerOpened(drawerView);
         // Rebuild the options menu after the base toggle handling.
         screen.host.invalidateOptionsMenu();
     }
@@ -61,8 +61,8 @@ final class DrawerToggleListener extends b {
      @param drawerView 本体
      */
     @Override
-    public final void b(final View drawerView){
-        super.b(drawerView);
+    public final void onDrawerClosed(final View drawerView){
+        super.onDrawerClosed(drawerView);
         // Rebuild the options menu after the base toggle handling.
         screen.host.invalidateOptionsMenu();
     }

@@ -4,7 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.Paint;
-import android.support.v4.a.a;
+import jp.co.quaralia.z3dv.util.AppHelper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -302,7 +302,7 @@ final class FormulaEditorHandler implements View.OnClickListener, View.OnTouchLi
 	@Override
 	public final void refresh()
 	{
-		a.a(builder);
+		AppHelper.measureStatusBarHeight(builder);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package jp.co.quaralia.bluetooth;
 
 import android.app.ActionBar;
-import android.support.v4.a.a;
+import jp.co.quaralia.z3dv.util.AppHelper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -78,7 +78,7 @@ final class SppConfigHandler implements Refreshable, ConfigListener, ConfigActio
 	 */
 	private void refreshFragment()
 	{
-		a.a(this.configurator);
+		AppHelper.measureStatusBarHeight(this.configurator);
 		// Fragment の表示を更新させる
 		this.configurator.editFragment.updateListPadding();
 		// getView must return a view here, so this only works once the fragment's view exists.

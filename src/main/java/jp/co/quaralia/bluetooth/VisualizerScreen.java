@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.os.ParcelUuid;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.text.Spannable;
 import android.text.style.UnderlineSpan;
 import android.view.Gravity;
@@ -51,6 +52,7 @@ import jp.co.quaralia.z3dv.widget.TextCheckButton;
 import jp.co.quaralia.z3dv.widget.TimeListener;
 import jp.co.quaralia.z3dv.widget.ValueListener;
 import jp.co.quaralia.z3dv.widget.ValueMeter;
+import jp.co.quaralia.z3dv.util.AppHelper;
 
 /**
  * Screen controller for the visualizer. The host's mode picks the data source (0 and 1 local
@@ -97,7 +99,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 	GraphTouchHandler graphController;
 	private View layoutMain;
 	private DrawerLayout drawerLayout;
-	android.support.v7.a.b drawerToggle;
+	ActionBarDrawerToggle drawerToggle;
 	DataSourceList dataSourceList;
 	private ExpandableListView dataSourceListView;
 	private ActionBar actionBar;
@@ -217,8 +219,8 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 		dataSourceList.setReceiver(this);
 		dataSourceListView.setAdapter(dataSourceList.getAdapter());
 		drawerToggle = new DrawerToggleListener(this,host,drawerLayout,R.string.app_drawer_open,R.string.app_drawer_close);
-		drawerLayout.a(drawerToggle);
-		drawerLayout.a(R.drawable.daw_shadow, Gravity.START);
+		drawerLayout.setDrawerListener(drawerToggle);
+		drawerLayout.setDrawerShadow(R.drawable.daw_shadow, Gravity.START);
 		// setOperationState uses statusAnimator, stateIcon, readWriteText, actionButton, stateText
 		// and dataSourceList. All of them must be assigned above, or this call fails. It also
 		// switches on host.mode, which must already be within 0 to 5.
@@ -632,7 +634,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 		host.mode=displayMode;
 	}
 	private void refreshViews(){
-		android.support.v4.a.a.a(host);
+		AppHelper.measureStatusBarHeight(host);
 		graphPlane.requestLayout();
 		rawBinaryView.updateExtraHeight();
 		rawBinaryView.requestLayout();
@@ -958,7 +960,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 				}
 				setDataSourceUi(2);
 				showSppDevice(host.classicDevice);
-				drawerLayout.d(Gravity.LEFT);
+				drawerLayout.closeDrawer(Gravity.LEFT);
 				return;
 			}
 			case 5:{
@@ -970,7 +972,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 				host.gattConfig = (ZGattConfig_V2)visualizerHelper.configDialog.getHeaderConfig();
 				setDataSourceUi(3);
 				showGattDevice(host.gattDevice);
-				drawerLayout.d(Gravity.LEFT);
+				drawerLayout.closeDrawer(Gravity.LEFT);
 				return;
 			}
 			default:
@@ -980,7 +982,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 		default:
 			throw new ApplicationBug("データソースカテゴリが不正");
 		}
-		drawerLayout.d(Gravity.LEFT);
+		drawerLayout.closeDrawer(Gravity.LEFT);
 	}
 	/**
 	 * Logging failures only show a toast; streaming still starts. The log choice comes from the

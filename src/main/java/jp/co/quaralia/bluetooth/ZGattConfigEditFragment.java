@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.a.a;
+import jp.co.quaralia.z3dv.util.AppHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,7 +120,7 @@ public class ZGattConfigEditFragment extends Fragment {
         // Returns without change when the layout has no fixed data panel.
         if (null == (root = getView().findViewById(R.id.z3_const_descriptor_fixed_data_panel))) return;
         root.setPadding(root.getPaddingLeft(), root.getPaddingTop(),
-                root.getPaddingRight(), a.e());
+                root.getPaddingRight(), AppHelper.getStatusBarHeight());
     }
     
     /**

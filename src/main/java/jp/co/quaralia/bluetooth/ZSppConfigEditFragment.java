@@ -5,7 +5,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.a.a;
+import jp.co.quaralia.z3dv.util.AppHelper;
 import android.text.Spannable;
 import android.text.style.UnderlineSpan;
 import android.view.LayoutInflater;
@@ -179,7 +179,7 @@ public class ZSppConfigEditFragment extends Fragment implements View.OnClickList
         // Returns without change when the layout has no list panel.
         if (null == (root = getView().findViewById(R.id.z3_const_descriptor_list_panel))) return;
         root.setPadding(root.getPaddingLeft(), root.getPaddingTop(),
-                root.getPaddingRight(), a.e());
+                root.getPaddingRight(), AppHelper.getStatusBarHeight());
     }
     
     public final void refreshList() {

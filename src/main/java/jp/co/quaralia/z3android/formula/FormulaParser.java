@@ -8,6 +8,7 @@ import java.util.regex.Pattern;
 
 import jp.co.quaralia.bluetooth.ApplicationBug;
 import jp.co.quaralia.bluetooth.DeviceEnvironment;
+import jp.co.quaralia.z3dv.util.AppHelper;
 
 /**
  * マークアップで示された超簡単な計算式を解いていく何かです。
@@ -196,7 +197,7 @@ public final class FormulaParser {
                 break;
                 case 1: {
                     // 演算子を待っている状態
-                    final BinaryOperator node = android.support.v4.a.a.j(result
+                    final BinaryOperator node = AppHelper.newBinaryOperator(result
                             .group(1));
                     // Null means the token is not taken as a binary operator; it is then either
                     // ")" or rejected. State 1 follows a pushed operand, so peek() has a node to

@@ -22,6 +22,7 @@ import jp.co.quaralia.bluetooth.DeviceEnvironment;
 import jp.co.quaralia.bluetooth.PlaneInfoReceiver;
 import jp.co.quaralia.bluetooth.R;
 import jp.co.quaralia.bluetooth.SensorReading;
+import jp.co.quaralia.z3dv.util.AppHelper;
 
 /**
  * グラフ描画サーフェイス
@@ -232,7 +233,7 @@ public class GraphPlane extends SurfaceView implements Comparable, ConnectionLis
 		gridPaint.setColor(DeviceEnvironment.getColor(resources, R.color.grid));
 		gridPaint.setStrokeWidth(1f);
 
-		statusBarHeight = android.support.v4.a.a.e();
+		statusBarHeight = AppHelper.getStatusBarHeight();
 
 		updateScale();
 	}
@@ -1291,7 +1292,7 @@ public class GraphPlane extends SurfaceView implements Comparable, ConnectionLis
 	@Override
 	protected void onLayout(boolean isChange, int left, int top, int right, int bottom)
 	{
-		statusBarHeight = android.support.v4.a.a.e();
+		statusBarHeight = AppHelper.getStatusBarHeight();
 		updateHandle(right - left - 0, bottom - top - 0);
 		updateMargins(getWidth(), getHeight());
 		super.onLayout(isChange, left, top, right, bottom);

@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import jp.co.quaralia.z3android.regex.ByteCell;
 import jp.co.quaralia.z3android.regex.TextUnit;
 import jp.co.quaralia.bluetooth.BinarySource;
+import jp.co.quaralia.z3dv.util.AppHelper;
 import jp.co.quaralia.z3dv.util.BinaryCodec;
 
 /**
@@ -191,11 +192,11 @@ public class RawBinaryView extends View {
 		}
 		glyphGap = 6;
 		rowHeight = glyph.getHeight() + 3 + 3;
-		extraHeight = android.support.v4.a.a.e();
+		extraHeight = AppHelper.getStatusBarHeight();
 	}
 
 	public final void updateExtraHeight(){
-		extraHeight = android.support.v4.a.a.e();
+		extraHeight = AppHelper.getStatusBarHeight();
 	}
 
 	public final void setTopPadding(int vpadding){

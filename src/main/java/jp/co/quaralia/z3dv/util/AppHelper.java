@@ -1,4 +1,4 @@
-package android.support.v4.a;
+package jp.co.quaralia.z3dv.util;
 
 import android.app.Activity;
 import android.graphics.Rect;
@@ -12,7 +12,7 @@ import jp.co.quaralia.z3android.formula.Subtraction;
 /**
  * アプリの補助関数群
  */
-public class a {
+public final class AppHelper {
 
     /**
      * 演算子の記号から新しい二項演算子を作る。ノードはそれぞれのオペランドを持つので毎回新しく作る。
@@ -20,7 +20,7 @@ public class a {
      * @param symbol 演算子の記号（＋ − × ÷）
      * @return 二項演算子。演算子でない記号の場合はnull
      */
-    public static BinaryOperator j(final String symbol) {
+    public static BinaryOperator newBinaryOperator(final String symbol) {
         if ("\uff0b".equals(symbol)) {
             return new Addition();
         } else if ("\u2212".equals(symbol)) {
@@ -41,7 +41,7 @@ public class a {
      *
      * @param activity 対象の画面
      */
-    public static void a(final Activity activity) {
+    public static void measureStatusBarHeight(final Activity activity) {
         final Rect frame = new Rect();
         activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
         statusBarHeight = frame.top;
@@ -50,7 +50,7 @@ public class a {
     /**
      * @return 最後に測ったステータスバーの高さ (px)
      */
-    public static int e() {
+    public static int getStatusBarHeight() {
         return statusBarHeight;
     }
 }

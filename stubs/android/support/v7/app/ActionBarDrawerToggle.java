@@ -1,9 +1,8 @@
 /*
- * Stand-in for the support library's ActionBarDrawerToggle (android.support.v7.app
- * .ActionBarDrawerToggle, obfuscated as android.support.v7.a.b): the action bar's home item opens
- * and closes the drawer; a/b are the opened/closed callbacks.
+ * Stand-in for the support library's ActionBarDrawerToggle (appcompat-v7): the action bar's home
+ * item opens and closes the drawer.
  */
-package android.support.v7.a;
+package android.support.v7.app;
 
 import android.app.Activity;
 import android.support.v4.widget.DrawerLayout;
@@ -11,21 +10,19 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 
-public class b implements DrawerLayout.DrawerListener {
+public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
 	private final DrawerLayout drawerLayout;
 
-	public b(final Activity activity, final DrawerLayout layout, final int openResId, final int closeResId) {
+	public ActionBarDrawerToggle(final Activity activity, final DrawerLayout layout, final int openResId, final int closeResId) {
 		drawerLayout = layout;
 	}
 
-	/** onDrawerOpened */
 	@Override
-	public void a(final View drawerView) {
+	public void onDrawerOpened(final View drawerView) {
 	}
 
-	/** onDrawerClosed */
 	@Override
-	public void b(final View drawerView) {
+	public void onDrawerClosed(final View drawerView) {
 	}
 
 	@Override
@@ -37,7 +34,7 @@ public class b implements DrawerLayout.DrawerListener {
 			return false;
 		}
 		if (drawerLayout.isDrawerOpen(Gravity.START)) {
-			drawerLayout.d(Gravity.START);
+			drawerLayout.closeDrawer(Gravity.START);
 		} else {
 			drawerLayout.openDrawer(Gravity.START);
 		}
