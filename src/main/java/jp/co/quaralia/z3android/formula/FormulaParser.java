@@ -6,6 +6,7 @@ import java.util.Stack;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jp.co.quaralia.z3android.R;
 import jp.co.quaralia.bluetooth.ApplicationBug;
 import jp.co.quaralia.bluetooth.DeviceEnvironment;
 import jp.co.quaralia.z3dv.util.AppHelper;
@@ -189,7 +190,7 @@ public final class FormulaParser {
                                 // 演算子待ちへ
                                 this.state = 1;
                             } catch (final NumberFormatException ex) {
-                                throw new FormulaNotAcceptable(res.getString(2131165495));
+                                throw new FormulaNotAcceptable(res.getString(R.string.formula_error_invalid_operand));
                             }
                         }
                     }
@@ -206,7 +207,7 @@ public final class FormulaParser {
                         final Node pre = (Node) this.stack.peek();
                         if (pre instanceof OpenParen) {
                             // no operand
-                            throw new FormulaNotAcceptable(res.getString(2131165496));
+                            throw new FormulaNotAcceptable(res.getString(R.string.formula_error_operand_missing));
                         } else if (pre instanceof BinaryOperator) {
                             // 二項演算子だったら
                             final int comp = node
@@ -276,7 +277,7 @@ public final class FormulaParser {
                             if (this.stack.empty()
                                     || this.stack.peek() instanceof OpenParen) {
                                 // オペランドが無い------------------------------------------
-                                throw new FormulaNotAcceptable(res.getString(2131165496));
+                                throw new FormulaNotAcceptable(res.getString(R.string.formula_error_operand_missing));
                             } else {
                                 // Reduces node by node until the nearest OpenParen. That
                                 // parenthesis is replaced by a Parenthesized around the enclosed
@@ -285,7 +286,7 @@ public final class FormulaParser {
                                     final Node nd = (Node) this.stack.pop();
                                     if (this.stack.empty()) {
                                         // 対応する開き括弧が無い
-                                        throw new FormulaNotAcceptable(res.getString(2131165496));
+                                        throw new FormulaNotAcceptable(res.getString(R.string.formula_error_operand_missing));
                                     }
                                     if (this.stack.peek() instanceof OpenParen) {
                                         this.stack.pop();
@@ -300,7 +301,7 @@ public final class FormulaParser {
                             }
                         } else {
                             // 現時点ではサポートしてない文字列が出現した場合
-                            throw new FormulaNotAcceptable(res.getString(2131165496));
+                            throw new FormulaNotAcceptable(res.getString(R.string.formula_error_operand_missing));
                         }
                     }
                 }
@@ -317,12 +318,12 @@ public final class FormulaParser {
         if (this.state == 0) {
             // 入力が尽きたのに、オペランド待ちのままになっている場合
             throw new FormulaNotAcceptable(res
-                    .getString(2131165497));
+                    .getString(R.string.formula_error_incomplete));
         }
 
         if (this.stack.empty()) {
             // スタックが空状態の場合
-            throw new FormulaNotAcceptable(res.getString(2131165498));
+            throw new FormulaNotAcceptable(res.getString(R.string.formula_error_empty));
         }
 
         // Collapses what remains into one tree. An OpenParen still on the stack is an unclosed "("
@@ -336,7 +337,7 @@ public final class FormulaParser {
 
                 if (1 != this.stack.size()) {
                     // 最後の解析後スタック長さが1でない場合
-                    throw new FormulaNotAcceptable(res.getString(2131165497));
+                    throw new FormulaNotAcceptable(res.getString(R.string.formula_error_incomplete));
                 }
                 // return the entire formula structure
                 return (Node) this.stack.pop();
@@ -345,7 +346,7 @@ public final class FormulaParser {
             if (this.stack.peek() instanceof OpenParen) {
                 // 括弧が開いたままの場合
                 throw new FormulaNotAcceptable(res
-                        .getString(2131165497));
+                        .getString(R.string.formula_error_incomplete));
             }
             this.stack.push(nd);
             this.reduce();

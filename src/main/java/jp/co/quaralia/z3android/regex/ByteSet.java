@@ -4,6 +4,7 @@ import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import jp.co.quaralia.z3android.R;
 import jp.co.quaralia.bluetooth.DeviceEnvironment;
 
 /**
@@ -60,7 +61,7 @@ public final class ByteSet extends ByteGroup
 				if (!(node instanceof ByteLiteral)) {
 					throw new RENotAcceptable(
 							DeviceEnvironment.getResources2().getString(
-									2131165499));
+									R.string.regex_error_byteset_value));
 				}
 				al.add((ByteLiteral) node);
 			}

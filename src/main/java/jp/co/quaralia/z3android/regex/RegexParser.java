@@ -9,6 +9,7 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jp.co.quaralia.z3android.R;
 import jp.co.quaralia.bluetooth.ApplicationBug;
 import jp.co.quaralia.bluetooth.DeviceEnvironment;
 
@@ -118,7 +119,7 @@ public final class RegexParser {
 				&& (false == ((ElementSet)node).isFrozen())) {
 				if(0 == bleed.size()) {
 					throw new RENotAcceptable(
-							res.getString(2131165504));
+							res.getString(R.string.regex_error_byteset_empty));
 				}
 				((ElementSet)node).freezeFrom(bleed.descendingIterator());
 				stack.push(node);
@@ -180,7 +181,7 @@ public final class RegexParser {
 		// Only pairs of lowercase hex digits are accepted; an empty string passes.
 		if(false == binaryRegex.matches("^([0-9a-f][0-9a-f])*$")) {
 			throw new BinaryNotAcceptable(
-					DeviceEnvironment.getResources2().getString(2131165500));
+					DeviceEnvironment.getResources2().getString(R.string.regex_error_binary_digits));
 		}
 		Matcher m1 = HEX_BYTE_PATTERN.matcher(binaryRegex);
 		return m1;

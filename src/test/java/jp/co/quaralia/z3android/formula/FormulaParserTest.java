@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.co.quaralia.bluetooth.DeviceEnvironment;
+import jp.co.quaralia.z3android.R;
 
 /** 変換式の解析と評価 */
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +44,8 @@ public class FormulaParserTest {
 	@Test
 	public void malformedFormulasAreRejectedWithPinnedMessages() {
 		// 1＋2)×3: 開き括弧の無い閉じ括弧（B4）
-		Object[][] cases = { { "1＋", 2131165497 }, { "(1＋2", 2131165497 }, { "1+2", 2131165496 },
-				{ ")", 2131165495 }, { "1＋2)×3", 2131165496 } };
+		Object[][] cases = { { "1＋", R.string.formula_error_incomplete }, { "(1＋2", R.string.formula_error_incomplete }, { "1+2", R.string.formula_error_operand_missing },
+				{ ")", R.string.formula_error_invalid_operand }, { "1＋2)×3", R.string.formula_error_operand_missing } };
 		for (Object[] c : cases) {
 			try {
 				FormulaParser.getInstance().parse((String) c[0]);
