@@ -36,14 +36,14 @@ public class FormulaParserTest {
 		assertEquals(7f, eval("1＋2×3", 0), 1e-4);
 		assertEquals(9f, eval("(1＋2)×3", 0), 1e-4);
 		assertEquals(7f, eval("α×2＋1", 3), 1e-4);
-		// 優先順位の高い演算子が続いても左側の加算を閉じない（B2）
+		// 優先順位の高い演算子が続いても左側の加算を閉じない
 		assertEquals(212f, eval("32＋α×9÷5", 100), 1e-3);
 		assertEquals(12.6667f, eval("8＋4＋2×1÷3", 0), 1e-3);
 	}
 
 	@Test
 	public void malformedFormulasAreRejectedWithPinnedMessages() {
-		// 1＋2)×3: 開き括弧の無い閉じ括弧（B4）
+		// 1＋2)×3: 開き括弧の無い閉じ括弧
 		Object[][] cases = { { "1＋", R.string.formula_error_incomplete }, { "(1＋2", R.string.formula_error_incomplete }, { "1+2", R.string.formula_error_operand_missing },
 				{ ")", R.string.formula_error_invalid_operand }, { "1＋2)×3", R.string.formula_error_operand_missing } };
 		for (Object[] c : cases) {

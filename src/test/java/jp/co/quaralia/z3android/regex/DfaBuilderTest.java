@@ -69,7 +69,7 @@ public class DfaBuilderTest {
 	@Test
 	public void terminatorDfaFindsEndOfFrame() throws Exception {
 		assertArrayEquals(new int[] { 2, 4 }, scan("0d0a", 0x41, 0x42, 0x0d, 0x0a, 0x43));
-		// 別の状態のパスと統合されずに残ること（B1）
+		// 別の状態のパスと統合されずに残ること
 		assertArrayEquals(new int[] { 1, 4 }, scan("0d0d0a", 0x0d, 0x0d, 0x0d, 0x0a));
 		assertNotNull(scan("..\\[0101\\]", 2, 3, 3, 3, 3, 1));
 	}
