@@ -47,41 +47,41 @@ public final class ByteLiteral extends RegexNode
 	/**
 	 * 16進2桁の文字列からノードを構築する
 	 * 
-	 * @param act_opt
+	 * @param hex
 	 *            16進2桁の文字列(小文字)
 	 */
-	public ByteLiteral(String act_opt) {
+	public ByteLiteral(String hex) {
 
-		char[] ca = act_opt.toCharArray();
+		char[] ca = hex.toCharArray();
 
 		// Only two lowercase hex digits; uppercase throws.
 		if (2 != ca.length) {
 			throw new ApplicationBug("バイトに解釈できる文字列ではない");
 		}
-		int vid = 0;
+		int code = 0;
 		if (('a' <= ca[0]) && ('f' >= ca[0])) {
 			// 'a' is 97, so 'a'..'f' gives 10..15, shifted into the high four bits. Example: "3c"
 			// is (3 << 4) + 12 = 60.
-			vid = (ca[0] - 97 + 10) << 4;
+			code = (ca[0] - 97 + 10) << 4;
 		}
 		else if (('0' <= ca[0]) && ('9' >= ca[0])) {
-			vid = (ca[0] - 48) << 4;
+			code = (ca[0] - 48) << 4;
 		}
 		else {
 			throw new ApplicationBug("バイトに解釈できる文字列ではない");
 		}
 		if (('a' <= ca[1]) && ('f' >= ca[1])) {
-			vid += ca[1] - 97 + 10;
+			code += ca[1] - 97 + 10;
 		}
 		else if (('0' <= ca[1]) && ('9' >= ca[1])) {
-			vid += ca[1] - 48;
+			code += ca[1] - 48;
 		}
 		else {
 			throw new ApplicationBug("バイトに解釈できる文字列ではない");
 		}
 
 		// 0-255
-		this.byteValue = BinaryCodec.byteTable[vid];
+		this.byteValue = BinaryCodec.byteTable[code];
 		this.value[0] = BinaryCodec.valueTable[this.byteValue + 128];
 	}
 

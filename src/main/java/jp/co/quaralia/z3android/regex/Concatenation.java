@@ -93,24 +93,24 @@ public final class Concatenation extends ByteGroup {
 	 */
 	@Override
 	public final int[] getAlphabet() {
-		int[] stateAry;
+		int[] alphabet;
 		// The union is sorted and free of duplicates. Children with a null alphabet add nothing.
 		Set set = new TreeSet();
 		for (RegexNode node : (List<RegexNode>) elements) {
-			stateAry = node.getAlphabet();
-			if (stateAry == null)
+			alphabet = node.getAlphabet();
+			if (alphabet == null)
 				continue;
-			for (int i = 0; stateAry.length > i; i++) {
-				set.add(stateAry[i]);
+			for (int i = 0; alphabet.length > i; i++) {
+				set.add(alphabet[i]);
 			}
 		}
-		stateAry = new int[set.size()];
+		alphabet = new int[set.size()];
 		int i = 0;
 		for (Iterator iterator = set.iterator(); iterator.hasNext();) {
-			stateAry[i] = (Integer) iterator.next();
+			alphabet[i] = (Integer) iterator.next();
 			i++;
 		}
-		return stateAry;
+		return alphabet;
 	}
 
 	@Override

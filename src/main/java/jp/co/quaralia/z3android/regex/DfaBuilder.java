@@ -16,7 +16,7 @@ import jp.co.quaralia.bluetooth.ApplicationBug;
  */
 public final class DfaBuilder {
 	/** デバッグ用プリンタ **/
-	private DebugPrinter compile = null;
+	private DebugPrinter debugWriter = null;
 	/** 正規表現をコンパイルして得られたツリー **/
 	private RegexNode root = null;
 
@@ -37,10 +37,10 @@ public final class DfaBuilder {
 		// RegexParser.compile throws RENotAcceptable undeclared; sneakyThrow passes it on
 		// unwrapped, as declared here.
 		try {
-			RegexNode tokens;
-			tokens = RegexParser.getInstance().compile(regex);
+			RegexNode root;
+			root = RegexParser.getInstance().compile(regex);
 			DfaBuilder rv = new DfaBuilder();
-			rv.root = tokens;
+			rv.root = root;
 			return rv;
 		} catch (Throwable e) {
 			throw DfaBuilder.<RuntimeException> sneakyThrow(e);
@@ -235,7 +235,7 @@ public final class DfaBuilder {
 		int[] alphabet = root.getAlphabet();
 		int[][] transitionTable = root.getTransitions();
 		int[][][] stateTable = root.getStateTable();
-		int[] chars;
+		int[] targets;
 		List todoStates = new ArrayList();
 		SortedMap rv = new TreeMap(new DfaStateComparator());
 		REDFA.dfa_state_t current, newState;
@@ -260,11 +260,11 @@ public final class DfaBuilder {
 			for (int k = 0; alphabet.length >= k; k++) {
 				move = new REDFA.dfa_state_t();
 				for (Iterator iter2 = current.iterator(); iter2.hasNext();) {
-					chars = stateTable[(Integer) iter2.next()][k];
-					if (chars == null)
+					targets = stateTable[(Integer) iter2.next()][k];
+					if (targets == null)
 						continue;
-					for (int i = 0; chars.length > i; i++) {
-						move.add(chars[i]);
+					for (int i = 0; targets.length > i; i++) {
+						move.add(targets[i]);
 					}
 				}
 				newState = new REDFA.dfa_state_t();

@@ -35,9 +35,9 @@ public final class NfaMatcher {
 
     /**
      * パラメータで指定された状態遷移データから状態遷移表を得ます。
-     * @param widths 文字クラスIDの順に並べたバイト値の一覧です。一覧にないバイト値は一覧の長さのIDになります。
+     * @param symbols 文字クラスIDの順に並べたバイト値の一覧です。一覧にないバイト値は一覧の長さのIDになります。
      */
-    public NfaMatcher(RegexMatcher context, int[][][] apltohabet, int[] widths) {
+    public NfaMatcher(RegexMatcher context, int[][][] table, int[] symbols) {
         this.context = context;
 
         /*
@@ -46,15 +46,15 @@ public final class NfaMatcher {
          * ・バイトコードに対応する文字クラスID
          * の順で要素を参照します。
          */
-        this.transitions = apltohabet;
-        // Bytes not listed fall into class widths.length, so each transition row needs
-        // widths.length + 1 entries.
-        Arrays.fill(charToClass, widths.length);
+        this.transitions = table;
+        // Bytes not listed fall into class symbols.length, so each transition row needs
+        // symbols.length + 1 entries.
+        Arrays.fill(charToClass, symbols.length);
         // Entries must lie in 0..255. A byte listed twice takes the later index.
-        for (int i = 0; widths.length > i; i++) {
+        for (int i = 0; symbols.length > i; i++) {
             // 文字クラスIDの参照方法
             // バイトコードがIDの配列の何番かに書かれている形状
-            charToClass[widths[i]] = i;
+            charToClass[symbols[i]] = i;
         }
     }
 

@@ -107,7 +107,7 @@ public final class RegexParser {
 	private void closeSequence(int index) throws RENotAcceptable {
 		// Nodes are added in pop order (top first); descendingIterator gives them back in push
 		// order. Example: pushes a, b, c give deque [c, b, a] and iteration a, b, c.
-		ArrayDeque bleed = new ArrayDeque();
+		ArrayDeque popped = new ArrayDeque();
 		// リソースにアクセス可能なコンテキスト
 		Resources res = DeviceEnvironment.getResources2();
 		// GroupNodeに達するまで要素を取り出す
@@ -117,31 +117,31 @@ public final class RegexParser {
 			// the method stops there without touching any group.
 			if((true == (node instanceof ElementSet))
 				&& (false == ((ElementSet)node).isFrozen())) {
-				if(0 == bleed.size()) {
+				if(0 == popped.size()) {
 					throw new RENotAcceptable(
 							res.getString(R.string.regex_error_byteset_empty));
 				}
-				((ElementSet)node).freezeFrom(bleed.descendingIterator());
+				((ElementSet)node).freezeFrom(popped.descendingIterator());
 				stack.push(node);
 				return;
 			}
-			bleed.addLast(node);
+			popped.addLast(node);
 		}
 		if((false == stack.empty()) && !(stack.peek() instanceof GroupNode)) {
 			throw new ApplicationBug("スタックが空でなく、トップがREGroupingでない");
 		}
-		if(0 == bleed.size()) {
+		if(0 == popped.size()) {
 			throw new RENotAcceptable("式、もしくはグループ{ \\(, \\) }内が空");
 		}
 		RegexNode seq = null;
 		// A single node is kept as is rather than wrapped in a Concatenation, unless it already
 		// carries an inner group's mark, which this group would overwrite.
-		if(1 == bleed.size() && -1 == ((RegexNode)bleed.getLast()).index) {
-			seq = (RegexNode)bleed.getLast();
+		if(1 == popped.size() && -1 == ((RegexNode)popped.getLast()).index) {
+			seq = (RegexNode)popped.getLast();
 		}
 		else {
 			seq = new Concatenation();
-			((ElementSet)seq).freezeFrom(bleed.descendingIterator());
+			((ElementSet)seq).freezeFrom(popped.descendingIterator());
 		}
 		if(!stack.empty()) {
 			RegexNode node = (RegexNode)stack.pop();
@@ -232,7 +232,7 @@ public final class RegexParser {
 	 */
 	public final RegexNode compile(String regExp) {
 		try {
-			Matcher m1 = tokenMatcher(regExp);
+			Matcher tokens = tokenMatcher(regExp);
 			// These fields belong to the single shared instance, so every compile must reset them
 			// first.
 			state = 0;
@@ -241,8 +241,8 @@ public final class RegexParser {
 			stack.clear();
 			int sequenceId = 0;
 			// トークンごとに状態を遷移させる
-			while(m1.find()) {
-				String group = m1.group(1);
+			while(tokens.find()) {
+				String group = tokens.group(1);
 				switch(state) {
 				case 0:
 					if("\\[".equals(group)) {
