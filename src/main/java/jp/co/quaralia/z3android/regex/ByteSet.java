@@ -63,7 +63,7 @@ public final class ByteSet extends ByteGroup
 							DeviceEnvironment.getResources2().getString(
 									R.string.regex_error_byteset_value));
 				}
-				al.add((ByteLiteral) node);
+				al.add(node);
 			}
 			e = super.freezeFrom(al.iterator());
 		}

@@ -245,9 +245,9 @@ public final class DfaBuilder {
 		// rejects states whose attribute was never set, so it must be set before they go into rv.
 		collectReachable(transitionTable, 0, newState);
 		if (newState.contains(transitionTable.length - 1)) {
-			newState.initialize(0, true);
+			newState.initialize(REDFA.dfa_state_t.STATE_ATTR_INITIAL, true);
 		} else {
-			newState.initialize(0, false);
+			newState.initialize(REDFA.dfa_state_t.STATE_ATTR_INITIAL, false);
 		}
 		todoStates.add(newState);
 		String[] newMove;
@@ -274,9 +274,9 @@ public final class DfaBuilder {
 				// An empty subset gets no label, and newMove[k] stays null for that symbol.
 				if (newState.size() != 0) {
 					if (newState.contains(transitionTable.length - 1)) {
-						newState.initialize(1, true);
+						newState.initialize(REDFA.dfa_state_t.STATE_ATTR_NORMAL, true);
 					} else {
-						newState.initialize(1, false);
+						newState.initialize(REDFA.dfa_state_t.STATE_ATTR_NORMAL, false);
 					}
 					newMove[k] = newState.getName();
 					if (!todoStates.contains(newState)) {
@@ -309,7 +309,7 @@ public final class DfaBuilder {
 		// Numbering is depth-first pre-order. A marked root gets 0 and marked descendants follow
 		// from 1, or from 0 when the root is unmarked.
 		if (root instanceof ElementSet)
-			st.push((Iterator) (((ElementSet) root).iterator()));
+			st.push(((ElementSet) root).iterator());
 		if (-1 != root.index) {
 			root.index = 0;
 			leaves.add(root);
@@ -322,7 +322,7 @@ public final class DfaBuilder {
 			if (iter.hasNext()) {
 				node = (RegexNode) iter.next();
 				if (node instanceof ElementSet)
-					st.push((Iterator) (((ElementSet) node).iterator()));
+					st.push(((ElementSet) node).iterator());
 				if (-1 != node.index) {
 					node.index = no;
 					no++;

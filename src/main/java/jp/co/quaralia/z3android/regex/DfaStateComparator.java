@@ -32,9 +32,9 @@ public final class DfaStateComparator implements Comparator {
 			throw new ApplicationBug("比較対象の第２項がnull");
 		// 100 means the attribute was never set, so comparing a state before initialize is
 		// treated as a bug.
-		if (100 == a.attribute_as_sort_key)
+		if (REDFA.dfa_state_t.STATE_ATTR_INVALID == a.attribute_as_sort_key)
 			throw new ApplicationBug("第１のDFAの状態オブジェクトの設定が完了していない");
-		if (100 == b.attribute_as_sort_key)
+		if (REDFA.dfa_state_t.STATE_ATTR_INVALID == b.attribute_as_sort_key)
 			throw new ApplicationBug("第２のDFAの状態オブジェクトの設定が完了していない");
 		// Attribute 0 (the start state) sorts before 1. Ties fall back to the name's string order.
 		int i = Integer.valueOf(a.attribute_as_sort_key).compareTo(Integer.valueOf(b.attribute_as_sort_key));

@@ -174,8 +174,6 @@ public final class NfaMatcher {
         // 処理を破棄ます。
         int sl = 0;
 
-        boolean flag = true;
-
         // 対応する次状態の可能性経路を取得します。
         MatchPath likeliness = (MatchPath)queue.get(step.getKey());
 
@@ -231,7 +229,7 @@ public final class NfaMatcher {
             return step.slots[step.position].start < likeliness.slots[step.position].start;
         }
 
-        return flag;
+        return true;
     }
 
     /**

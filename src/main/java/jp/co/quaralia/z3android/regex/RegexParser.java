@@ -85,8 +85,7 @@ public final class RegexParser {
 		if(false == regex.matches("^(\\*|\\\\\\(|\\\\\\)|\\.|\\\\\\]|\\\\\\[\\^|\\\\\\[|[0-9a-f][0-9a-f]|-)*$")) {
 			throw new RENotAcceptable("正規表現の形式が不正");
 		}
-		Matcher m1 = TOKEN_PATTERN.matcher(regex);
-		return m1;
+		return TOKEN_PATTERN.matcher(regex);
 	}
 	/**
 	 * RegexParserのシングルトンインスタンスを返す。
@@ -183,8 +182,7 @@ public final class RegexParser {
 			throw new BinaryNotAcceptable(
 					DeviceEnvironment.getResources2().getString(R.string.regex_error_binary_digits));
 		}
-		Matcher m1 = HEX_BYTE_PATTERN.matcher(binaryRegex);
-		return m1;
+		return HEX_BYTE_PATTERN.matcher(binaryRegex);
 	}
 	/**
 	 * 正規表現要素のテキスト表現を要素クラスのインスタンスに変換する
@@ -269,8 +267,7 @@ public final class RegexParser {
 					}
 					if("\\(".equals(group)) {
 						++openGroups;
-						GroupNode gstack = new GroupNode(sequenceId);
-						stack.push(gstack);
+						stack.push(new GroupNode(sequenceId));
 						break;
 					}
 					// "*" needs a completed operand: not an empty stack, not a bracket still being
