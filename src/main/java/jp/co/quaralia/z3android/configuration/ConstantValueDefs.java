@@ -41,17 +41,17 @@ public class ConstantValueDefs implements Serializable {
 		}
 
 		dataDefs = constData.get_binary_defs();
-		ConstantValueDefs.constant_def_t targetParam2 = null;
-		ConstantDataDefs.constant_binary_def_t srcParam2 = null;
+		ConstantValueDefs.constant_def_t targetBinaryParam = null;
+		ConstantDataDefs.constant_binary_def_t srcBinaryParam = null;
 		for(Iterator it = dataDefs.iterator(); it.hasNext(); ){
-			srcParam2 = (ConstantDataDefs.constant_binary_def_t)it.next();
+			srcBinaryParam = (ConstantDataDefs.constant_binary_def_t)it.next();
 
-            targetParam2 = new ConstantValueDefs.constant_def_t();
-            targetParam2.binary = true;
-            targetParam2.label = srcParam2.label;
-            targetParam2.str_data = "";
-            targetParam2.bin_data = srcParam2.data;
-            constant_defs.add(targetParam2);
+            targetBinaryParam = new ConstantValueDefs.constant_def_t();
+            targetBinaryParam.binary = true;
+            targetBinaryParam.label = srcBinaryParam.label;
+            targetBinaryParam.str_data = "";
+            targetBinaryParam.bin_data = srcBinaryParam.data;
+            constant_defs.add(targetBinaryParam);
         }
 	}
 

@@ -64,16 +64,15 @@ public class VariableValueDefs
 			packing_str   = src.packing_str;
 			int i;
 			for (i = 0; src.variable_defs.size() > i; i++) {
-				Object o = src.variable_defs.get(i);
-				variable_def_t vd = (variable_def_t)o;
+				variable_def_t src_def = (variable_def_t)src.variable_defs.get(i);
 				if (variable_defs.size() > i) {
-					variable_def_t vd2 = (variable_def_t)variable_defs.get(i);
-					vd2.copy_def(vd);
+					variable_def_t dst_def = (variable_def_t)variable_defs.get(i);
+					dst_def.copy_def(src_def);
 				}
 				else {
-					variable_def_t vd3 = new variable_def_t();
-					vd3.copy_def(vd);
-					variable_defs.add(vd3);
+					variable_def_t new_def = new variable_def_t();
+					new_def.copy_def(src_def);
+					variable_defs.add(new_def);
 				}
 			}
 			// The same index is removed repeatedly, because later elements shift down after each
@@ -98,10 +97,7 @@ public class VariableValueDefs
         return true;
 	}
 
-	/**
-	 * Despite the name, this stores i as interval_msec and returns nothing.
-	 */
-	public void get_interval_msec(int i) { this.interval_msec = i; }
+	public void set_interval_msec(int i) { this.interval_msec = i; }
 	/**
 	 * The match is exact and case-sensitive. l must be non-null, and each label is compared with
 	 * l.equals.

@@ -294,9 +294,9 @@ public class ZSppConfig_V2 extends ZConfig implements Serializable {
 
 	@Override
 	public final ZConfig cloneEmpty() {
-		ZSppConfig_V2 v1 = new ZSppConfig_V2(uuid);
-		v1.copy_config(this);
-		return v1;
+		ZSppConfig_V2 replica = new ZSppConfig_V2(uuid);
+		replica.copy_config(this);
+		return replica;
 	}
 
 	@Override
