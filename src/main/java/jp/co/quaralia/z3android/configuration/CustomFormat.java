@@ -68,7 +68,7 @@ public class CustomFormat extends ZConfig implements Serializable {
 		final CustomFormat crlf = new CustomFormat();
 		crlf.set_id(-100L);
 		crlf.set_name(r.getString(R.string.E_PREDEFINED_CRLF_FORMAT));
-		crlf.terminator.set_type(1);
+		crlf.terminator.set_type(Terminator.TERMINATOR_TYPE_STRING_PATTERN);
 		// The Java literal keeps the backslash escapes, which the regex parser reads as CR LF.
 		crlf.terminator.set_string_pattern_string("\\r\\n");
 		crlf.set_use_regex(true);
@@ -372,8 +372,8 @@ public class CustomFormat extends ZConfig implements Serializable {
 		final Resources r = DeviceEnvironment.getContext().getResources();
 		PatternSpec buffer = null;
 		/* terminator types 1 and 2 always need a pattern */
-		if (1 == this.terminator.getType() ||
-			2 == this.terminator.getType() ||
+		if (Terminator.TERMINATOR_TYPE_STRING_PATTERN == this.terminator.getType() ||
+			Terminator.TERMINATOR_TYPE_BINARY_PATTERN == this.terminator.getType() ||
 			this.use_regex) {
 			/* 文字パターンの検査 */
 			switch (this.pattern_type) {
@@ -581,8 +581,8 @@ public class CustomFormat extends ZConfig implements Serializable {
 		if (!(obj instanceof CustomFormat)) {
 			return false;
 		}
-		final CustomFormat convert_target = (CustomFormat) obj;
-		if (this.getId() != convert_target.getId()) {
+		final CustomFormat other = (CustomFormat) obj;
+		if (this.getId() != other.getId()) {
 			return false;
 		}
 		return true;

@@ -111,11 +111,9 @@ public class ZGattConfig_V2 extends ZConfig implements Serializable {
 	 */
 	public static ZGattConfig_V2 convert_if_old_data_detected( Object previous_version_obj) {
 		if (previous_version_obj instanceof Z3GattConfig){
-			ZGattConfig_V2 result = new ZGattConfig_V2((Z3GattConfig) previous_version_obj);
-			return result;
+			return new ZGattConfig_V2((Z3GattConfig) previous_version_obj);
 		}else if(previous_version_obj instanceof ZGattConfig_V2) {
-			ZGattConfig_V2 result = (ZGattConfig_V2) previous_version_obj;
-			return result;
+			return (ZGattConfig_V2) previous_version_obj;
 		} else {
 			throw new ApplicationBug("コンバート元に互換性がない");
 		}
@@ -157,15 +155,15 @@ public class ZGattConfig_V2 extends ZConfig implements Serializable {
 	 * variable definitions are copied into this entry's own objects, but slicing_config is shared
 	 * with the source.
 	 */
-	public final void copyCharaInfos(ZGattConfig_V2 target_source_doctrine,
+	public final void copyCharaInfos(ZGattConfig_V2 source,
 			boolean clear_existing_data) {
 		Iterator iterator;
 		if (clear_existing_data)
 			chara_infos.clear();
-		iterator = target_source_doctrine.chara_infos.keySet().iterator();
+		iterator = source.chara_infos.keySet().iterator();
 		while (iterator.hasNext()) {
 			UUID chara_id = (UUID) iterator.next();
-			ZGattConfig_V2.chara_info_t src_inf = (ZGattConfig_V2.chara_info_t) target_source_doctrine.chara_infos
+			ZGattConfig_V2.chara_info_t src_inf = (ZGattConfig_V2.chara_info_t) source.chara_infos
 					.get(chara_id);
 			ZGattConfig_V2.chara_info_t dst_inf = (ZGattConfig_V2.chara_info_t) chara_infos
 					.get(chara_id);
@@ -200,11 +198,11 @@ public class ZGattConfig_V2 extends ZConfig implements Serializable {
 
 	@Override
 	public void copy_config(ZConfig configBase) {
-		ZGattConfig_V2 doctrine = (ZGattConfig_V2) configBase;
-		device_address = doctrine.device_address;
-		device = doctrine.device;
-		service_uuid = doctrine.service_uuid;
-		copyCharaInfos(doctrine, true);
+		ZGattConfig_V2 source = (ZGattConfig_V2) configBase;
+		device_address = source.device_address;
+		device = source.device;
+		service_uuid = source.service_uuid;
+		copyCharaInfos(source, true);
 	}
 
 	@Override
@@ -389,7 +387,7 @@ public class ZGattConfig_V2 extends ZConfig implements Serializable {
 	public final String describe() {
 		String ret_str = (new StringBuilder("(ID:")).append(getId())
 				.append(", NAME:").append(getName2()).append("\n\t")
-				.append("CHARA-SIZE:").append((int) chara_infos.size())
+				.append("CHARA-SIZE:").append(chara_infos.size())
 				.toString();
 		for (Iterator iterator = chara_infos.keySet().iterator(); iterator
 				.hasNext();) {
@@ -463,9 +461,9 @@ public class ZGattConfig_V2 extends ZConfig implements Serializable {
 				// 0x32 is PROPERTY_READ (0x02) | PROPERTY_NOTIFY (0x10) | PROPERTY_INDICATE
 				// (0x20), the read mask createErrorReport uses.
 				if ((characteristic.getProperties() & 0x32) > 0) {
-					if ((characteristic.getProperties() & 0x10) > 0) {
+					if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 					}
-					if ((characteristic.getProperties() & 0x20) > 0) {
+					if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {
 					}
 				}
 			}
@@ -499,12 +497,11 @@ public class ZGattConfig_V2 extends ZConfig implements Serializable {
 
 	@Override
 	public final String getName2() {
-		ZGattConfig_V2 cfg = this;
 		// Calling this creates and caches the special config for this device and service if none
 		// exists yet.
 		ZGattConfig_V2 spc = ZGattConfig_V2
 				.getOrCreateSpecialConfig(device, service_uuid);
-		if (cfg.equals(spc)) {
+		if (equals(spc)) {
 			DeviceEnvironment.getInstance();
 			return DeviceEnvironment.getContext().getResources()
 					.getString(R.string.Special_new_GATTCONFIG);
