@@ -72,8 +72,7 @@ public class Z3GattConfig extends Z3Config implements Serializable {
 		BluetoothAdapter defaultBluetoothAdapter = DeviceEnvironment.getDefaultBluetoothAdapter();
 		// The device object is not serialized, so it is looked up again by its stored address
 		// through the default adapter.
-		BluetoothDevice remoteDevice = defaultBluetoothAdapter.getRemoteDevice(this.device_address);
-		this.device = remoteDevice;
+		this.device = defaultBluetoothAdapter.getRemoteDevice(this.device_address);
 		// Guards against a stream that carries no chara_infos, so later iteration never meets
 		// null.
 		if(this.chara_infos == null){

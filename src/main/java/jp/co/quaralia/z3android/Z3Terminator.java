@@ -119,11 +119,10 @@ public class Z3Terminator implements Serializable {
 				// Re-encoding the matched prefix gives its length in bytes. Example: "あ\n" is 2
 				// chars but 4 UTF-8 bytes, so 4 bytes are consumed and NUM_CHARS returns 2.
 				encoder.encode(decoded,encoded,true);
-				BinarySource src = queue;
 				//actual byte数を取得
 				result = encoded.position();
 
-				src.consume(q_idx, result);
+				queue.consume(q_idx, result);
 
 				if(TERMINATE_RETURN_TYPE_NUM_CHARS == return_type){
 					//文字数を返す
@@ -209,11 +208,11 @@ public class Z3Terminator implements Serializable {
 	 * Copies only the serialized settings. The copy still needs check_validity and set_queue
 	 * before terminate.
 	 */
-	public void copy_from(Z3Terminator fm_t){
-		type = fm_t.type;
-		fixed_size = fm_t.fixed_size;
-		string_pattern = fm_t.string_pattern;
-		binary_pattern = fm_t.binary_pattern;
+	public void copy_from(Z3Terminator src){
+		type = src.type;
+		fixed_size = src.fixed_size;
+		string_pattern = src.string_pattern;
+		binary_pattern = src.binary_pattern;
 	}
 
 	public final int getFixedSize() {

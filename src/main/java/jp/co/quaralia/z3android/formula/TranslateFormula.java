@@ -31,9 +31,9 @@ public class TranslateFormula implements Serializable {
     /**
      * Copies the flag and the formula text from the argument, which must not be null.
      */
-    public void copy_translate_formula(TranslateFormula transe_formula) {
-        this.enabled = transe_formula.enabled;
-        this.formula_ = new String(transe_formula.formula_);
+    public void copy_translate_formula(TranslateFormula other) {
+        this.enabled = other.enabled;
+        this.formula_ = new String(other.formula_);
     }
 
     /**
