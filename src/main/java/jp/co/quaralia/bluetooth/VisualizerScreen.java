@@ -124,17 +124,17 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 		stateIcon=null;
 		stateText=null;
 		cancelButton=host.findViewById(R.id.visualizer_button_cancel);
-		layoutList=(ViewGroup)host.findViewById(2131493192);
+		layoutList=(ViewGroup)host.findViewById(R.id.visualizer_layout_list);
 		meter=(ValueMeter)host.findViewById(R.id.visualizer_meter);
 		checkButton=(TextCheckButton)host.findViewById(R.id.visualizer_button_raw_check);
 		statusView=(GraphStatusView)host.findViewById(R.id.visualizer_layout_status);
 		expandIcon=(ImageView)host.findViewById(R.id.visualizer_button_status);
-		showListButton=host.findViewById(2131493196);
-		layoutSensorInfoDetail=host.findViewById(2131493145);
-		sensorDetailView=(SensorInfoDetailView)host.findViewById(2131493159);
+		showListButton=host.findViewById(R.id.visualizer_button_list);
+		layoutSensorInfoDetail=host.findViewById(R.id.visualizer_layout_sensor_info);
+		sensorDetailView=(SensorInfoDetailView)host.findViewById(R.id.visualizer_sensor_info_detail);
 		sppController=(SppController)host.findViewById(R.id.spp_controller);
 		gattController=(GattController)host.findViewById(R.id.gatt_controller);
-		panelGraph=host.findViewById(2131493223);
+		panelGraph=host.findViewById(R.id.visualizer_panel_graph);
 		zoomButton3=(GraphZoomButton)host.findViewById(R.id.visualizer_graph_zoom3);
 		zoomButton2=(GraphZoomButton)host.findViewById(R.id.visualizer_graph_zoom2);
 		zoomButton1=(GraphZoomButton)host.findViewById(R.id.visualizer_graph_zoom1);
@@ -144,14 +144,14 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 		graphPlane=(GraphPlane)host.findViewById(R.id.visualizer_plane);
 		planeInfoView=(GraphPlaneInfoView)host.findViewById(R.id.graph_plane_info);
 		sourceController=null;
-		panelRaw=host.findViewById(2131493140);
+		panelRaw=host.findViewById(R.id.visualizer_panel_raw);
 		rawBinaryView=(RawBinaryView)host.findViewById(R.id.raw_binaries);
 		graphController=new GraphTouchHandler(graphPlane,cursorButton,gridButton);
 		layoutMain=host.findViewById(R.id.drawable_image);
-		drawerLayout=(DrawerLayout)host.findViewById(2131493098);
+		drawerLayout=(DrawerLayout)host.findViewById(R.id.drawer_layout);
 		drawerToggle=null;
 		dataSourceList=null;
-		dataSourceListView=(ExpandableListView)host.findViewById(2131493099);
+		dataSourceListView=(ExpandableListView)host.findViewById(R.id.drawer_list);
 		actionBar=null;
 		underlineSpan=new UnderlineSpan();
 		scanThread=null;
@@ -302,13 +302,13 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 			switch(host.mode){
 			case 0:
 			case 1:
-				stateIcon.setImageResource(2130837633);
+				stateIcon.setImageResource(R.drawable.state_local_stop);
 				break;
 			case 2:
 			case 3:
 			case 4:
 			case 5:
-				stateIcon.setImageResource(2130837616);
+				stateIcon.setImageResource(R.drawable.state_bt_stop);
 				break;
 			default:
 				throw new ApplicationBug("データソース状態が不正");
@@ -316,7 +316,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 			readWriteText.setClickable(true);
 			actionButton.setEnabled(false);
 			stateText.setText(R.string.visualizer_state_stop);
-			stateText.setTextColor(DeviceEnvironment.getColor(host.resources, 2131230833));
+			stateText.setTextColor(DeviceEnvironment.getColor(host.resources, R.color.visualizer_state_stop_text));
 			dataSourceList.setEnabled(true);
 			break;
 
@@ -325,13 +325,13 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 			switch(host.mode){
 			case 0:
 			case 1:
-				stateIcon.setImageResource(2130837632);
+				stateIcon.setImageResource(R.drawable.state_local_ready);
 				break;
 			case 2:
 			case 3:
 			case 4:
 			case 5:
-				stateIcon.setImageResource(2130837614);
+				stateIcon.setImageResource(R.drawable.state_bt_ready);
 				break;
 			default:
 				throw new ApplicationBug("データソース状態が不正");
@@ -339,7 +339,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 			readWriteText.setClickable(true);
 			actionButton.setEnabled(true);
 			stateText.setText(R.string.visualizer_state_stop);
-			stateText.setTextColor(DeviceEnvironment.getColor(host.resources, 2131230834));
+			stateText.setTextColor(DeviceEnvironment.getColor(host.resources, R.color.visualizer_state_active_text));
 			dataSourceList.setEnabled(true);
 			break;
 
@@ -348,13 +348,13 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 			switch(host.mode){
 			case 0:
 			case 1:
-				stateIcon.setImageResource(2130837632);
+				stateIcon.setImageResource(R.drawable.state_local_ready);
 				break;
 			case 2:
 			case 3:
 			case 4:
 			case 5:
-				stateIcon.setImageResource(2130837617);
+				stateIcon.setImageResource(R.drawable.state_bt_busy_on);
 				break;
 			default:
 				throw new ApplicationBug("データソース状態が不正");
@@ -362,7 +362,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 			readWriteText.setClickable(false);
 			actionButton.setEnabled(false);
 			stateText.setText(R.string.visualizer_state_wait);
-			stateText.setTextColor(DeviceEnvironment.getColor(host.resources, 2131230834));
+			stateText.setTextColor(DeviceEnvironment.getColor(host.resources, R.color.visualizer_state_active_text));
 			dataSourceList.setEnabled(false);
 			break;
 
@@ -371,13 +371,13 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 			switch(host.mode){
 			case 0:
 			case 1:
-				stateIcon.setImageResource(2130837632);
+				stateIcon.setImageResource(R.drawable.state_local_ready);
 				break;
 			case 2:
 			case 3:
 			case 4:
 			case 5:
-				stateIcon.setImageResource(2130837617);
+				stateIcon.setImageResource(R.drawable.state_bt_busy_on);
 				break;
 			default:
 				throw new ApplicationBug("データソース状態が不正");
@@ -385,7 +385,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 			readWriteText.setClickable(false);
 			actionButton.setEnabled(false);
 			stateText.setText(R.string.visualizer_state_closing);
-			stateText.setTextColor(DeviceEnvironment.getColor(host.resources, 2131230834));
+			stateText.setTextColor(DeviceEnvironment.getColor(host.resources, R.color.visualizer_state_active_text));
 			dataSourceList.setEnabled(false);
 			break;
 
@@ -394,13 +394,13 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 			switch(host.mode){
 			case 0:
 			case 1:
-				stateIcon.setImageResource(2130837634);
+				stateIcon.setImageResource(R.drawable.state_local_running);
 				break;
 			case 2:
 			case 3:
 			case 4:
 			case 5:
-				stateIcon.setImageResource(2130837615);
+				stateIcon.setImageResource(R.drawable.state_bt_running);
 				break;
 			default:
 				throw new ApplicationBug("データソース状態が不正");
@@ -408,7 +408,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 			readWriteText.setClickable(false);
 			actionButton.setEnabled(true);
 			stateText.setText(R.string.visualizer_state_error);
-			stateText.setTextColor(DeviceEnvironment.getColor(host.resources, 2131230834));
+			stateText.setTextColor(DeviceEnvironment.getColor(host.resources, R.color.visualizer_state_active_text));
 			dataSourceList.setEnabled(false);
 			break;
 
@@ -417,13 +417,13 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 			switch(host.mode){
 			case 0:
 			case 1:
-				stateIcon.setImageResource(2130837632);
+				stateIcon.setImageResource(R.drawable.state_local_ready);
 				break;
 			case 2:
 			case 3:
 			case 4:
 			case 5:
-				stateIcon.setImageResource(2130837617);
+				stateIcon.setImageResource(R.drawable.state_bt_busy_on);
 				break;
 			default:
 				throw new ApplicationBug("データソース状態が不正");
@@ -431,7 +431,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 			readWriteText.setClickable(false);
 			actionButton.setEnabled(true);
 			stateText.setText(R.string.visualizer_state_closed);
-			stateText.setTextColor(DeviceEnvironment.getColor(host.resources, 2131230834));
+			stateText.setTextColor(DeviceEnvironment.getColor(host.resources, R.color.visualizer_state_active_text));
 			dataSourceList.setEnabled(false);
 			break;
 
@@ -1126,12 +1126,12 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 		case 4:
 		case 5:
 			if(blinkOn){
-				stateIcon.setImageResource(2130837617);
-				stateText.setTextColor(DeviceEnvironment.getColor(host.resources, 2131230834));
+				stateIcon.setImageResource(R.drawable.state_bt_busy_on);
+				stateText.setTextColor(DeviceEnvironment.getColor(host.resources, R.color.visualizer_state_active_text));
 				break;
 			}
-			stateIcon.setImageResource(2130837618);
-			stateText.setTextColor(DeviceEnvironment.getColor(host.resources, 2131230833));
+			stateIcon.setImageResource(R.drawable.state_bt_busy_off);
+			stateText.setTextColor(DeviceEnvironment.getColor(host.resources, R.color.visualizer_state_stop_text));
 			break;
 		default:
 			throw new ApplicationBug("データソース状態が不正");
@@ -1299,7 +1299,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 				throw new ApplicationBug("データソースの状態がおかしい");
 			}
 			break;
-		case 2131493196:
+		case R.id.visualizer_button_list:
 			setViewState(3);
 			break;
 		default:
