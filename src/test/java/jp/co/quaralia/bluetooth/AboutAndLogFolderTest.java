@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** About画面(エディション表示)とログフォルダの一覧 (issue 9) */
+/** About画面(エディション表示)とログフォルダの一覧 */
 @RunWith(RobolectricTestRunner.class)
 public class AboutAndLogFolderTest {
 	@Rule

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.co.quaralia.z3android.configuration.PlaneInfo_V2;
 
-/** The graph range dialog (issue 6, job 4), opened from the main screen's Range button. */
+/** The graph range dialog, opened from the main screen's Range button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
 public class GraphDialogTest {

@@ -61,7 +61,7 @@ import jp.co.quaralia.z3android.configuration.CustomFormat;
 import jp.co.quaralia.z3dv.datasource.DataSourceFactory;
 import jp.co.quaralia.z3dv.datasource.SppDataSource;
 
-/** The main screen's jobs (issue 5), from the app's own start with Robolectric's shadows as the device. */
+/** The main screen's jobs, from the app's own start with Robolectric's shadows as the device. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
 public class ZVisualLoggerTest {
