@@ -25,8 +25,8 @@ final class ConfirmClickListener implements View.OnClickListener {
     */
     @Override
     public final void onClick(final View view){
-        float min;
-        float max;
+        float upper;
+        float lower;
         boolean isError;
         String errorTooLarge;
         String errorTooSmall;
@@ -36,71 +36,70 @@ final class ConfirmClickListener implements View.OnClickListener {
         dialog.rangeError.setVisibility(View.GONE);
         // Both start at zero so they are always assigned, even when parsing throws; they are read
         // only when no error was flagged.
-        min = 0.0f;
-        max = 0.0f;
+        upper = 0.0f;
+        lower = 0.0f;
         try {
-            min = Float.parseFloat(dialog.minInput.getText().toString());
+            upper = Float.parseFloat(dialog.upperInput.getText().toString());
             // Zero is accepted on its own, although its magnitude is below the 0.001 limit checked
             // next.
-            if(0.0f == min){
-                dialog.minError.setVisibility(View.GONE);
+            if(0.0f == upper){
+                dialog.upperError.setVisibility(View.GONE);
                 isError = false;
-            } else if(1e6f < Math.abs(min)){
+            } else if(1e6f < Math.abs(upper)){
                 errorTooLarge = dialog.logger.resources.getString(R.string.error_input_too_large);
-                dialog.minError.setText(errorTooLarge);
-                dialog.minError.setVisibility(View.VISIBLE);
+                dialog.upperError.setText(errorTooLarge);
+                dialog.upperError.setVisibility(View.VISIBLE);
                 isError = true;
-            } else if(0.001f > Math.abs(min)){
+            } else if(0.001f > Math.abs(upper)){
                 errorTooSmall = dialog.logger.resources.getString(R.string.error_input_too_small);
-                dialog.minError.setText(errorTooSmall);
-                dialog.minError.setVisibility(View.VISIBLE);
+                dialog.upperError.setText(errorTooSmall);
+                dialog.upperError.setVisibility(View.VISIBLE);
                 isError = true;
             } else {
-                dialog.minError.setVisibility(View.GONE);
+                dialog.upperError.setVisibility(View.GONE);
                 isError = false;
             }
         } catch(final NumberFormatException exception){
-            dialog.minError.setText(dialog.logger.resources.getString(R.string.error_input_not_number));
-            dialog.minError.setVisibility(View.VISIBLE);
+            dialog.upperError.setText(dialog.logger.resources.getString(R.string.error_input_not_number));
+            dialog.upperError.setVisibility(View.VISIBLE);
             isError = true;
         }
         
-        // This block never sets isError back to false, so an error in the minimum still blocks OK
-        // when the maximum is valid.
+        // This block never sets isError back to false, so an error in the upper bound still blocks
+        // OK when the lower bound is valid.
         try {
-            max = Float.parseFloat(dialog.maxInput.getText().toString());
-            if(0.0f == max){
-                dialog.maxError.setVisibility(View.GONE);
-            } else if(1e6f < Math.abs(max)){
+            lower = Float.parseFloat(dialog.lowerInput.getText().toString());
+            if(0.0f == lower){
+                dialog.lowerError.setVisibility(View.GONE);
+            } else if(1e6f < Math.abs(lower)){
                 errorTooLarge = dialog.logger.resources.getString(R.string.error_input_too_large);
-                dialog.maxError.setText(errorTooLarge);
-                dialog.maxError.setVisibility(View.VISIBLE);
+                dialog.lowerError.setText(errorTooLarge);
+                dialog.lowerError.setVisibility(View.VISIBLE);
                 isError = true;
-            } else if(0.001f > Math.abs(max)){
+            } else if(0.001f > Math.abs(lower)){
                 errorTooSmall = dialog.logger.resources.getString(R.string.error_input_too_small);
-                dialog.maxError.setText(errorTooSmall);
-                dialog.maxError.setVisibility(View.VISIBLE);
+                dialog.lowerError.setText(errorTooSmall);
+                dialog.lowerError.setVisibility(View.VISIBLE);
                 isError = true;
             } else {
-                dialog.maxError.setVisibility(View.GONE);
+                dialog.lowerError.setVisibility(View.GONE);
             }
         } catch(final NumberFormatException exception){
-            dialog.maxError.setText(dialog.logger.resources.getString(R.string.error_input_not_number));
-            dialog.maxError.setVisibility(View.VISIBLE);
+            dialog.lowerError.setText(dialog.logger.resources.getString(R.string.error_input_not_number));
+            dialog.lowerError.setVisibility(View.VISIBLE);
             isError = true;
         }
         // The range is applied and the dialog closed only when both fields passed and the order
-        // check passes; otherwise the dialog stays open. minInput holds the upper bound and
-        // maxInput the lower one (see GraphDialog), so max >= min is a reversed range.
+        // check passes; otherwise the dialog stays open. lower >= upper is a reversed range.
         if(!isError){
-            if(max >= min){
+            if(lower >= upper){
                 dialog.rangeError.setText(dialog.logger.resources.getString(R.string.error_input_upperlower));
                 dialog.rangeError.setVisibility(View.VISIBLE);
             } else {
                 dialog.rangeError.setVisibility(View.GONE);
                 // Set the range before notifying the logger and redrawing, so both see the new
                 // bounds.
-                dialog.logger.controller.graphPlane.setLimits(dialog.minLogCheck.isChecked(), min, dialog.maxLogCheck.isChecked(), max);
+                dialog.logger.controller.graphPlane.setLimits(dialog.upperCheck.isChecked(), upper, dialog.lowerCheck.isChecked(), lower);
                 dialog.logger.onGraphRangeChanged();
                 dialog.logger.controller.graphPlane.invalidate();
                 dialog.alertDialog.dismiss();

@@ -12,9 +12,8 @@ import jp.co.quaralia.z3android.configuration.PlaneInfo_V2;
 
 /** グラフの表示範囲 (vMax/vMin と制限の有無) を設定するダイアログ。
 OKボタンの処理は ConfirmClickListener が行う。
-ConfirmClickListener は「min」側が「max」側より大きいときだけ受け付け、
-GraphPlane.setLimits(restrict_max, value_max, restrict_min, value_min) に順に渡すので、
-min* の欄が上限、max* の欄が下限を受け持つ。
+ConfirmClickListener は上限が下限より大きいときだけ受け付け、
+GraphPlane.setLimits(restrict_max, value_max, restrict_min, value_min) に順に渡す。
 */
 final class GraphDialog {
     
@@ -28,22 +27,22 @@ final class GraphDialog {
     TextView rangeError;
     
     /** 上限のエラー表示 */
-    TextView minError;
+    TextView upperError;
     
     /** 下限のエラー表示 */
-    TextView maxError;
+    TextView lowerError;
     
     /** 上限の入力欄 */
-    EditText minInput;
+    EditText upperInput;
     
     /** 下限の入力欄 */
-    EditText maxInput;
+    EditText lowerInput;
     
     /** 上限で制限するか */
-    CheckBox minLogCheck;
+    CheckBox upperCheck;
     
     /** 下限で制限するか */
-    CheckBox maxLogCheck;
+    CheckBox lowerCheck;
     
     
     
@@ -56,12 +55,12 @@ final class GraphDialog {
         alertDialog.setTitle(logger.resources.getString(R.string.visualizer_graph_option_label));
         final View content = LayoutInflater.from(alertDialog.getContext()).inflate(R.layout.graph_dialog, null);
         alertDialog.setView(content);
-        minInput = (EditText)content.findViewById(R.id.graph_dialog_upper);
-        minError = (TextView)content.findViewById(R.id.graph_dialog_upper_error);
-        minLogCheck = (CheckBox)content.findViewById(R.id.graph_dialog_upper_check);
-        maxInput = (EditText)content.findViewById(R.id.graph_dialog_lower);
-        maxError = (TextView)content.findViewById(R.id.graph_dialog_lower_error);
-        maxLogCheck = (CheckBox)content.findViewById(R.id.graph_dialog_lower_check);
+        upperInput = (EditText)content.findViewById(R.id.graph_dialog_upper);
+        upperError = (TextView)content.findViewById(R.id.graph_dialog_upper_error);
+        upperCheck = (CheckBox)content.findViewById(R.id.graph_dialog_upper_check);
+        lowerInput = (EditText)content.findViewById(R.id.graph_dialog_lower);
+        lowerError = (TextView)content.findViewById(R.id.graph_dialog_lower_error);
+        lowerCheck = (CheckBox)content.findViewById(R.id.graph_dialog_lower_check);
         rangeError = (TextView)content.findViewById(R.id.graph_dialog_range_error);
     }
     
@@ -71,12 +70,12 @@ final class GraphDialog {
     @param info 現在の表示範囲
     */
     final void show(final PlaneInfo_V2 info){
-        minInput.setText(Float.toString(info.value_max));
-        minLogCheck.setChecked(info.restrict_max);
-        maxInput.setText(Float.toString(info.value_min));
-        maxLogCheck.setChecked(info.restrict_min);
-        minError.setVisibility(View.GONE);
-        maxError.setVisibility(View.GONE);
+        upperInput.setText(Float.toString(info.value_max));
+        upperCheck.setChecked(info.restrict_max);
+        lowerInput.setText(Float.toString(info.value_min));
+        lowerCheck.setChecked(info.restrict_min);
+        upperError.setVisibility(View.GONE);
+        lowerError.setVisibility(View.GONE);
         rangeError.setVisibility(View.GONE);
         alertDialog.show();
         // getButton returns null before show(). This listener replaces the default one, so the
