@@ -87,9 +87,7 @@ public final class CsvLogger implements ReadingListener, ChannelCountListener, C
 	 */
 	public final int compareTo(Object a) {
 		ReadingListener b = (ReadingListener) a;
-		int ret = toString().compareTo(b.toString());
-
-				return ret;
+		return toString().compareTo(b.toString());
 	}
 
 	/* 検査例外を宣言せずにそのまま再送出する */

@@ -49,20 +49,15 @@ public abstract class FieldValueReader implements ValueReader {
 		// gives 31.0 and "017" gives 15.0. Values outside int range throw NumberFormatException.
 		switch (this.format.get_field_type(index)) {
 		case 1:
-			float nextValue = (float)Float.parseFloat(matched);
-			return nextValue;
+			return Float.parseFloat(matched);
 		case 2:
-			nextValue = (float)Integer.parseInt(matched.trim(), 10);
-			return nextValue;
+			return (float)Integer.parseInt(matched.trim(), 10);
 		case 3:
-			nextValue = (float)Integer.parseInt(matched.trim(), 8);
-			return nextValue;
+			return (float)Integer.parseInt(matched.trim(), 8);
 		case 4:
-			nextValue = (float)Integer.parseInt(matched.trim(), 16);
-			return nextValue;
+			return (float)Integer.parseInt(matched.trim(), 16);
 		case 5:
-			nextValue = (float)Integer.decode(matched.trim());
-			return nextValue;
+			return (float)Integer.decode(matched.trim());
 		default:
 			throw (new ApplicationBug("マッチの解釈を表す定数が不正:" + this.format.get_field_type(index)));
 		}
@@ -78,18 +73,17 @@ public abstract class FieldValueReader implements ValueReader {
 	 * マッチング結果の文字列をフィールドとして保持する
 	 * @return マッチしたときはtrue
 	 */
-	protected final boolean parse(final ByteBuffer jbuffer) {
+	protected final boolean parse(final ByteBuffer buffer) {
 		boolean result = false;
-		if (jbuffer != null) {
+		if (buffer != null) {
 			((Buffer) charBuffer).clear();
-			decoder.decode(jbuffer, charBuffer, true);
+			decoder.decode(buffer, charBuffer, true);
 			((Buffer) charBuffer).flip();
-			final CharBuffer chars = charBuffer;
 			String found;
 			Matcher matcher;
 			// The whole frame must match, and group 1 holds the value. If group 1 took no part,
 			// matched becomes null and false is returned.
-			if (chars != null && (matcher = pattern.matcher(chars)).matches()) {
+			if (charBuffer != null && (matcher = pattern.matcher(charBuffer)).matches()) {
 				matched = matcher.group(1);
 				found = matched;
 			} else {
