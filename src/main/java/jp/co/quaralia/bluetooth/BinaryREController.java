@@ -451,15 +451,15 @@ implements View.OnClickListener, View.OnTouchListener, Refreshable,
     
     
     /** 2進入力欄の変化をシークバーの範囲に反映する。
-    @param factor 1つ目の値
-    @param extra 2つ目の値
-    @param amount 3つ目の値
+    @param width 2進入力欄の幅
+    @param paddingLeft 左の余白
+    @param paddingRight 右の余白
     */
     @Override
-    public final void onValueChanged(final int factor, final int extra, final int amount){
-        // For example, factor 400, amount 100 and extra 20 give the bar a range of 20 to 300.
-        seekBox.setMax(factor - amount);
-        seekBox.setMin(extra);
+    public final void onValueChanged(final int width, final int paddingLeft, final int paddingRight){
+        // For example, width 400, paddingRight 100 and paddingLeft 20 give the bar a range of 20 to 300.
+        seekBox.setMax(width - paddingRight);
+        seekBox.setMin(paddingLeft);
     }
     
     

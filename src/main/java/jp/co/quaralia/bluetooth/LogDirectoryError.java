@@ -17,13 +17,13 @@ public class LogDirectoryError extends Exception {
 	}
 	/**
 	 * リソースを用いてエラーメッセージの詳細項目を取得する
-	 * @param R リソース
+	 * @param resources リソース
 	 * @return エラーメッセージ
 	 */
-	public String get_log_error_msg(Resources R) {
+	public String get_log_error_msg(Resources resources) {
 		// error_id must be a string resource id, or getString throws. The result reads "<message>
 		// : <path>".
-		return R.getString(error_id)+" : "+error_path;
+		return resources.getString(error_id)+" : "+error_path;
 	}
 
 }

@@ -27,13 +27,13 @@ final class LogWriterThread extends Thread {
     
     /** コンストラクタ。
     @param user 対象となるRawLogWriter
-    @param loggger 読み出し元
+    @param source 読み出し元
     */
     LogWriterThread(
-            final RawLogWriter user, final BinarySource loggger){
+            final RawLogWriter user, final BinarySource source){
         super();
         owner = user;
-        logBuffer         = loggger;
+        logBuffer         = source;
         // Registered here, so the read ID exists before run first reads.
         bufferId          = logBuffer.register();
     }

@@ -18,11 +18,11 @@ final class RenderThread extends Thread {
     
     
     /** コンストラクタ。
-    @param loggger ZVisualLogger
+    @param logger ZVisualLogger
     */
-    RenderThread(final ZVisualLogger loggger){
+    RenderThread(final ZVisualLogger logger){
         super();
-        logger = loggger;
+        this.logger = logger;
         stopped = false;
     }
     

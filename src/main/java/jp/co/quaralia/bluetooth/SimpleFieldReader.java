@@ -15,11 +15,11 @@ public final class SimpleFieldReader extends FieldValueReader {
 	private Terminator terminator = null;
 	private BinarySource queue = null;
 	private int bufferId = 0;
-	public SimpleFieldReader(final CustomFormat pattern, final BinarySource queue2) {
+	public SimpleFieldReader(final CustomFormat pattern, final BinarySource queue) {
 		super(pattern);
 		this.terminator = pattern.getTerminator();
-		this.terminator.set_queue(queue2);
-		this.queue = queue2;
+		this.terminator.set_queue(queue);
+		this.queue = queue;
 		bufferId = this.queue.register();
 	}
 	@Override

@@ -17,12 +17,12 @@ final class StateUpdateThread extends Thread {
     
     
     /** コンストラクタ。
-    @param loggger ZVisualLogger
+    @param logger ZVisualLogger
     @param interval 更新間隔 (ミリ秒)
     */
-    StateUpdateThread(final ZVisualLogger loggger, final long interval){
+    StateUpdateThread(final ZVisualLogger logger, final long interval){
         super();
-        logger = loggger;
+        this.logger = logger;
         stopped = false;
         intervalMs = interval;
         // Zero or negative intervals are rejected before the thread can start.

@@ -7,7 +7,7 @@ import java.nio.charset.CharacterCodingException;
  */
 public interface ValueReader {
     boolean hasNext() throws CharacterCodingException;
-    float readFloat(int length);
+    float readFloat(int index);
     
     int size();
 }

@@ -126,9 +126,9 @@ public class ZGattConfigEditFragment extends Fragment {
     /**
      * Starts a new configuration for the device and service, marked deleted from the outset.
      */
-    public final void initConfig(final BluetoothDevice d, final UUID s) {
+    public final void initConfig(final BluetoothDevice device, final UUID serviceUuid) {
         // create a new empty configuration
-        config = new ZGattConfig_V2(d, s);
+        config = new ZGattConfig_V2(device, serviceUuid);
         
         config.markDeleted();
         config.set_name("画面バッファ");
@@ -161,8 +161,8 @@ public class ZGattConfigEditFragment extends Fragment {
         listView.setAdapter(groupAdapter);
     }
 
-    public final void setCallback(final ConfigListener callback2) {
-        callback = callback2;
+    public final void setCallback(final ConfigListener callback) {
+        this.callback = callback;
     }    
     
     public final void refresh() {
@@ -198,7 +198,7 @@ public class ZGattConfigEditFragment extends Fragment {
 
         // Attach
         listView.setAdapter(groupAdapter);
-        ((ZGattConfigEditFragment) this).listener.onValueChanged();
+        listener.onValueChanged();
     }
     
     public static void setEnabled(boolean enable) {

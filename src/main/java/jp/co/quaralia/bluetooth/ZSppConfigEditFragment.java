@@ -167,8 +167,8 @@ public class ZSppConfigEditFragment extends Fragment implements View.OnClickList
         return res;
     }
     
-    public final void setCallback(final ConfigListener callback2) {
-        callback = callback2;
+    public final void setCallback(final ConfigListener callback) {
+        this.callback = callback;
     }
 
     /**
@@ -226,9 +226,9 @@ public class ZSppConfigEditFragment extends Fragment implements View.OnClickList
     /**
      * Starts a new configuration for the service, marked deleted from the outset.
      */
-    public final void initConfig(final UUID s) {
+    public final void initConfig(final UUID uuid) {
         // create a new empty configuration
-        config = new ZSppConfig_V2(s);
+        config = new ZSppConfig_V2(uuid);
         
         config.markDeleted();
         config.set_name("画面バッファ");
