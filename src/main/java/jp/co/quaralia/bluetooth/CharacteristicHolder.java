@@ -117,24 +117,24 @@ final class CharacteristicHolder implements View.OnClickListener, CompoundButton
 		// Without a characteristic map, or for a kept characteristic the device no longer lists, no
 		// descriptors are looked up and the "undefined" texts are shown.
 		final BluetoothGattCharacteristic decoded = map == null ? null : (BluetoothGattCharacteristic) map.get(uuid);
-		final BluetoothGattDescriptor descriptor = decoded == null ? null : decoded.getDescriptor(ServiceUuidNames.NAME_DESCRIPTOR_UUID);
-		final BluetoothGattDescriptor descriptor2 = decoded == null ? null : decoded.getDescriptor(ServiceUuidNames.VALUE_DESCRIPTOR_UUID);
+		final BluetoothGattDescriptor nameDescriptor = decoded == null ? null : decoded.getDescriptor(ServiceUuidNames.NAME_DESCRIPTOR_UUID);
+		final BluetoothGattDescriptor valueDescriptor = decoded == null ? null : decoded.getDescriptor(ServiceUuidNames.VALUE_DESCRIPTOR_UUID);
 		String name = null;
 		try {
 			// Descriptor bytes are shown as UTF-8 text. UTF-8 is always supported, so the catch
 			// never leaves name null in practice.
-			name = (descriptor != null) && (descriptor.getValue() != null) ? new String(descriptor.getValue(), "UTF-8") :
+			name = (nameDescriptor != null) && (nameDescriptor.getValue() != null) ? new String(nameDescriptor.getValue(), "UTF-8") :
 					(decoded == null) ? fragment.resources.getString(R.string.mylocale_name_undefined) : fragment.resources.getString(R.string.mylocale_name_not_found);
-		} catch (UnsupportedEncodingException consobot) {
+		} catch (UnsupportedEncodingException e) {
 		}
 		nameView.setText(name);
 		//****************************************************************
 		// 値取得のセット
 		//****************************************************************
-		String secondValue = (descriptor2 != null) && (descriptor2.getValue() != null) ? BinaryCodec.toHexString(descriptor2.getValue(), descriptor2.getValue().length) :
+		String value = (valueDescriptor != null) && (valueDescriptor.getValue() != null) ? BinaryCodec.toHexString(valueDescriptor.getValue(), valueDescriptor.getValue().length) :
 		(decoded == null) ? fragment.resources.getString(R.string.mylocale_value_undefined) : fragment.resources.getString(R.string.mylocale_value_not_found);
 		// Value descriptor bytes are shown as hex.
-		valueView.setText(secondValue);
+		valueView.setText(value);
 		updateSummary();
 		final int propertyBinary = characteristic.getProperty();
 		// e.g. a property of 0x0A (read and write) passes through its 0x08 bit.

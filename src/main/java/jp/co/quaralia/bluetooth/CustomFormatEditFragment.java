@@ -497,7 +497,7 @@ public class CustomFormatEditFragment extends Fragment implements
 		// Writes the widget state into this fragment's own format field, created in onCreate, and
 		// returns that same instance each time. loadFormat only reads its argument and never
 		// replaces this field.
-		int tmp = 0;
+		int patternType = 0;
 		// パケットの区切り文字判別
 		Terminator terminator = format.getTerminator();
 		// Type codes are 0 for fixed, 1 for string and 2 for binary. Any state other than fixed or
@@ -536,11 +536,11 @@ public class CustomFormatEditFragment extends Fragment implements
 		// パターンのタイプを選択
 		if (R.id.custom_format_pattern_type_second == patternTypeGroup
 				.getCheckedRadioButtonId()) {
-			tmp = 1;
+			patternType = 1;
 		} else {
-			tmp = 0;
+			patternType = 0;
 		}
-		format.set_pattern_type(tmp);
+		format.set_pattern_type(patternType);
 		// 文字列表記の正規表現
 		format.set_pattern_string(patternStringInput.getText().toString());
 		// バイナリ表記の正規表現

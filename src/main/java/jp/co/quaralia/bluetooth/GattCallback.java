@@ -82,12 +82,12 @@ final class GattCallback extends BluetoothGattCallback {
 				Boolean.TRUE);
 
 			Iterator<BluetoothGattService> itor = gatt.getServices().iterator();
-			ParcelUuid[] gu = new ParcelUuid[gatt.getServices().size()];
+			ParcelUuid[] serviceUuids = new ParcelUuid[gatt.getServices().size()];
 			int index = 0;
 			BluetoothDevice device = gatt.getDevice();
 
 			while (itor.hasNext()) {
-				gu[index++] = new ParcelUuid(itor.next().getUuid());
+				serviceUuids[index++] = new ParcelUuid(itor.next().getUuid());
 			}
 
 			// An existing set is cleared and refilled, so it holds only this discovery's UUIDs.
@@ -99,8 +99,8 @@ final class GattCallback extends BluetoothGattCallback {
 				uuids.clear();
 			}
 
-					DataSourceList.addUuids(uuids, gu);
-			discoverServicesIntent.putExtra(BluetoothDevice.EXTRA_UUID, gu);
+					DataSourceList.addUuids(uuids, serviceUuids);
+			discoverServicesIntent.putExtra(BluetoothDevice.EXTRA_UUID, serviceUuids);
 
 			list.deviceUuids.put(device, uuids);
 

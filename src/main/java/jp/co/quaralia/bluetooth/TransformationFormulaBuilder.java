@@ -23,14 +23,14 @@ public class TransformationFormulaBuilder extends Activity {
 	 * 数式をアクティビティに適用済みか
 	 */
 	private boolean formulaApplied = false;
-	boolean completed = false;
+	boolean canceled = false;
 
 	/**
 	 * 取消済みとして記録する（onPauseで結果を上書きしない）
 	 * @param canceled 取消したならtrue
 	 */
 	void setCanceled(boolean canceled) {
-		completed = canceled;
+		this.canceled = canceled;
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -69,9 +69,9 @@ public class TransformationFormulaBuilder extends Activity {
 	 */
 	@Override
 	protected void onPause() {
-		// Saves only when the activity is finishing and not already completed. A rejected formula
+		// Saves only when the activity is finishing and was not canceled. A rejected formula
 		// returns RESULT_CANCELED and shows the message.
-		if(isFinishing() && !completed) {
+		if(isFinishing() && !canceled) {
 			/* ActivityResultで返す値を整える */
 			try {
 				formulaTask.saveFormula();
