@@ -67,9 +67,8 @@ public class LogDirectoryViewer extends Activity {
 			row.put(columnKeys[2], sizeString);
 			data.add(row);
 		}
-		final ListAdapter adapter = new SimpleAdapter( this, data,
+		return new SimpleAdapter( this, data,
 			R.layout.log_file_info, columnKeys, viewIds );
-			return adapter;
 	}
 
 	/** このアクティビティ作成時に呼び出される */

@@ -638,7 +638,6 @@ public class ZVisualLogger	extends			Activity
 			this.graphDialog = new GraphDialog( this );
 		}
 		
-		PlaneInfo_V2 pre_plain_info = this.controller.graphPlane.getPlaneInfo();
-		this.graphDialog.show( pre_plain_info );
+		this.graphDialog.show( this.controller.graphPlane.getPlaneInfo() );
 	}	
 }
