@@ -223,7 +223,7 @@ public final class DeviceEnvironment
 		return activity;
 	}
 	
-	public static Resources getResources2()
+	public static Resources getResources()
 	{
 		return activity.getResources();
 	}

@@ -99,7 +99,7 @@ public class SlicingConfig implements Serializable{
 	public static final SlicingConfig get_special_config(){
 		if(null == special_new_config){
 			special_new_config = new SlicingConfig();
-			special_new_config.set_name(DeviceEnvironment.getResources2().getString(R.string.config_set_new_name));
+			special_new_config.set_name(DeviceEnvironment.getResources().getString(R.string.config_set_new_name));
 			// Equality is by ID only, so any config with ID -1 equals this one.
 			special_new_config.id = -1L;
 		}

@@ -171,7 +171,7 @@ public class Z3GattConfig extends Z3Config implements Serializable {
 		Z3GattConfig cfg = (Z3GattConfig)special_new_configs.get(buildKey(d, uuid));
 		if(cfg == null){
 			cfg = new Z3GattConfig(d,uuid);
-			cfg.set_name(DeviceEnvironment.getResources2().getString(R.string.configuration_description_new_service_entry));
+			cfg.set_name(DeviceEnvironment.getResources().getString(R.string.configuration_description_new_service_entry));
 			special_new_configs.put(buildKey(d, uuid),cfg);
 		}
 		return cfg;

@@ -171,7 +171,7 @@ public class Z3SppConfig extends Z3Config implements Serializable {
 		Z3SppConfig cfg = (Z3SppConfig)special_new_configs.get(u);
 		if(cfg == null){
 			cfg = new Z3SppConfig(u);
-			cfg.set_name(DeviceEnvironment.getResources2().getString(R.string.configuration_description_new_service_entry));
+			cfg.set_name(DeviceEnvironment.getResources().getString(R.string.configuration_description_new_service_entry));
 			special_new_configs.put(u,cfg);
 		}
 		return cfg;

@@ -165,7 +165,7 @@ public class Z3Terminator implements Serializable {
 	 */
 	public void check_validity(ValidationReport report){
 
-		Resources res = DeviceEnvironment.getResources2();
+		Resources res = DeviceEnvironment.getResources();
 		try{
 			switch(this.type){
 			case TERMINATOR_TYPE_FIXED_SIZE:
@@ -177,7 +177,7 @@ public class Z3Terminator implements Serializable {
 				// An empty regex would match zero characters at offset 0 on any input, so it is
 				// rejected before compiling.
 				if(string_pattern == null || "".equals(string_pattern)){
-					throw new RENotAcceptable(DeviceEnvironment.getResources2().getString(R.string.rule_empty_pattern_category_warning));
+					throw new RENotAcceptable(DeviceEnvironment.getResources().getString(R.string.rule_empty_pattern_category_warning));
 				}
 				pattern = Pattern.compile(string_pattern);
 				break;

@@ -133,7 +133,7 @@ public final class ConfigStore {
 			}
 			scratchConfigs.put(container.getTypeName(), rc);
 		}
-		rc.set_name(DeviceEnvironment.getResources2().getString(R.string.newstring));
+		rc.set_name(DeviceEnvironment.getResources().getString(R.string.newstring));
 		return rc;
 	}
 

@@ -56,7 +56,7 @@ public class CustomFormat extends ZConfig implements Serializable {
 	getDefault() {
 		if (CustomFormat.special_new_config == null) {
 			CustomFormat.special_new_config = new CustomFormat();
-			CustomFormat.special_new_config.set_name(DeviceEnvironment.getResources2().getString(R.string.E_PREDEFINED_DEFAULT_FORMAT));
+			CustomFormat.special_new_config.set_name(DeviceEnvironment.getResources().getString(R.string.E_PREDEFINED_DEFAULT_FORMAT));
 		}
 		return CustomFormat.special_new_config;
 	}
@@ -188,7 +188,7 @@ public class CustomFormat extends ZConfig implements Serializable {
 		// marked invalid.
 		final CustomFormat copy_config = new CustomFormat();
 		copy_config.copy_config(this);
-		copy_config.set_name(DeviceEnvironment.getResources2().getString(R.string.E_PREDEFINED_COPIED_FORMAT));
+		copy_config.set_name(DeviceEnvironment.getResources().getString(R.string.E_PREDEFINED_COPIED_FORMAT));
 		copy_config.markInvalid();
 		return copy_config;
 	}

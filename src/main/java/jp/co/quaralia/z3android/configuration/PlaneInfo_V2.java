@@ -130,20 +130,20 @@ public class PlaneInfo_V2 implements Serializable {
 		// Only the magnitude is tested, so value_max must lie between 0.001 and 1000000 on either
 		// side of zero; 0 and -2000000 both fail.
 		if (PlaneInfo_V2.SYSTEM_MAX_VALUE < Math.abs(this.value_max)) {
-			throw new IllegalPlaneInfo(/* 最大値が大きすぎる */DeviceEnvironment.getResources2().getString(R.string.E_PLANE_MAX_VALUE_TOO_BIG));
+			throw new IllegalPlaneInfo(/* 最大値が大きすぎる */DeviceEnvironment.getResources().getString(R.string.E_PLANE_MAX_VALUE_TOO_BIG));
 		}
 		if (PlaneInfo_V2.SYSTEM_MIN_VALUE > Math.abs(this.value_max)) {
-			throw new IllegalPlaneInfo(/* 最大値が小さすぎる */DeviceEnvironment.getResources2().getString(R.string.E_PLANE_MAX_VALUE_TOO_SMALL));
+			throw new IllegalPlaneInfo(/* 最大値が小さすぎる */DeviceEnvironment.getResources().getString(R.string.E_PLANE_MAX_VALUE_TOO_SMALL));
 		}
 		if (PlaneInfo_V2.SYSTEM_MAX_VALUE < Math.abs(this.value_min)) {
-			throw new IllegalPlaneInfo(/* 最小値が大きすぎる */DeviceEnvironment.getResources2().getString(R.string.E_PLANE_MIN_VALUE_TOO_BIG));
+			throw new IllegalPlaneInfo(/* 最小値が大きすぎる */DeviceEnvironment.getResources().getString(R.string.E_PLANE_MIN_VALUE_TOO_BIG));
 		}
 		if (PlaneInfo_V2.SYSTEM_MIN_VALUE > Math.abs(this.value_max)) {
-			throw new IllegalPlaneInfo(DeviceEnvironment.getResources2().getString(R.string.E_PLANE_MAX_VALUE_TOO_SMALL));
+			throw new IllegalPlaneInfo(DeviceEnvironment.getResources().getString(R.string.E_PLANE_MAX_VALUE_TOO_SMALL));
 		}
 		// Equal limits fail too.
 		if (this.value_min >= this.value_max) {
-			throw new IllegalPlaneInfo(/* 最小値が最大値を超えている */DeviceEnvironment.getResources2().getString(R.string.E_PLANE_MIN_VALUE_OVER_MAX));
+			throw new IllegalPlaneInfo(/* 最小値が最大値を超えている */DeviceEnvironment.getResources().getString(R.string.E_PLANE_MIN_VALUE_OVER_MAX));
 		}
 	}
 

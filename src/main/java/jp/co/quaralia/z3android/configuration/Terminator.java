@@ -112,7 +112,7 @@ public class Terminator
 	 * unknown type throws ApplicationBug instead of being reported.
 	 */
 	public void check_validity(ValidationReport vr) {
-		Resources res = DeviceEnvironment.getResources2();
+		Resources res = DeviceEnvironment.getResources();
 		switch(type) {
 		case TERMINATOR_TYPE_FIXED_SIZE: {
 			if (0 >= fixed_size) vr.addMessage("ERROR_CATEGORY_TERMINATE_FIXED", res.getString(R.string.Terminator_invalidFixedSize));
@@ -123,7 +123,7 @@ public class Terminator
 			try {
 				// An empty regex matches at position 0 of any input, so null and "" are rejected
 				// before compiling.
-				if (null == string_pattern || "".equals(string_pattern)) throw new RENotAcceptable(DeviceEnvironment.getResources2().getString(R.string.Terminator_requiresStringPattern));
+				if (null == string_pattern || "".equals(string_pattern)) throw new RENotAcceptable(DeviceEnvironment.getResources().getString(R.string.Terminator_requiresStringPattern));
 				this.pattern = Pattern.compile(string_pattern);
 			} catch (PatternSyntaxException pse1) {
 				vr.addMessage("ERROR_CATEGORY_TERMINATE_STRING", res.getString(R.string.Terminator_invalidPattern));

@@ -53,7 +53,7 @@ public final class UuidValidationReport extends ValidationReport {
 			if (!visibleEntries.containsKey(key)) {
 				visibleEntries.put(key, new ArrayList());
 			}
-			((List)visibleEntries.get(key)).add(DeviceEnvironment.getResources2().getString(resource));
+			((List)visibleEntries.get(key)).add(DeviceEnvironment.getResources().getString(resource));
 		}
 	}
 	@Override

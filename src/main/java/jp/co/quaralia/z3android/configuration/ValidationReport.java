@@ -26,7 +26,7 @@ public class ValidationReport {
 		if (!entries.containsKey(category)) {
 			entries.put(category, new ArrayList());
 		}
-		((List)entries.get(category)).add(DeviceEnvironment.getResources2().getString(resource));
+		((List)entries.get(category)).add(DeviceEnvironment.getResources().getString(resource));
 	}
 	
 	

@@ -90,7 +90,7 @@ public class ZGattConfig_V2 extends ZConfig implements Serializable {
 		ZGattConfig_V2 result = (ZGattConfig_V2) special_new_configs.get(buildKey(target_device, service_uuid));
 		if (result == null) {
 			result = new ZGattConfig_V2(target_device, service_uuid);
-			result.set_name(DeviceEnvironment.getResources2().getString(R.string.Special_new_GATTCONFIG));
+			result.set_name(DeviceEnvironment.getResources().getString(R.string.Special_new_GATTCONFIG));
 			special_new_configs.put(buildKey(target_device, service_uuid), result);
 		}
 		return result;
@@ -191,7 +191,7 @@ public class ZGattConfig_V2 extends ZConfig implements Serializable {
 		ZGattConfig_V2 dup = new ZGattConfig_V2(device, service_uuid);
 		dup.copy_config(this);
 		// The copy takes a name from a resource and is marked invalid.
-		dup.set_name(DeviceEnvironment.getResources2().getString(R.string.Regualt_New_copy_postfix));
+		dup.set_name(DeviceEnvironment.getResources().getString(R.string.Regualt_New_copy_postfix));
 		dup.markInvalid();
 		return dup;
 	}

@@ -60,7 +60,7 @@ public class ZSppConfig_V2 extends ZConfig implements Serializable {
 		ZSppConfig_V2 rc = (ZSppConfig_V2)special_new_configs.get(uuid);
 		if (null==rc) {
 			rc = new ZSppConfig_V2(uuid);
-			rc.set_name(DeviceEnvironment.getResources2().getString(R.string.newstring_z3));
+			rc.set_name(DeviceEnvironment.getResources().getString(R.string.newstring_z3));
 			special_new_configs.put(uuid, rc);
 		}
 		return rc;
@@ -149,7 +149,7 @@ public class ZSppConfig_V2 extends ZConfig implements Serializable {
 		// The copy gets the generic new name and is marked invalid.
 		ZSppConfig_V2 x = new ZSppConfig_V2(uuid);
 		x.copy_config(this);
-		x.set_name(DeviceEnvironment.getResources2().getString(R.string.newstring));
+		x.set_name(DeviceEnvironment.getResources().getString(R.string.newstring));
 		x.markInvalid();
 		return x;
 	}

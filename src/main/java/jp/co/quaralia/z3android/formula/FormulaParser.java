@@ -120,7 +120,7 @@ public final class FormulaParser {
      */
     public final Node parse(final String formula)
             throws FormulaNotAcceptable {
-        final Resources res = DeviceEnvironment.getResources2();
+        final Resources res = DeviceEnvironment.getResources();
         // 00. 状態初期化------------------------------------------------------
         this.state = 0;
         // Drops leftovers from an earlier call, including one that ended in an exception.

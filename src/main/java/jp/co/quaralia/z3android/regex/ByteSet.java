@@ -60,7 +60,7 @@ public final class ByteSet extends ByteGroup
 				// Any child other than ByteLiteral rejects the whole set.
 				if (!(node instanceof ByteLiteral)) {
 					throw new RENotAcceptable(
-							DeviceEnvironment.getResources2().getString(
+							DeviceEnvironment.getResources().getString(
 									R.string.regex_error_byteset_value));
 				}
 				al.add(node);

@@ -99,7 +99,7 @@ public abstract class ElementSet extends RegexNode {
     public ElementSet freezeFrom(Iterator iEle) throws RENotAcceptable {
         // Only one freeze is allowed. A null iterator adds nothing but still freezes.
         if (frozen) {
-            throw new IllegalStateException(DeviceEnvironment.getResources2().getString(R.string.z3android_exception_racomplexrefreeze));
+            throw new IllegalStateException(DeviceEnvironment.getResources().getString(R.string.z3android_exception_racomplexrefreeze));
         }
         while (iEle != null
                && iEle.hasNext()) {
@@ -111,7 +111,7 @@ public abstract class ElementSet extends RegexNode {
 
     public final Iterator iterator() {
         if (!frozen) {
-            throw new IllegalStateException(DeviceEnvironment.getResources2().getString(R.string.z3android_exception_racomplexrefre));
+            throw new IllegalStateException(DeviceEnvironment.getResources().getString(R.string.z3android_exception_racomplexrefre));
         }
         return elements.iterator();
     }

@@ -108,7 +108,7 @@ public final class RegexParser {
 		// order. Example: pushes a, b, c give deque [c, b, a] and iteration a, b, c.
 		ArrayDeque popped = new ArrayDeque();
 		// リソースにアクセス可能なコンテキスト
-		Resources res = DeviceEnvironment.getResources2();
+		Resources res = DeviceEnvironment.getResources();
 		// GroupNodeに達するまで要素を取り出す
 		for(;!stack.empty() && !(stack.peek() instanceof GroupNode);) {
 			RegexNode node = (RegexNode)stack.pop();
@@ -180,7 +180,7 @@ public final class RegexParser {
 		// Only pairs of lowercase hex digits are accepted; an empty string passes.
 		if(false == binaryRegex.matches("^([0-9a-f][0-9a-f])*$")) {
 			throw new BinaryNotAcceptable(
-					DeviceEnvironment.getResources2().getString(R.string.regex_error_binary_digits));
+					DeviceEnvironment.getResources().getString(R.string.regex_error_binary_digits));
 		}
 		return HEX_BYTE_PATTERN.matcher(binaryRegex);
 	}
