@@ -111,8 +111,8 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 	private boolean blinkOn;
 	BlinkController statusAnimator;
 
-	VisualizerScreen(final ZVisualLogger service){
-		host=service;
+	VisualizerScreen(final ZVisualLogger logger){
+		host=logger;
 		actionBarView=null;
 		actionBarLayout=null;
 		deviceNameText=null;
@@ -166,14 +166,14 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 		graphController.addListener((ChannelCountListener)graphPlane);
 		graphController.setTimeListener((TimeListener)statusView);
 		graphController.setValueListener((ValueListener)statusView);
-		graphController.addListener(service.logDirectory);
+		graphController.addListener(logger.csvLogger);
 		sourceController=new RawViewController(meter,checkButton,rawBinaryView,
-			DataSourceFactory.getInstance(service).getSession());
+			DataSourceFactory.getInstance(logger).getSession());
 		cancelButton.setOnClickListener(this);
 		showListButton.setOnClickListener(this);
-		sensorDetailView.bindViews(service);
-		sppController.init(service);
-		gattController.setActivity(service);
+		sensorDetailView.bindViews(logger);
+		sppController.init(logger);
+		gattController.setActivity(logger);
 		zoomButton3.setZoomLevel(3);
 		zoomButton2.setZoomLevel(2);
 		zoomButton1.setZoomLevel(1);
@@ -1029,8 +1029,8 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 		control.addListener(graphController);
 		if (readWriteText.isChecked()) {
 			try {
-				host.logDirectory.open(groupName);
-				control.addListener(host.logDirectory);
+				host.csvLogger.open(groupName);
+				control.addListener(host.csvLogger);
 			} catch (final LogDirectoryError e) {
 				Toast.makeText(host,
 					e.get_log_error_msg(host.resources),
@@ -1083,13 +1083,13 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 		}
 
 		try{
-			host.logDirectory.close();
+			host.csvLogger.close();
 		}catch(final IOException e){
 			Toast.makeText(host, host.resources.getString(R.string.error_log_close), Toast.LENGTH_SHORT).show();
 		}
 
 		control.removeListener(graphController);
-		control.removeListener(host.logDirectory);
+		control.removeListener(host.csvLogger);
 		setOperationState(1);
 	}
 	/**
@@ -1102,13 +1102,13 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 	@Override public final void onClosed(final DataSourceController control){
 		statusText.setClickable(false);
 		try{
-			host.logDirectory.close();
+			host.csvLogger.close();
 		}catch(final IOException e){
 			Toast.makeText(host, host.resources.getString(R.string.error_log_close), Toast.LENGTH_SHORT).show();
 		}
 
 		control.removeListener(graphController);
-		control.removeListener(host.logDirectory);
+		control.removeListener(host.csvLogger);
 		setOperationState(5);
 	}
 	/**
@@ -1208,8 +1208,8 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 
 					if(readWriteText.isChecked()){
 						try{
-							host.logDirectory.open(source.getSelectedName());
-							source.addListener(host.logDirectory);
+							host.csvLogger.open(source.getSelectedName());
+							source.addListener(host.csvLogger);
 						}catch(final LogDirectoryError e){
 							Toast.makeText(
 								host,
@@ -1236,12 +1236,12 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 				}
 				source.stop();
 				try{
-					host.logDirectory.close();
+					host.csvLogger.close();
 				}catch(final IOException e){
 					Toast.makeText(host, host.resources.getString(R.string.error_log_close), Toast.LENGTH_SHORT).show();
 				}
 
-				source.removeListener(host.logDirectory);
+				source.removeListener(host.csvLogger);
 				host.pendingMode = 1;
 				updateOperationState();
 				break;

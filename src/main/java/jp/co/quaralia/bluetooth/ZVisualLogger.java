@@ -85,8 +85,8 @@ public class ZVisualLogger	extends			Activity
 	/** GATT ユーザ設定 */
 	ZGattConfig_V2								gattConfig					= null;								
 																		
-	/** ログフォルダ */
-	CsvLogger logDirectory				= new CsvLogger();
+	/** CSVログ */
+	CsvLogger csvLogger				= new CsvLogger();
 	/** ログライタ */
 	RawLogWriter logWriter = new RawLogWriter();
 																		
