@@ -518,7 +518,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 	 */
 	private void selectDataSource(final int dataSourceIndex){
 		// Local sensors cannot be switched while one is running
-		if(2 == host.pendingMode){
+		if(2 == host.localSensorState){
 			return;
 		}
 
@@ -536,13 +536,13 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 				textColor=DeviceEnvironment.getColor(host.resources,R.color.spinner_item_color_normal);
 				text=factory.getLabel(dataSourceIndex);
 				sensorDetailView.showSensor(sensor);
-				host.pendingMode = 1;
+				host.localSensorState = 1;
 			}
 			else{
 				textColor=DeviceEnvironment.getColor(host.resources,R.color.disabled_spinner_item_color);
 				text=host.resources.getString(R.string.select_datasource);
 				sensorDetailView.showSensor(null);
-				host.pendingMode = 0;
+				host.localSensorState = 0;
 			}
 			sourceNameText.setTextColor(textColor);
 			sourceNameText.setText(text);
@@ -655,7 +655,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 		}catch(final InterruptedException ignored){}
 	}
 	private void updateOperationState(){
-		switch (host.pendingMode) {
+		switch (host.localSensorState) {
 		case 0:
 			setOperationState(0);
 			break;
@@ -1221,10 +1221,10 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 						}
 					}
 
-					// pendingMode becomes 2 only after a successful start. That is also the value
+					// localSensorState becomes 2 only after a successful start. That is also the value
 					// selectDataSource uses to refuse switching sensors.
 					if(source.start()){
-						host.pendingMode = 2;
+						host.localSensorState = 2;
 						updateOperationState();
 						break;
 					}
@@ -1242,7 +1242,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 				}
 
 				source.removeListener(host.csvLogger);
-				host.pendingMode = 1;
+				host.localSensorState = 1;
 				updateOperationState();
 				break;
 			}

@@ -45,7 +45,7 @@ public class ZVisualLogger	extends			Activity
 	/** モード (GATT or SPP) */
 	int									mode						= 0;
 	/** ローカルセンサーの状態 (0 未選択, 1 準備完了, 2 実行中) */
-	int									pendingMode					= 0;
+	int									localSensorState					= 0;
 																	
 	/**
 	 * Keeps the settings load and receiver registration in onWindowFocusChanged to one run per

@@ -272,14 +272,14 @@ public class ZVisualLoggerTest {
 		row(0, 0).performClick();
 		((Switch) bar(R.id.visualizer_switch_rw)).setChecked(true);
 		bar(R.id.actionbar_button).performClick();
-		assertEquals(2, activity.pendingMode);
+		assertEquals(2, activity.localSensorState);
 		assertEquals("RUNNING", text(R.id.visualizer_text_state));
 		assertFalse(bar(R.id.visualizer_switch_rw).isClickable());
 		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 1.5f, 2.5f, 3.5f }).setTimestamp(1L).build());
 
 		bar(R.id.actionbar_button).performClick();
-		assertEquals(1, activity.pendingMode);
+		assertEquals(1, activity.localSensorState);
 		assertEquals(string(R.string.visualizer_state_stop), text(R.id.visualizer_text_state));
 		final File[] logs = logFolder.getRoot().listFiles();
 		assertEquals(1, logs.length);
