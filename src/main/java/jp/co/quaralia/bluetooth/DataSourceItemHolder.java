@@ -239,7 +239,7 @@ final class DataSourceItemHolder implements View.OnClickListener {
 				// Assumes the child index equals the device's position in list.devices.
 				BluetoothDevice device = list.devices.get(column);
 
-				if (list.isConnectable(device)) {
+				if (list.discoverServices(device)) {
 					list.itemHolders.get(device).updateDeviceState(device);
 				}
 

@@ -171,7 +171,7 @@ final class DataSourceList extends BroadcastReceiver implements ExpandableListVi
 
 	/** サービス探索を始める。GATTを持つデバイスは接続して探し、クラシックはSDPで探す。
 	 * @return 探索を始めた場合true */
-	final boolean isConnectable(final BluetoothDevice device) {
+	final boolean discoverServices(final BluetoothDevice device) {
 		if (0 == DeviceEnvironment.getDeviceType(device)) {
 			return device.fetchUuidsWithSdp();
 		}

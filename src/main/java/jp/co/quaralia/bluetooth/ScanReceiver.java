@@ -32,7 +32,7 @@ final class ScanReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(final Context context, final Intent intent){
         if(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED.equals(intent.getAction())){
-            onMessage(intent.getIntExtra(BluetoothAdapter.EXTRA_SCAN_MODE, BluetoothAdapter.SCAN_MODE_NONE));
+            onScanModeChanged(intent.getIntExtra(BluetoothAdapter.EXTRA_SCAN_MODE, BluetoothAdapter.SCAN_MODE_NONE));
             return;
         }
         switch(intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)){
@@ -58,7 +58,7 @@ final class ScanReceiver extends BroadcastReceiver {
     /** スキャンモードから状態を決める。スキャンできない場合はオフとみなす。
     @param scanMode BluetoothAdapter.SCAN_MODE_*
     */
-    final void onMessage(final int scanMode){
+    final void onScanModeChanged(final int scanMode){
         if(BluetoothAdapter.SCAN_MODE_NONE == scanMode){
             changeState(4);
         } else {

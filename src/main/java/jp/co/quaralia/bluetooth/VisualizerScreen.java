@@ -104,7 +104,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 	private ExpandableListView dataSourceListView;
 	private ActionBar actionBar;
 	private final UnderlineSpan underlineSpan;
-	private RenderThread scanThread;
+	private RenderThread renderThread;
 	StateUpdateThread stateUpdateThread;
 	private VisualizerHelper visualizerHelper;
 	int viewState;
@@ -154,7 +154,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 		dataSourceListView=(ExpandableListView)host.findViewById(R.id.drawer_list);
 		actionBar=null;
 		underlineSpan=new UnderlineSpan();
-		scanThread=null;
+		renderThread=null;
 		stateUpdateThread=null;
 		visualizerHelper=new VisualizerHelper(host);
 		// The screen starts in the graph layout with the list button, so restoreViewState has a
@@ -505,7 +505,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 	void shutdown(){
 		DeviceEnvironment.getInstance().getDiscoveryService().removeListener(this);
 		statusAnimator.setState(1);
-		stopScanThread();
+		stopRenderThread();
 		graphController.stop();
 		if(null!=sourceController){
 			sourceController.clear();
@@ -644,13 +644,13 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 	 * thread has ended before this returns, and only then is the field cleared. If the join is
 	 * interrupted, the field stays set, so a later call stops the same thread again.
 	 */
-	final synchronized void stopScanThread(){
+	final synchronized void stopRenderThread(){
 		try{
-			if(null!=scanThread){
-				scanThread.setStopRequested(true);
-				scanThread.interrupt();
-				scanThread.join();
-				scanThread = null;
+			if(null!=renderThread){
+				renderThread.setStopRequested(true);
+				renderThread.interrupt();
+				renderThread.join();
+				renderThread = null;
 			}
 		}catch(final InterruptedException ignored){}
 	}
@@ -1321,14 +1321,14 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 	 * surfaceDestroyed.
 	 */
 	@Override public final void surfaceCreated(final SurfaceHolder holder){
-		scanThread=new RenderThread(host);
-		scanThread.start();
+		renderThread=new RenderThread(host);
+		renderThread.start();
 	}
 	/**
 	 * Joining here means the render thread has finished before the surface is released.
 	 */
 	@Override public final void surfaceDestroyed(final SurfaceHolder holder){
-		stopScanThread();
+		stopRenderThread();
 	}
 	@Override public final void surfaceRedrawNeeded(final SurfaceHolder holder){}
 }

@@ -525,7 +525,7 @@ public class ZVisualLogger	extends			Activity
 		{
 			// Gives the receiver the current scan mode on every resume, so the display does not
 			// depend on a broadcast having arrived.
-			this.scanReceiver.onMessage( adapter.getScanMode() );
+			this.scanReceiver.onScanModeChanged( adapter.getScanMode() );
 		}
 	}
 	
