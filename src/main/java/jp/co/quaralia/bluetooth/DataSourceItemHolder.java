@@ -29,7 +29,7 @@ final class DataSourceItemHolder implements View.OnClickListener {
 	 * Not discovered: both status lines are disabled and show the same flag. The icon stays
 	 * enabled, so that a tap starts the first search.
 	 */
-	private void state0(BluetoothDevice device) {
+	private void showNotDiscovered(BluetoothDevice device) {
 		String status = list.resources
 				.getString(R.string.device_status_flag_not_discovered);
 
@@ -42,7 +42,7 @@ final class DataSourceItemHolder implements View.OnClickListener {
 					secondaryText.setText(status);
 					}
 
-	private void state1(BluetoothDevice device) {
+	private void showNoServiceFound(BluetoothDevice device) {
 		String status = list.resources
 				.getString(R.string.device_status_flag_no_service_found);
 
@@ -59,7 +59,7 @@ final class DataSourceItemHolder implements View.OnClickListener {
 	 * Each line is filled separately: secondary from GATT UUIDs, primary from classic UUIDs. Each
 	 * falls back to the unknown-service flag when its set is empty.
 	 */
-	private void state23(BluetoothDevice device) {
+	private void showServiceNames(BluetoothDevice device) {
 		final String status = list.resources
 				.getString(R.string.device_status_flag_service_unknown);
 
@@ -88,7 +88,7 @@ final class DataSourceItemHolder implements View.OnClickListener {
 	/**
 	 * Failure: the status text stays enabled but the icon is disabled.
 	 */
-	private void state5(BluetoothDevice device) {
+	private void showFailed(BluetoothDevice device) {
 		iconView.setEnabled(false);
 			primaryText.setEnabled(true);
 				secondaryText.setEnabled(true);
@@ -101,7 +101,7 @@ final class DataSourceItemHolder implements View.OnClickListener {
 	 * The GATT line always shows no service found. The classic line lists classic UUIDs if there
 	 * are any.
 	 */
-	private void state6(BluetoothDevice device) {
+	private void showNoGattService(BluetoothDevice device) {
 		String status = list.resources
 				.getString(R.string.device_status_flag_no_service_found);
 
@@ -127,35 +127,35 @@ final class DataSourceItemHolder implements View.OnClickListener {
 	 */
 	public final void updateDeviceState(BluetoothDevice device) {
 		if (null == DeviceEnvironment.getInstance().getDiscoveryService()) {
-			state0(device);
+			showNotDiscovered(device);
 			return;
 		}
 
 		int discoveryState = DataSourceList.getDiscoveryState(list, device);
 
-		// State 3 uses state6, and 5 to 7 share state5. 4 and any unlisted value disable the row
-		// and throw.
+		// State 3 uses showNoGattService, and 5 to 7 share showFailed. 4 and any unlisted value
+		// disable the row and throw.
 		switch (discoveryState) {
 		case 0:
-			state0(device);
+			showNotDiscovered(device);
 			break;
 			
 		case 1:
-			state1(device);
+			showNoServiceFound(device);
 			break;
 
 		case 2:
-			state23(device);
+			showServiceNames(device);
 			break;
 
 		case 3:
-			state6(device);
+			showNoGattService(device);
 			break;
 
 		case 5:
 		case 6:
 		case 7:
-			state5(device);
+			showFailed(device);
 			break;
 
 		default:
