@@ -22,9 +22,9 @@ final class ConfigSelectListener extends SimpleChangeListener {
 	public final void onValueChanged() {
 		fragment.getConfig();
 		// A fresh report is built on every change and kept even when no callback is set.
-		fragment.unusedConfigRef = (UuidValidationReport) fragment.config.createErrorReport();
+		fragment.report = (UuidValidationReport) fragment.config.createErrorReport();
 		if (fragment.callback != null) {
-			fragment.callback.onConfigChanged(fragment.config, fragment.unusedConfigRef);
+			fragment.callback.onConfigChanged(fragment.config, fragment.report);
 		}
 	}
 }

@@ -90,7 +90,7 @@ public class CustomFormatBuilder extends Activity {
 			finish();
 			return true;
 		default:
-			return CustomFormatManager.onFormatMenuItem(controller.listener, format, item.getItemId())
+			return CustomFormatManager.onFormatMenuItem(controller.picker, format, item.getItemId())
 					|| super.onOptionsItemSelected(item);
 		}
 	}

@@ -21,7 +21,7 @@ final class CustomFormatBuilderController
 	private CustomFormatBuilderController(CustomFormatBuilder parent) {
 		builder = parent;
 		customView = null;
-		listener = null;
+		picker = null;
 		nameText = null;
 		valueText = null;
 
@@ -34,7 +34,7 @@ final class CustomFormatBuilderController
 			actionBar.setCustomView(R.layout.custom_format);
 				customView = actionBar.getCustomView();
 
-					listener = new CustomFormatPicker(parent, this, false);
+					picker = new CustomFormatPicker(parent, this, false);
 						nameText = (TextView) customView.findViewById(R.id.config_name);
 							valueText = (TextView)customView.findViewById(R.id.config_value);
 
@@ -71,7 +71,7 @@ final class CustomFormatBuilderController
 		// styled.
 		switch (builder.mode) {
 		case 0:
-			listener.saveConfig(config);
+			picker.saveConfig(config);
 			builder.format.copy_config(config);
 			break;
 
@@ -79,7 +79,7 @@ final class CustomFormatBuilderController
 			break;
 
 		case 2:
-			listener.updateConfig(builder.format, config);
+			picker.updateConfig(builder.format, config);
 			break;
 
 		default:
@@ -87,7 +87,7 @@ final class CustomFormatBuilderController
 		}
 
 		valueText.setVisibility(View.VISIBLE);
-			listener.applyStyleForType(builder.mode, valueText, r);
+			picker.applyStyleForType(builder.mode, valueText, r);
 	}
 
 	public final void onEditCancelled() {
@@ -129,7 +129,7 @@ final class CustomFormatBuilderController
 	}
 
 	private CustomFormatBuilder builder;
-	CustomFormatPicker listener;
+	CustomFormatPicker picker;
 	TextView nameText;
 
 	private View customView;

@@ -48,7 +48,7 @@ public class ZGattConfigEditFragment extends Fragment {
     ZGattConfig_V2 config = null;
     ConfigListener callback = null;
     Resources resources;
-    UuidValidationReport unusedConfigRef = null;
+    UuidValidationReport report = null;
     
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
