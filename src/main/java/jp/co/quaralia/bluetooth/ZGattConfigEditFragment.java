@@ -90,7 +90,7 @@ public class ZGattConfigEditFragment extends Fragment {
         }
     }
     
-    SimpleChangeListener listener = new ConfigSelectListener(this);
+    SimpleChangeListener listener = new GattConfigChangeListener(this);
     
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -6,13 +6,13 @@ import jp.co.quaralia.z3dv.widget.SimpleChangeListener;
 /**
  * 構成情報の変化をフラグメントのコールバックに通知するリスナ
  */
-final class ConfigSelectListener extends SimpleChangeListener {
+final class GattConfigChangeListener extends SimpleChangeListener {
 	private ZGattConfigEditFragment fragment;
 	/**
 	 * コンストラクタ
 	 * @param frag 通知先のフラグメント
 	 */
-	ConfigSelectListener(final ZGattConfigEditFragment frag) {
+	GattConfigChangeListener(final ZGattConfigEditFragment frag) {
 		this.fragment = frag;
 	}
 	/**
