@@ -1,13 +1,13 @@
 package jp.co.quaralia.bluetooth;
 
 /**
- * Callbacks for status, connection, data arrival, errors and closing; all but onConnected receive
- * the controller.
+ * Callbacks for the controller's states: ready, connecting, closing, active and scanning; all but
+ * onClosing receive the controller.
  */
 public interface ConnectionListener {
-	void onStatus(DataSourceController controller);
-	void onConnected();
+	void onReady(DataSourceController controller);
+	void onClosing();
 	void onDataReceived(DataSourceController controller);
-	void onError(DataSourceController controller);
-	void onClosed(DataSourceController controller);
+	void onConnecting(DataSourceController controller);
+	void onScanning(DataSourceController controller);
 }

@@ -51,7 +51,7 @@ public final class DataSourceController {
 			case 3:
 			case 5:
 				while (i.hasNext())
-					((ConnectionListener) i.next()).onStatus(this);
+					((ConnectionListener) i.next()).onReady(this);
 				break;
 			default:
 				throw new RuntimeException("\u30b9\u30c6\u30fc\u30c8\u30a8\u30e9\u30fcatREADY");
@@ -59,16 +59,16 @@ public final class DataSourceController {
 			break;
 		case 1:
 			while (i.hasNext())
-				((ConnectionListener) i.next()).onError(this);
+				((ConnectionListener) i.next()).onConnecting(this);
 			break;
 		// DISCONNECT is only accepted from ACTIVE. Read tasks are cancelled before listeners hear
-		// onConnected.
+		// onClosing.
 		case 2:
 			switch (state) {
 			case 3:
 				taskController.cancel();
 				while (i.hasNext())
-					((ConnectionListener) i.next()).onConnected();
+					((ConnectionListener) i.next()).onClosing();
 				break;
 			default:
 				throw new RuntimeException("\u30b9\u30c6\u30fc\u30c8\u30a8\u30e9\u30fc:ACTIVE\u3067\u306a\u3044\u306e\u306bDISCONNECT");
@@ -102,7 +102,7 @@ public final class DataSourceController {
 		case 5:
 			if (state == 0) {
 				while (i.hasNext())
-					((ConnectionListener) i.next()).onClosed(this);
+					((ConnectionListener) i.next()).onScanning(this);
 				break;
 			}
 			throw new RuntimeException("\u30b9\u30c6\u30fc\u30c8\u30a8\u30e9\u30fc:READY\u3058\u3083\u306a\u3044\u72b6\u614b\u304b\u3089SCAN");
@@ -163,19 +163,19 @@ public final class DataSourceController {
 		 */
 		switch (state) {
 		case 0:
-			l.onStatus(this);
+			l.onReady(this);
 			break;
 		case 1:
-			l.onError(this);
+			l.onConnecting(this);
 			break;
 		case 2:
-			l.onConnected();
+			l.onClosing();
 			break;
 		case 3:
 			l.onDataReceived(this);
 			break;
 		case 5:
-			l.onClosed(this);
+			l.onScanning(this);
 			break;
 		}
 	}

@@ -289,8 +289,8 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 		}
 	}
 	/**
-	 * Operation states by caller: 0 means no source selected, 1 ready, 2 from onError, 3 from
-	 * onConnected, 4 from onDataReceived or a running local sensor, and 5 from onClosed. The log
+	 * Operation states by caller: 0 means no source selected, 1 ready, 2 from onConnecting, 3 from
+	 * onClosing, 4 from onDataReceived or a running local sensor, and 5 from onScanning. The log
 	 * switch and the source list accept input only in states 0 and 1, so logging cannot be toggled
 	 * mid-run. This method is synchronized with onBlinkTick, because both set stateIcon and
 	 * stateText.
@@ -1041,7 +1041,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 		}
 		setOperationState(4);
 	}
-	@Override public final void onConnected(){
+	@Override public final void onClosing(){
 		statusText.setClickable(false);
 		setOperationState(3);
 	}
@@ -1065,7 +1065,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 			.getColor(host.resources, textColorId));
 		refreshGattState();
 	}
-	@Override public final void onError(final DataSourceController control){
+	@Override public final void onConnecting(final DataSourceController control){
 		statusText.setClickable(false);
 		setOperationState(2);
 	}
@@ -1074,7 +1074,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 	 * The writer and the directory are closed in separate try blocks, so a failure in one still
 	 * lets the other close and the listeners be removed.
 	 */
-	@Override public final void onStatus(final DataSourceController control){
+	@Override public final void onReady(final DataSourceController control){
 		statusText.setClickable(true);
 		try {
 			host.logWriter.stop();
@@ -1099,7 +1099,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 		return toString().compareTo(another.toString());
 	}
 	@Override public final synchronized void onBlinkOff(){}
-	@Override public final void onClosed(final DataSourceController control){
+	@Override public final void onScanning(final DataSourceController control){
 		statusText.setClickable(false);
 		try{
 			host.csvLogger.close();

@@ -88,15 +88,15 @@ public class GattController extends ExpandableListView implements Comparable, Co
     }
 
     @Override
-    public final void onConnected() {
-        // Connecting or a status update sets refreshing back to false; only onDataReceived sets it
+    public final void onClosing() {
+        // Closing or becoming ready sets refreshing back to false; only onDataReceived sets it
         // true.
         this.refreshing = false;
         refreshExpandedGroups();
     }
 
     @Override
-    public final void onError(DataSourceController dataSourceController) {
+    public final void onConnecting(DataSourceController dataSourceController) {
         CharacteristicListAdapter characteristicListAdapter = (CharacteristicListAdapter) getExpandableListAdapter();
         // Clears every characteristic known to the adapter's config. Each key must also be in
         // charaInfoMap, or the lookup below yields null and the assignment throws.
@@ -110,7 +110,7 @@ public class GattController extends ExpandableListView implements Comparable, Co
     }
 
     @Override
-    public final void onStatus(DataSourceController dataSourceController) {
+    public final void onReady(DataSourceController dataSourceController) {
         this.refreshing = false;
         refreshExpandedGroups();
     }
@@ -119,7 +119,7 @@ public class GattController extends ExpandableListView implements Comparable, Co
      * Closing changes nothing here, so the last values stay shown.
      */
     @Override
-    public final void onClosed(DataSourceController dataSourceController) {
+    public final void onScanning(DataSourceController dataSourceController) {
     }
 
     @Override

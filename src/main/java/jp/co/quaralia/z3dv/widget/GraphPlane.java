@@ -1050,7 +1050,7 @@ public class GraphPlane extends SurfaceView implements Comparable, ConnectionLis
 	}
 
 	@Override
-	public final void onConnected()
+	public final void onClosing()
 	{
 		releaseTime = Calendar.getInstance().getTimeInMillis();
 	}
@@ -1136,7 +1136,7 @@ public class GraphPlane extends SurfaceView implements Comparable, ConnectionLis
 	}
 
 	@Override
-	public final void onError(DataSourceController sender)
+	public final void onConnecting(DataSourceController sender)
 	{
 		pressTime = -1;
 		releaseTime = -1;
@@ -1150,7 +1150,7 @@ public class GraphPlane extends SurfaceView implements Comparable, ConnectionLis
 	}
 
 	@Override
-	public final void onStatus(DataSourceController sender)
+	public final void onReady(DataSourceController sender)
 	{
 		// A hold is recorded only after a press; -1 means not set.
 		if (-1 != pressTime)
@@ -1230,7 +1230,7 @@ public class GraphPlane extends SurfaceView implements Comparable, ConnectionLis
 	}
 
 	@Override
-	public final void onClosed(DataSourceController sender)
+	public final void onScanning(DataSourceController sender)
 	{
 		pressTime = -1;
 		releaseTime = -1;

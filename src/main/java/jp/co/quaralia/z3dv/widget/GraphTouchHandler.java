@@ -241,7 +241,7 @@ public final class GraphTouchHandler implements View.OnTouchListener, Connection
 	}//onReading
 
 	/**
-	 * Required by ConnectionListener and not used here, as are onError, onStatus and onClosed.
+	 * Required by ConnectionListener and not used here, as are onConnecting, onReady and onScanning.
 	 */
 	@Override
 	public final void onDataReceived( final DataSourceController source ) {
@@ -286,7 +286,7 @@ public final class GraphTouchHandler implements View.OnTouchListener, Connection
 	 * 何もしない。
 	 */
 	@Override
-	public final void onConnected() { /* Do nothing intently... */ }
+	public final void onClosing() { /* Do nothing intently... */ }
 
 	@Override
 	public final synchronized void onZoomChanged( final int action ) {
@@ -306,7 +306,7 @@ public final class GraphTouchHandler implements View.OnTouchListener, Connection
 	}//onZoomChanged
 
 	@Override
-	public final void onError( final DataSourceController source ) {
+	public final void onConnecting( final DataSourceController source ) {
 		// THIS OBJECT NEVER USE THIS METHOD !!!!
 	}
 
@@ -324,9 +324,9 @@ public final class GraphTouchHandler implements View.OnTouchListener, Connection
 	}//rewind
 
 	@Override
-	public final void onStatus( final DataSourceController source ) {
+	public final void onReady( final DataSourceController source ) {
 		// THIS OBJECT NEVER USE THIS METHOD !!!!
-	}//onStatus
+	}//onReady
 
 	/** Assign comparator function for this class.
 	 *
@@ -367,7 +367,7 @@ public final class GraphTouchHandler implements View.OnTouchListener, Connection
 	}//shutdown
 
 	@Override
-	public final void onClosed( final DataSourceController source ) {
+	public final void onScanning( final DataSourceController source ) {
 		// THIS OBJECT NEVER USE THIS METHOD !!!!
 	}
 

@@ -46,17 +46,17 @@ public final class RawViewController implements ConnectionListener, Comparable{
 		handler.sendEmptyMessage(ControllerHandler.START_DISPLAY);
 	}
 	@Override
-	public final void onConnected(){
+	public final void onClosing(){
 	}
 	@Override
-	public final void onError(DataSourceController client){
+	public final void onConnecting(DataSourceController client){
 	}
 	@Override
-	public final void onStatus(DataSourceController client){
+	public final void onReady(DataSourceController client){
 		handler.sendEmptyMessage(ControllerHandler.STOP_DISPLAY);
 	}
 	@Override
-	public final void onClosed(DataSourceController client){
+	public final void onScanning(DataSourceController client){
 	}
 	public final void startDisplay(){
 		rawView.setSource(binarySource);

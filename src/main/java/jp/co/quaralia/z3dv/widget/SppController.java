@@ -176,24 +176,24 @@ public class SppController extends LinearLayout implements View.OnClickListener,
 	 * Buttons stay disabled until onDataReceived supplies a connection.
 	 */
 	@Override
-	final public void onConnected() {
+	final public void onClosing() {
 		transport = null;
 		connected = false;
 		this.setButtonsEnabled(true);
 	}
 	@Override
-	final public void onError(DataSourceController client){
+	final public void onConnecting(DataSourceController client){
 		// Keeps the connection but leaves the enabled state as it is.
 		transport = (SppConnection)client.getDevice();
 	}
 	@Override
-	public final void onStatus(DataSourceController client){
+	public final void onReady(DataSourceController client){
 		transport = null;
 		connected = false;
 		this.setButtonsEnabled(true);
 	}
 	@Override
-	final public void onClosed(DataSourceController client){
+	final public void onScanning(DataSourceController client){
 		transport = null;
 		connected = false;
 		this.setButtonsEnabled(true);
