@@ -11,7 +11,7 @@ import jp.co.quaralia.z3android.regex.RENotAcceptable;
  */
 public abstract class DeviceConnection {
 	/** 一回分の待ち受け。0:接続された 1:待ち受けできない 2:タイムアウト/失敗 5:キャンセル済み */
-	public abstract int listen(ScanThread s);
+	public abstract int listen(ScanThread scanThread);
 	/** 次のデータを読み取ってreadingに入れる。読めた場合true */
 	public abstract boolean readData(SensorReading reading);
 	/** 読み取りを開始し、データの受け取り先を返す。受け取り先が無い場合null */
@@ -35,11 +35,11 @@ public abstract class DeviceConnection {
 	 * 接続されるかキャンセルされるまで待ち受けを繰り返す(ScanThreadから呼ばれる)。
 	 * @return 最後のlistenの結果
 	 */
-	public final int scan(final ScanThread s) {
+	public final int scan(final ScanThread scanThread) {
 		int result;
 		do {
-			result = listen(s);
-		} while (2 == result && !s.isCancelled());
+			result = listen(scanThread);
+		} while (2 == result && !scanThread.isCancelled());
 		return result;
 	}
 

@@ -19,7 +19,7 @@ import jp.co.quaralia.z3android.regex.RENotAcceptable;
 /*                                                                                                          */
 /************************************************************************************************************/
 public final class GattConnection extends DeviceConnection {
-	private BluetoothDiscoveryService profile = null;
+	private BluetoothDiscoveryService service = null;
 	private BluetoothDevice device = null;
 	private ZGattConfig_V2 config = null;
 	private WellPreparedGatt gatt = null;
@@ -31,12 +31,12 @@ public final class GattConnection extends DeviceConnection {
 
 	/**
 	 * コンストラクタ。接続はconnectで行う
-	 * @param profile GATTの接続を持つサービス
+	 * @param service GATTの接続を持つサービス
 	 * @param device 接続するデバイス
 	 * @param config デバイスに対して行う設定
 	 */
-	public GattConnection(final BluetoothDiscoveryService profile, final BluetoothDevice device, final ZGattConfig_V2 config) {
-		this.profile = profile;
+	public GattConnection(final BluetoothDiscoveryService service, final BluetoothDevice device, final ZGattConfig_V2 config) {
+		this.service = service;
 		this.device = device;
 		this.config = config;
 	}
@@ -74,7 +74,7 @@ public final class GattConnection extends DeviceConnection {
 	@Override
 	public final int connect() {
 		try {
-			gatt = profile.getGatt(device);
+			gatt = service.getGatt(device);
 			// この接続のCharacteristicで取り直す(値はそのCharacteristicに届く)
 			config.loadCharacteristics();
 		} catch (final WellPreparedGatt.ZGattError e) {
@@ -86,7 +86,7 @@ public final class GattConnection extends DeviceConnection {
 				final UUID uuid = (UUID) i.next();
 				final BluetoothGattCharacteristic chara = (BluetoothGattCharacteristic) config.getCharaMap().get(uuid);
 				if (null != chara && config.get_chara_info(uuid).isNotifyOnStart()) {
-					profile.setNotification(gatt, chara, true);
+					service.setNotification(gatt, chara, true);
 				}
 			}
 		} catch (final WellPreparedGatt.ZGattError e) {
@@ -142,7 +142,7 @@ public final class GattConnection extends DeviceConnection {
 		gatt = null;
 	}
 	@Override
-	public final int listen(final ScanThread s) {
+	public final int listen(final ScanThread scanThread) {
 		// GATTは待ち受けをしない
 		return 1;
 	}

@@ -20,24 +20,24 @@ final class NamedItemComparator implements Comparator {
      */
     @Override
     public final int compare(final Object a, final Object b){
-        final Refreshable aboutA;
-        final Refreshable aboutB;
-        aboutA = (Refreshable) a;
-        aboutB = (Refreshable) b;
+        final Refreshable itemA;
+        final Refreshable itemB;
+        itemA = (Refreshable) a;
+        itemB = (Refreshable) b;
         // A null sorts before every non-null item, and two nulls are equal.
-        if(null   == aboutA){
-            if(null == aboutB){
+        if(null   == itemA){
+            if(null == itemB){
                 return 0;
             } else {
                 return -1;
             }
         } else {
-            if(null == aboutB){
+            if(null == itemB){
                 return 1;
             }
         }
         // Items whose strings match compare as 0, so a sorted set keeps only one of them.
-        return aboutA.toString().compareTo(aboutB.toString());
+        return itemA.toString().compareTo(itemB.toString());
     }
     
     /** 同値判定。

@@ -78,7 +78,7 @@ public final class SppConnection extends DeviceConnection {
 	 * UUIDからSPPソケットにリスンを行う
 	 */
 	@Override
-	public final int listen(final ScanThread s) {
+	public final int listen(final ScanThread scanThread) {
 		// Stays 5 when the scan is already cancelled. 1 means the server socket could not be
 		// created, 2 means accept failed or timed out, 0 means a socket was accepted.
 		int returnCode = 5;
@@ -101,7 +101,7 @@ public final class SppConnection extends DeviceConnection {
 		//****************************************************************
 		// 待受処理の実行
 		//****************************************************************
-		if (!s.isCancelled()) {
+		if (!scanThread.isCancelled()) {
 			returnCode = 2;
 			try {
 				// Waits at most 1000 ms; a timeout throws like any failure and leaves 2. The
