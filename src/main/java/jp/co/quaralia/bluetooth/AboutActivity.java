@@ -35,7 +35,7 @@ public class AboutActivity extends Activity {
 			BluetoothDiscoveryService discovery = env.getDiscoveryService();
 			// 購読状態の変化を画面が無くなった後に受け取らない
 			if(discovery != null)
-				discovery.removeListener(presenter);
+				discovery.removeRefreshable(presenter);
 		}
 		super.onDestroy();
 	}

@@ -128,7 +128,7 @@ public class BluetoothDiscoveryService extends Service {
 	}
 
 	/** 再描画の受け手を外す。 */
-	public final void removeListener(final Refreshable view) {
+	public final void removeRefreshable(final Refreshable view) {
 		synchronized (refreshables) {
 			refreshables.remove(view);
 		}

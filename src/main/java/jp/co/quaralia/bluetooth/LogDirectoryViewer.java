@@ -100,7 +100,7 @@ public class LogDirectoryViewer extends Activity {
 		if(env != null) {
 			BluetoothDiscoveryService discovery = env.getDiscoveryService();
 			if(discovery != null)
-				discovery.removeListener(fileList);
+				discovery.removeRefreshable(fileList);
 		}
 		super.onDestroy();
 	}

@@ -49,7 +49,7 @@ public class TransformationFormulaBuilder extends Activity {
 			BluetoothDiscoveryService discovery = env.getDiscoveryService();
 			// Stops formulaTask from receiving discovery events after the activity is gone.
 			if(discovery != null)
-			discovery.removeListener(formulaTask);
+			discovery.removeRefreshable(formulaTask);
 		}
 		super.onDestroy();
 	}

@@ -51,7 +51,7 @@ abstract class VisualizationConfigurator extends Activity {
 	protected void onDestroy() {
 		DeviceEnvironment env = DeviceEnvironment.getInstance();
 		if (env != null && env.getDiscoveryService() != null && getHandler() != null) {
-			env.getDiscoveryService().removeListener(getHandler());
+			env.getDiscoveryService().removeRefreshable(getHandler());
 		}
 		super.onDestroy();
 	}

@@ -503,7 +503,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 	 * and the graph are then halted in that order.
 	 */
 	void shutdown(){
-		DeviceEnvironment.getInstance().getDiscoveryService().removeListener(this);
+		DeviceEnvironment.getInstance().getDiscoveryService().removeRefreshable(this);
 		statusAnimator.setState(1);
 		stopRenderThread();
 		graphController.stop();
