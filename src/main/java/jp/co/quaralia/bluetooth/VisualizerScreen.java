@@ -34,7 +34,6 @@ import jp.co.quaralia.z3dv.datasource.LocalSensorSource;
 import jp.co.quaralia.z3dv.datasource.SppDataSource;
 import jp.co.quaralia.z3dv.widget.BlinkController;
 import jp.co.quaralia.z3dv.widget.BlinkListener;
-import jp.co.quaralia.z3dv.widget.ChannelCountListener;
 import jp.co.quaralia.z3dv.widget.GattConfigDialog;
 import jp.co.quaralia.z3dv.widget.GattController;
 import jp.co.quaralia.z3dv.widget.GraphPlane;
@@ -49,8 +48,6 @@ import jp.co.quaralia.z3dv.widget.SensorInfoDetailView;
 import jp.co.quaralia.z3dv.widget.SppConfigDialog;
 import jp.co.quaralia.z3dv.widget.SppController;
 import jp.co.quaralia.z3dv.widget.TextCheckButton;
-import jp.co.quaralia.z3dv.widget.TimeListener;
-import jp.co.quaralia.z3dv.widget.ValueListener;
 import jp.co.quaralia.z3dv.widget.ValueMeter;
 import jp.co.quaralia.z3dv.util.AppHelper;
 
@@ -162,10 +159,10 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 		viewState=4;
 		blinkOn=false;
 		DeviceEnvironment.prepare();
-		graphController.addListener((ChannelCountListener)statusView);
-		graphController.addListener((ChannelCountListener)graphPlane);
-		graphController.setTimeListener((TimeListener)statusView);
-		graphController.setValueListener((ValueListener)statusView);
+		graphController.addListener(statusView);
+		graphController.addListener(graphPlane);
+		graphController.setTimeListener(statusView);
+		graphController.setValueListener(statusView);
 		graphController.addListener(logger.csvLogger);
 		sourceController=new RawViewController(meter,checkButton,rawBinaryView,
 			DataSourceFactory.getInstance(logger).getSession());
@@ -532,7 +529,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 			final int textColor;
 			if(dataSourceIndex != 0){
 				final DataSourceFactory factory = DataSourceFactory.getInstance(host.getApplicationContext());
-				final Sensor sensor = (Sensor)factory.getLocalSensorSource().getSensors().get(dataSourceIndex);
+				final Sensor sensor = factory.getLocalSensorSource().getSensors().get(dataSourceIndex);
 				textColor=DeviceEnvironment.getColor(host.resources,R.color.spinner_item_color_normal);
 				text=factory.getLabel(dataSourceIndex);
 				sensorDetailView.showSensor(sensor);
