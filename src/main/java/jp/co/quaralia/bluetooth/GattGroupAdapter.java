@@ -49,12 +49,12 @@ final class GattGroupAdapter extends BaseExpandableListAdapter implements Expand
 		// Holders are cached per group position in the list's adapter and reused; bind rewires one
 		// onto whichever view is recycled.
 		final GattGroupAdapter adapter = (GattGroupAdapter) fragment.listView.getExpandableListAdapter();
-		CharacteristicHolder value = (CharacteristicHolder) adapter.childMap.get(key);
-		if (value == null) {
-			value = new CharacteristicHolder(fragment);
-			adapter.childMap.put(key, value);
+		CharacteristicHolder holder = (CharacteristicHolder) adapter.childMap.get(key);
+		if (holder == null) {
+			holder = new CharacteristicHolder(fragment);
+			adapter.childMap.put(key, holder);
 		}
-		value.bind(convertView, adapter, groupPosition);
+		holder.bind(convertView, adapter, groupPosition);
 		return convertView;
 	}
 	@Override

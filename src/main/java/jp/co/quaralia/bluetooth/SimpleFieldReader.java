@@ -26,16 +26,16 @@ public final class SimpleFieldReader extends FieldValueReader {
 	public boolean hasNext() throws CharacterCodingException {
 		// -1 means no terminated frame is buffered yet.
 		final int positionBytes = terminator.terminate(101);
-		boolean b;
+		boolean result;
 		if (positionBytes == -1) {
-			b = false;
+			result = false;
 		} else {
 			final ByteBuffer buffer = queue.getBuffer(bufferId);
 			((Buffer) buffer).limit(buffer.position() + positionBytes);
-			b = super.parse(buffer);
+			result = super.parse(buffer);
 			// Consumed whether or not it matched, so an unparsable frame is dropped.
 			queue.consume(bufferId, positionBytes);
 		}
-		return b;
+		return result;
 	}
 }
