@@ -19,7 +19,7 @@ public final class DataSourceController {
 	TaskController taskController = new TaskController();
 	DeviceConnection device = null;
 	// スレッド用タスク
-	private ReadThread readThread = null;
+	private ConnectThread connectThread = null;
 	ScanThread scanThread = null;
 	/**
 	 * 状態通知用のハンドラー
@@ -85,8 +85,8 @@ public final class DataSourceController {
 			case 2:
 				break;
 			case 1:
-				if (readThread != null)
-					readThread.cancel();
+				if (connectThread != null)
+					connectThread.cancel();
 				break;
 			case 3:
 				taskController.cancel();
@@ -134,8 +134,8 @@ public final class DataSourceController {
 	 * Called on the connecting thread. State changes are posted through stateHandler rather than
 	 * calling dispatchState directly.
 	 */
-	public final void finishRead(int err_no) {
-		readThread = null;
+	public final void finishConnect(int err_no) {
+		connectThread = null;
 		device.notifyConnectResult(err_no);
 		if (err_no != 0) {
 			// 何らかのエラーによって処理に失敗した場合、即アイドル状態へ
@@ -248,7 +248,7 @@ public final class DataSourceController {
 		// CONNECTING.
 		dispatchState(1);
 		// 接続スレッド処理の開始
-		readThread = new ReadThread(this);
-		readThread.start();
+		connectThread = new ConnectThread(this);
+		connectThread.start();
 	}
 }

@@ -6,7 +6,7 @@ import jp.co.quaralia.z3android.regex.RENotAcceptable;
 
 /**
  * デバイスとの接続の基底クラス。<br>
- * 接続(ReadThread)・待ち受け(ScanThread)・読み取り(TaskController)の手順をここで決め、
+ * 接続(ConnectThread)・待ち受け(ScanThread)・読み取り(TaskController)の手順をここで決め、
  * 各段階の処理は派生クラス(SppConnection, GattConnection)が実装する。
  */
 public abstract class DeviceConnection {
@@ -58,7 +58,7 @@ public abstract class DeviceConnection {
 		logScanError(result);
 	}
 
-	/** 接続処理が終わった(結果はfinishReadが扱う) */
+	/** 接続処理が終わった(結果はfinishConnectが扱う) */
 	public final void connectCompleted(final int result) {
 	}
 

@@ -2,15 +2,15 @@ package jp.co.quaralia.bluetooth;
 
 /**
  * 接続処理を行うスレッド。
- * 接続結果をDataSourceControllerのfinishReadへ送って終了する
+ * 接続結果をDataSourceControllerのfinishConnectへ送って終了する
  */
-final class ReadThread extends Thread {
+final class ConnectThread extends Thread {
 
 	private boolean cancelled = false;
 	private int result = -1;
 	private DataSourceController owner = null;
 
-	ReadThread(DataSourceController forOwner) {
+	ConnectThread(DataSourceController forOwner) {
 		owner = forOwner;		
 	}
 	public final synchronized void cancel() {
@@ -24,12 +24,12 @@ final class ReadThread extends Thread {
 	public final void run() {
 		// connect runs outside the lock so that cancel is not blocked. The check and the
 		// completion calls share the lock, so a cancel lands either before connectCancelled or
-		// after finishRead.
+		// after finishConnect.
 		result = owner.device.connect();
 		synchronized(this) {
 			if(cancelled == false) {
 				owner.device.connectCompleted(result);
-				owner.finishRead(result);
+				owner.finishConnect(result);
 			} else {
 				owner.device.connectCancelled();
 			}
