@@ -171,13 +171,13 @@ public final class ConfigListAdapter extends BaseExpandableListAdapter
             convertView = inflater.inflate( R.layout.z3android_config_list_header, null );
             holder = new AddRowHolder( this, convertView );
             convertView.setTag( holder );
-            convertView.setTag( 2131492891, "" + groupPosition );
+            convertView.setTag( R.id.z3android_config_list_group_position, "" + groupPosition );
         }
         else
         {
             holder = (AddRowHolder)convertView.getTag();
             // Reset on reuse, so a recycled header carries the current group position.
-            convertView.setTag( 2131492891, "" + groupPosition );
+            convertView.setTag( R.id.z3android_config_list_group_position, "" + groupPosition );
         }
         holder.bindGroup( groupPosition, isExpanded );
         return convertView;

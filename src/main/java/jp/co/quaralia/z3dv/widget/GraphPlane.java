@@ -185,7 +185,7 @@ public class GraphPlane extends SurfaceView implements Comparable, ConnectionLis
 		handleBitmap = BitmapFactory.decodeResource(resources, R.drawable.handle);
 		handleRect.set(0, 0, handleBitmap.getWidth(), handleBitmap.getHeight());
 
-		zeroLabelPaint.setColor(DeviceEnvironment.getColor(resources, 2131230839));
+		zeroLabelPaint.setColor(DeviceEnvironment.getColor(resources, R.color.graph_zero_label));
 		zeroLabelPaint.setTextSize(24);
 		zeroLabelPaint.setTextAlign(Paint.Align.LEFT);
 		zeroLabelPaint.setAntiAlias(true);

@@ -60,7 +60,7 @@ final class NameInputDialog implements DialogInterface.OnClickListener
         }
         nameEdit.requestFocus();
         nameEdit.requestFocusFromTouch();
-        errorText.setText( owner.resources.getString( 2131165464 ) );
+        errorText.setText( owner.resources.getString( R.string.config_name_input_hint ) );
         dialog.show();
         // This is set after show() because getButton is only filled once the dialog is shown. It
         // replaces the default handler that dismisses on any press, so a rejected name keeps the

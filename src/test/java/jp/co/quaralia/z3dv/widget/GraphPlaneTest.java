@@ -98,7 +98,7 @@ public class GraphPlaneTest {
 
 	/** Picks the accelerometer in the drawer and starts it with the action bar button. */
 	private void startCapture() {
-		final ExpandableListView list = (ExpandableListView) activity.findViewById(2131493099);
+		final ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.drawer_list);
 		list.getExpandableListAdapter().getChildView(0, 0, false, null, list).performClick();
 		activity.getActionBar().getCustomView().findViewById(R.id.actionbar_button).performClick();
 		idle();

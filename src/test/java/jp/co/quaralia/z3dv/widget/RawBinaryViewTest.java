@@ -110,7 +110,7 @@ public class RawBinaryViewTest {
 	 * its first layout.
 	 */
 	private RawBinaryView startCapture(final boolean hidden) throws InterruptedException {
-		final ExpandableListView list = (ExpandableListView) activity.findViewById(2131493099);
+		final ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.drawer_list);
 		list.getExpandableListAdapter().getChildView(1, 0, false, null, list).performClick();
 		final RawBinaryView raw = (RawBinaryView) activity.findViewById(R.id.raw_binaries);
 		if (hidden) {
