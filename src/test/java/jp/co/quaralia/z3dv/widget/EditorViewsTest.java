@@ -28,7 +28,7 @@ import jp.co.quaralia.bluetooth.DeviceEnvironment;
 import jp.co.quaralia.bluetooth.DiscoveryBinder;
 
 /**
- * The pattern and formula editors' own views (issue 23), each placed 100 px in from the screen's left edge as in
+ * The pattern and formula editors' own views, each placed 100 px in from the screen's left edge as in
  * a landscape or split screen.
  */
 @RunWith(RobolectricTestRunner.class)

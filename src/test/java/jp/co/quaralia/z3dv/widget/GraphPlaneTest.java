@@ -50,7 +50,7 @@ import jp.co.quaralia.bluetooth.R;
 import jp.co.quaralia.bluetooth.SensorReading;
 import jp.co.quaralia.bluetooth.ZVisualLogger;
 
-/** The live graph's jobs (issue 6, jobs 1-3), from the app's start with an accelerometer capture. */
+/** The live graph, from the app's start with an accelerometer capture. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
 public class GraphPlaneTest {

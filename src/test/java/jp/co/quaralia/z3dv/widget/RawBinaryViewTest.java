@@ -44,7 +44,7 @@ import jp.co.quaralia.bluetooth.ZVisualLogger;
 import jp.co.quaralia.z3android.configuration.ZSppConfig_V2;
 
 /**
- * The raw byte view (issue 6, job 5): an SPP capture without a slicing format, from the app's
+ * The raw byte view: an SPP capture without a slicing format, from the app's
  * start; and the renderer's stop on leaving (VisualizerScreen.shutdown = RawViewController.clear).
  */
 @RunWith(RobolectricTestRunner.class)
