@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import jp.co.quaralia.z3dv.widget.ActionTextView;
-import jp.co.quaralia.z3dv.widget.ActionTextView2;
+import jp.co.quaralia.z3dv.widget.ByteActionTextView;
 import jp.co.quaralia.z3dv.widget.AllClearKey;
 import jp.co.quaralia.z3dv.widget.BackSpaceKey;
 import jp.co.quaralia.z3dv.widget.BinaryREKey;
@@ -102,13 +102,13 @@ implements View.OnClickListener, View.OnTouchListener, Refreshable,
     private ByteKey byteKey;
     
     /** 1バイト入力欄に値を送るキー1 */
-    private ActionTextView2 actionKey1;
+    private ByteActionTextView actionKey1;
     
     /** 1バイト入力欄に値を送るキー2 */
-    private ActionTextView2 actionKey2;
+    private ByteActionTextView actionKey2;
     
     /** 1バイト入力欄に値を送るキー3 */
-    private ActionTextView2 actionKey3;
+    private ByteActionTextView actionKey3;
     
     /** 1バイト入力用の縦のシークバー */
     private ValueSeekBox sideSeekBox;
@@ -256,9 +256,9 @@ implements View.OnClickListener, View.OnTouchListener, Refreshable,
         partialKey15 = (REPartialKey) input.findViewById(R.id.key_partial15);
         partialKey16 = (REPartialKey) input.findViewById(R.id.key_partial16);
         byteKey = (ByteKey) input.findViewById(R.id.byte_key);
-        actionKey1 = (ActionTextView2) input.findViewById(R.id.action_key1);
-        actionKey2 = (ActionTextView2) input.findViewById(R.id.action_key2);
-        actionKey3 = (ActionTextView2) input.findViewById(R.id.action_key3);
+        actionKey1 = (ByteActionTextView) input.findViewById(R.id.action_key1);
+        actionKey2 = (ByteActionTextView) input.findViewById(R.id.action_key2);
+        actionKey3 = (ByteActionTextView) input.findViewById(R.id.action_key3);
         sideSeekBox = (ValueSeekBox) input.findViewById(R.id.side_seek);
         // Touches on the vertical bar reach onTouch, which forwards the chosen value through
         // indexListener.

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 /**
  * 2進8桁のクリアーキーです。
  */
-public class ByteClearKey extends ActionTextView2 {
+public class ByteClearKey extends ByteActionTextView {
 
   /**
    * 直接ウィジットを構築する場合に使用します。
@@ -49,7 +49,7 @@ public class ByteClearKey extends ActionTextView2 {
    * @param listener このボタンに渡されたリスナ
    */
   @Override
-  protected final void performAction(ActionListener listener) {
+  protected final void performAction(ByteActionListener listener) {
     // The clear key calls onReset. On a ByteKey this returns the value to unentered and shows
     // 0x__.
     listener.onReset();

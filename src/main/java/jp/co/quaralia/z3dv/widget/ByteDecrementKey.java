@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 /**
  * 2進8桁のカウントダウンキーです。
  */
-public class ByteDecrementKey extends ActionTextView2 {
+public class ByteDecrementKey extends ByteActionTextView {
 
   /**
    * 直接ウィジットを構築する場合に使用します。
@@ -49,9 +49,9 @@ public class ByteDecrementKey extends ActionTextView2 {
    * @param listener このボタンに渡されたリスナ
    */
   @Override
-  protected final void performAction(ActionListener listener) {
-    // The decrement key calls onStop. On a ByteKey this lowers the value by one and stops at 0x00.
-    listener.onStop();
+  protected final void performAction(ByteActionListener listener) {
+    // The decrement key calls onDecrement. On a ByteKey this lowers the value by one and stops at 0x00.
+    listener.onDecrement();
   }
 
 }

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 /**
  * 2進8桁のカウントアップキーです。
  */
-public class ByteIncrementKey extends ActionTextView2 {
+public class ByteIncrementKey extends ByteActionTextView {
 
   /**
    * 直接ウィジットを構築する場合に使用します。
@@ -49,10 +49,10 @@ public class ByteIncrementKey extends ActionTextView2 {
    * @param listener このボタンに渡されたリスナ
    */
   @Override
-  protected final void performAction(ActionListener listener) {
-    // The increment key calls onStart. On a ByteKey this raises the value by one up to 0xFF; from
+  protected final void performAction(ByteActionListener listener) {
+    // The increment key calls onIncrement. On a ByteKey this raises the value by one up to 0xFF; from
     // unentered it gives 0x00.
-    listener.onStart();
+    listener.onIncrement();
   }
 
 }

@@ -13,7 +13,7 @@ import jp.co.quaralia.z3android.regex.TextUnit;
  * 0x00-0xFF
  */
 public class ByteKey extends BinaryREKey
-  implements PartSelectListener, ActionListener, OnIndexSelectedListener
+  implements PartSelectListener, ByteActionListener, OnIndexSelectedListener
 {
 
   /* このキーが表すバイト値です。
@@ -74,7 +74,7 @@ public class ByteKey extends BinaryREKey
    * カウントアップ。
    */
   @Override
-  public final void onStart() {
+  public final void onIncrement() {
     // Stops at 0xFF. From -1 the first increment gives 0x00.
     if (0xFF > this.value) {
       ++this.value;
@@ -167,7 +167,7 @@ public class ByteKey extends BinaryREKey
    * カウントダウン。
    */
   @Override
-  public final void onStop() {
+  public final void onDecrement() {
     // Stops at 0x00. An unentered -1 stays unchanged.
     if (this.value > 0x00) {
       --this.value;

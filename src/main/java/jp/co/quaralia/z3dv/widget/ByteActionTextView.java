@@ -6,34 +6,34 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * Text view that hands its ActionListener to performAction on every click. action stays null until
+ * Text view that hands its ByteActionListener to performAction on every click. action stays null until
  * setAction is called.
  */
-public abstract class ActionTextView2 extends TextView implements View.OnClickListener
+public abstract class ByteActionTextView extends TextView implements View.OnClickListener
 {
-    private ActionListener action = null;
+    private ByteActionListener action = null;
     
-    public ActionTextView2( Context context )
+    public ByteActionTextView( Context context )
     {
         super( context );
         setOnClickListener( this );
     }
     
-    public ActionTextView2( Context context, AttributeSet attrs )
+    public ByteActionTextView( Context context, AttributeSet attrs )
     {
         super( context, attrs );
         setOnClickListener( this );
     }
     
-    public ActionTextView2( Context context, AttributeSet attrs, int defStyle )
+    public ByteActionTextView( Context context, AttributeSet attrs, int defStyle )
     {
         super( context, attrs, defStyle );
         setOnClickListener( this );
     }
     
-    protected abstract void performAction( ActionListener action );
+    protected abstract void performAction( ByteActionListener action );
     
-    public final void setAction( ActionListener action )
+    public final void setAction( ByteActionListener action )
     {
         this.action = action;
     }
