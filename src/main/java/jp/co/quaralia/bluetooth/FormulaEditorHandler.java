@@ -17,7 +17,7 @@ import jp.co.quaralia.z3dv.widget.FormulaKey;
 import jp.co.quaralia.z3dv.widget.FormulaPainter;
 import jp.co.quaralia.z3dv.widget.FormulaView;
 import jp.co.quaralia.z3dv.widget.KeyLookup;
-import jp.co.quaralia.z3dv.widget.ValueCallback;
+import jp.co.quaralia.z3dv.widget.EditKeyListener;
 import jp.co.quaralia.z3dv.widget.ValueChangeListener;
 import jp.co.quaralia.z3dv.widget.ValueKey;
 import jp.co.quaralia.z3dv.widget.ValueSeekBox;
@@ -27,7 +27,7 @@ import jp.co.quaralia.z3android.formula.FormulaParser;
 /**
  * カスタム数式の編集.
  */
-final class FormulaEditorHandler implements View.OnClickListener, View.OnTouchListener, Refreshable, ValueCallback, FormulaPainter, ValueChangeListener, KeyLookup
+final class FormulaEditorHandler implements View.OnClickListener, View.OnTouchListener, Refreshable, EditKeyListener, FormulaPainter, ValueChangeListener, KeyLookup
 {
 	// 親画面
 	TransformationFormulaBuilder builder;
@@ -326,34 +326,34 @@ final class FormulaEditorHandler implements View.OnClickListener, View.OnTouchLi
 	}
 
 	@Override
-	public final void onStart()
+	public final void onAllClear()
 	{
-		// Each lifecycle transition recommits for the same reason.
-		this.formulaView.onStart();
+		// Each edit key recommits for the same reason.
+		this.formulaView.onAllClear();
 		// 数式編集通知
 		this.commitFormula();
 	}
 
 	@Override
-	public final void onStop()
+	public final void onBackSpace()
 	{
-		this.formulaView.onStop();
+		this.formulaView.onBackSpace();
 		// 数式編集通知
 		this.commitFormula();
 	}
 
 	@Override
-	public final void onPause()
+	public final void onCursorLeft()
 	{
-		this.formulaView.onPause();
+		this.formulaView.onCursorLeft();
 		// 数式編集通知
 		this.commitFormula();
 	}
 
 	@Override
-	public final void onResume()
+	public final void onCursorRight()
 	{
-		this.formulaView.onResume();
+		this.formulaView.onCursorRight();
 		// 数式編集通知
 		this.commitFormula();
 	}

@@ -10,7 +10,7 @@ import android.widget.TextView;
  * subclasses must accept null.
  */
 abstract public class ActionTextView extends TextView implements View.OnClickListener {
-	private ValueCallback target = null;
+	private EditKeyListener target = null;
 
 	public ActionTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -25,9 +25,9 @@ abstract public class ActionTextView extends TextView implements View.OnClickLis
 		super(context);
 		setOnClickListener(this);
 	}
-	abstract protected void performAction(ValueCallback target);
+	abstract protected void performAction(EditKeyListener target);
 
-	public final void setTarget(final ValueCallback callback){
+	public final void setTarget(final EditKeyListener callback){
 		target = callback;
 	}
 	@Override

@@ -21,12 +21,12 @@ public class AllClearKey extends ActionTextView {
 	}
 
 	/**
-	 * 全消去はonStartとして送る(BinaryREView, FormulaViewは全要素を消去する)
+	 * 全消去はonAllClearとして送る(BinaryREView, FormulaViewは全要素を消去する)
 	 */
 	@Override
-	protected final void performAction( final ValueCallback callback ) {
+	protected final void performAction( final EditKeyListener callback ) {
 		// 全消去の要求
-		callback.onStart();
-	}// performAction( ValueCallback )
+		callback.onAllClear();
+	}// performAction( EditKeyListener )
 
 }// class AllClearKey

@@ -21,12 +21,12 @@ public class BackSpaceKey extends ActionTextView {
 	}
 
 	/**
-	 * 後退削除はonStopとして送る(BinaryREView, FormulaViewはカーソル直前を削除する)
+	 * 後退削除はonBackSpaceとして送る(BinaryREView, FormulaViewはカーソル直前を削除する)
 	 */
 	@Override
-	protected final void performAction( final ValueCallback callback ) {
+	protected final void performAction( final EditKeyListener callback ) {
 		// 後退削除の要求
-		callback.onStop();
-	}// performAction( ValueCallback )
+		callback.onBackSpace();
+	}// performAction( EditKeyListener )
 
 }// class BackSpaceKey

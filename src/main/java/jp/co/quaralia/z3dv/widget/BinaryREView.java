@@ -28,7 +28,7 @@ import jp.co.quaralia.bluetooth.R;
  * バイナリ正規表現の編集ビューです。
  * カーソルの位置に構成要素を挿入・削除します。
  */
-public class BinaryREView extends View implements View.OnTouchListener, ValueCallback, PaintSource {
+public class BinaryREView extends View implements View.OnTouchListener, EditKeyListener, PaintSource {
 
   /* 正規表現のテキストのペイントです。
    */
@@ -481,7 +481,7 @@ public class BinaryREView extends View implements View.OnTouchListener, ValueCal
    * 構成要素をすべて消去します。
    */
   @Override
-  public final void onStart() {
+  public final void onAllClear() {
     // All atoms are removed and the cursor returns to 0.
     this.atoms.clear();
     this.cursor = 0;
@@ -494,7 +494,7 @@ public class BinaryREView extends View implements View.OnTouchListener, ValueCal
    * 削除するものがなくても再構築します。
    */
   @Override
-  public final void onStop() {
+  public final void onBackSpace() {
     if (this.cursor != 0 && this.atoms.size() > 0) {
       this.cursor--;
       // The width is read before removal. This mirrors the shift in setSource.
@@ -509,7 +509,7 @@ public class BinaryREView extends View implements View.OnTouchListener, ValueCal
    * カーソルを左に移動します。
    */
   @Override
-  public final synchronized void onPause() {
+  public final synchronized void onCursorLeft() {
   	if (this.cursor > 0) {
       this.cursor--;
       // Only the cursor moves, so cursorX is recomputed without rebuilding the buffer.
@@ -522,7 +522,7 @@ public class BinaryREView extends View implements View.OnTouchListener, ValueCal
    * カーソルを右に移動します。
    */
   @Override
-  public final synchronized void onResume() {
+  public final synchronized void onCursorRight() {
   	if (this.atoms.size() > this.cursor) {
   	  this.cursor++;
       this.updateCursorX();

@@ -30,15 +30,15 @@ public class CursorLeftKey extends ActionTextView {
 	}// このviewを生成するオーバーライド・コンストラクタ
 
 	/**
-	 * Left movement is sent as onPause on the callback, which must not be null. FormulaView's
-	 * onPause does nothing.
+	 * Left movement is sent as onCursorLeft on the callback, which must not be null. FormulaView's
+	 * onCursorLeft does nothing.
 	 */
 	@Override
-	protected final void performAction( final ValueCallback callback ) {
+	protected final void performAction( final EditKeyListener callback ) {
 
 		// カーソル左移動の要求
-		callback.onPause();
+		callback.onCursorLeft();
 
-	}// performAction( ValueCallback )
+	}// performAction( EditKeyListener )
 
 }// class CursorLeftKey

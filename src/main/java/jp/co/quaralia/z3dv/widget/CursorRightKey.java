@@ -30,15 +30,15 @@ public class CursorRightKey extends ActionTextView {
 	}// このviewを生成するオーバーライド・コンストラクタ
 
 	/**
-	 * Right movement is sent as onResume on the callback, which must not be null. FormulaView's
-	 * onResume does nothing.
+	 * Right movement is sent as onCursorRight on the callback, which must not be null. FormulaView's
+	 * onCursorRight does nothing.
 	 */
 	@Override
-	protected final void performAction( final ValueCallback callback ) {
+	protected final void performAction( final EditKeyListener callback ) {
 
 		// カーソル右移動の要求
-		callback.onResume();
+		callback.onCursorRight();
 
-	}// performAction( ValueCallback )
+	}// performAction( EditKeyListener )
 
 }// class CursorRightKey

@@ -20,7 +20,7 @@ import jp.co.quaralia.bluetooth.R;
  * <p> 数式を入力・表示するビュー</p>
  *
  */
-public class FormulaView extends View implements FormulaPainter, ValueCallback, View.OnTouchListener {
+public class FormulaView extends View implements FormulaPainter, EditKeyListener, View.OnTouchListener {
 
 	// ペイントオブジェクト
 	/** テキストを描画するオブジェクト
@@ -384,7 +384,7 @@ public class FormulaView extends View implements FormulaPainter, ValueCallback, 
 	 *
 	 */
 	@Override
-	public final void onStart() {
+	public final void onAllClear() {
 
 		// Clears all keys and puts the cursor at the start.
 		keys.clear();
@@ -393,13 +393,13 @@ public class FormulaView extends View implements FormulaPainter, ValueCallback, 
 		// ビットマップ構築、描画
 		rebuildBitmap();
 
-	}//onStart()
+	}//onAllClear()
 
 	/** カーソル直前の文字を削除する
 	 *
 	 */
 	@Override
-	public final void onStop() {
+	public final void onBackSpace() {
 
 		// カーソルが先頭か文字がなければ削除しない
 		if( ( cursorIndex == 0 ) || ( keys.size() <= 0 ) ) { }
@@ -419,23 +419,23 @@ public class FormulaView extends View implements FormulaPainter, ValueCallback, 
 		// ビットマップ構築、描画
 		rebuildBitmap();
 
-	}//onStop()
+	}//onBackSpace()
 
 	/** カーソル左移動の要求(このビューでは何もしない)
 	 *
 	 */
 	@Override
-	public final void onPause() {
+	public final void onCursorLeft() {
 
-	}//onPause()
+	}//onCursorLeft()
 
 	/** カーソル右移動の要求(このビューでは何もしない)
 	 *
 	 */
 	@Override
-	public final void onResume() {
+	public final void onCursorRight() {
 
-	}//onResume()
+	}//onCursorRight()
 
 	/**
 	 * This same paint is handed to each key in attachHost, so key widths always match the text
