@@ -83,13 +83,13 @@ final class CharacteristicViewHolder implements View.OnClickListener, CompoundBu
 	    CharacteristicValue value = (CharacteristicValue) adapter.controller.charaInfoMap.get(k);
 	    // Clears the buttons left over from the position this view showed before.
 	    this.writeButtons.removeAllViews();
-	    Map<UUID, BluetoothGattCharacteristic> cs = adapter.config.getCharaMap();
-	    if(cs == null) {
+	    Map<UUID, BluetoothGattCharacteristic> charaMap = adapter.config.getCharaMap();
+	    if(charaMap == null) {
 	        throw new ApplicationBug("\u7279\u6027\u5024\u306e\u30de\u30c3\u30c1\u30f3\u30b0\u304c\u306a\u3055\u308c\u3066\u3044\u306a\u3044");
 	    }
-	    BluetoothGattCharacteristic c1 = cs.get(k);
+	    BluetoothGattCharacteristic characteristic = charaMap.get(k);
 	    // writable (write, write without response or signed write) and has constant values to send
-	    if((c1.getProperties() & 0x4c) > 0 && info.getConstantData().getConstantDefs().size()!=0) {
+	    if((characteristic.getProperties() & 0x4c) > 0 && info.getConstantData().getConstantDefs().size()!=0) {
 	        LayoutInflater inflater = LayoutInflater.from(adapter.controller.activity);
 	        LinearLayout.LayoutParams buttonlineparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 	        buttonlineparam.bottomMargin = 5;
@@ -136,9 +136,9 @@ final class CharacteristicViewHolder implements View.OnClickListener, CompoundBu
 	            }
 	            button.setOnClickListener(this);
 	            // Buttons are usable only while controller.refreshing is set. Their text colour is
-	            // childPadding in that case and groupPadding otherwise.
+	            // childBackgroundColor in that case and groupBackgroundColor otherwise.
 	            button.setEnabled(adapter.controller.refreshing);
-	            button.setTextColor(adapter.controller.refreshing ? adapter.controller.childPadding : adapter.controller.groupPadding);
+	            button.setTextColor(adapter.controller.refreshing ? adapter.controller.childBackgroundColor : adapter.controller.groupBackgroundColor);
 	            button.measure(0, 0);
 	            int buttonw = button.getMeasuredWidth() + 5;
 	            // start a new line of buttons when this one does not fit
@@ -157,7 +157,7 @@ final class CharacteristicViewHolder implements View.OnClickListener, CompoundBu
 	        writeSection.setVisibility(View.GONE);
 	    }
 	    // read, notify or indicate
-	    if((c1.getProperties() & 0x32) > 0) {
+	    if((characteristic.getProperties() & 0x32) > 0) {
 	        valueSection.setVisibility(View.VISIBLE);
 	        // No value yet shows as an empty display.
 	        if(value.value == null) {
@@ -166,16 +166,16 @@ final class CharacteristicViewHolder implements View.OnClickListener, CompoundBu
 	            this.valueDisplay.setBinary(value.value);
 	        }
 	        this.valueDisplay.invalidate();
-	        if((c1.getProperties() & 2) > 0) {
+	        if((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
 	            this.readButton.setVisibility(View.VISIBLE);
 	        } else {
 	            this.readButton.setVisibility(View.GONE);
 	        }
 	        this.readButton.setEnabled(adapter.controller.refreshing);
-	        this.readButton.setTextColor(adapter.controller.refreshing ? adapter.controller.childPadding : adapter.controller.groupPadding);
+	        this.readButton.setTextColor(adapter.controller.refreshing ? adapter.controller.childBackgroundColor : adapter.controller.groupBackgroundColor);
 	        
 	        // The box is shown only for notify (0x10) or indicate (0x20).
-	        if((c1.getProperties() & 0x30) > 0) {
+	        if((characteristic.getProperties() & 0x30) > 0) {
 	            this.notifyCheckBox.setVisibility(View.VISIBLE);
 	        } else {
 	            this.notifyCheckBox.setVisibility(View.GONE);
@@ -183,8 +183,8 @@ final class CharacteristicViewHolder implements View.OnClickListener, CompoundBu
 	        this.notifyCheckBox.setEnabled(adapter.controller.refreshing);
 	        // The checked state comes from the discovery service, with isNotifyOnStart as the
 	        // value passed in for this device and characteristic.
-	        this.notifyCheckBox.setChecked(DeviceEnvironment.getInstance().getDiscoveryService().isNotificationEnabled(adapter.config.getDevice(), c1.getUuid(), adapter.config.get_chara_info(c1.getUuid()).isNotifyOnStart()));
-	        this.notifyCheckBox.setTextColor(adapter.controller.refreshing ? adapter.controller.childPadding : adapter.controller.groupPadding);
+	        this.notifyCheckBox.setChecked(DeviceEnvironment.getInstance().getDiscoveryService().isNotificationEnabled(adapter.config.getDevice(), characteristic.getUuid(), adapter.config.get_chara_info(characteristic.getUuid()).isNotifyOnStart()));
+	        this.notifyCheckBox.setTextColor(adapter.controller.refreshing ? adapter.controller.childBackgroundColor : adapter.controller.groupBackgroundColor);
 	    } else {
 	        valueSection.setVisibility(View.GONE);
 	    }
@@ -240,7 +240,7 @@ final class CharacteristicViewHolder implements View.OnClickListener, CompoundBu
 	        int type = Integer.parseInt(idx.substring(0, delim));
 	        int i = Integer.parseInt(idx.substring(delim + 1));
 	        UUID k2 = (UUID) adapter.config.getCharaUuids().get(position);
-	        ZGattConfig_V2.chara_info_t x = adapter.config.get_chara_info(k2);
+	        ZGattConfig_V2.chara_info_t info = adapter.config.get_chara_info(k2);
 	        Matcher m;
 	        List<Byte> w;
 	        try {
@@ -252,7 +252,7 @@ final class CharacteristicViewHolder implements View.OnClickListener, CompoundBu
 	                out = DeviceEnvironment.getInstance().getDiscoveryService().writeCharacteristic(adapter.controller.device.getGatt(), (BluetoothGattCharacteristic) adapter.config.getCharaMap().get(k2), data.getBytes());
 	                break;
 	            case 1:
-	                String bin = ((ConstantValueDefs.constant_def_t) x.getConstantData().getConstantDefs().get(i)).bin_data;
+	                String bin = ((ConstantValueDefs.constant_def_t) info.getConstantData().getConstantDefs().get(i)).bin_data;
 	                try {
 	                    m = RegexParser.getInstance().binaryMatcher(bin);
 	                } catch(BinaryNotAcceptable e) {

@@ -18,9 +18,9 @@ import jp.co.quaralia.bluetooth.GattConnection;
 import jp.co.quaralia.bluetooth.R;
 
 public class GattController extends ExpandableListView implements Comparable, ConnectionListener {
-    private int measuredHeight;
-    int groupPadding;
-    int childPadding;
+    private int maxHeight;
+    int groupBackgroundColor;
+    int childBackgroundColor;
     Activity activity;
     GattConnection device;
     boolean refreshing;
@@ -43,7 +43,7 @@ public class GattController extends ExpandableListView implements Comparable, Co
 
     public GattController(Context context) {
         super(context);
-        this.measuredHeight = 0;
+        this.maxHeight = 0;
         this.activity = null;
         this.device = null;
         this.refreshing = false;
@@ -53,7 +53,7 @@ public class GattController extends ExpandableListView implements Comparable, Co
 
     public GattController(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.measuredHeight = 0;
+        this.maxHeight = 0;
         this.activity = null;
         this.device = null;
         this.refreshing = false;
@@ -63,7 +63,7 @@ public class GattController extends ExpandableListView implements Comparable, Co
 
     public GattController(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        this.measuredHeight = 0;
+        this.maxHeight = 0;
         this.activity = null;
         this.device = null;
         this.refreshing = false;
@@ -80,11 +80,11 @@ public class GattController extends ExpandableListView implements Comparable, Co
         this.activity = activity;
         // The height limit is half the screen height, e.g. 1920 px gives 960. It stays 0 until
         // this is called.
-        this.measuredHeight = DeviceEnvironment.getInstance().getScreenHeight();
-        this.measuredHeight = this.measuredHeight / 2;
+        this.maxHeight = DeviceEnvironment.getInstance().getScreenHeight();
+        this.maxHeight = this.maxHeight / 2;
 
-        this.groupPadding = DeviceEnvironment.getColor(activity.getResources(), R.color.custourm_group_item_background);
-        this.childPadding = DeviceEnvironment.getColor(activity.getResources(), R.color.custourm_children_item_background);
+        this.groupBackgroundColor = DeviceEnvironment.getColor(activity.getResources(), R.color.custourm_group_item_background);
+        this.childBackgroundColor = DeviceEnvironment.getColor(activity.getResources(), R.color.custourm_children_item_background);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class GattController extends ExpandableListView implements Comparable, Co
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // As tall as the rows, at most half the screen.
-        heightMeasureSpec = MeasureSpec.makeMeasureSpec(this.measuredHeight, MeasureSpec.AT_MOST);
+        heightMeasureSpec = MeasureSpec.makeMeasureSpec(this.maxHeight, MeasureSpec.AT_MOST);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
