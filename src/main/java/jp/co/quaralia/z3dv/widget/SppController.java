@@ -34,7 +34,7 @@ import jp.co.quaralia.z3dv.util.BinaryCodec;
  */
 public class SppController extends LinearLayout implements View.OnClickListener, Comparable, ConnectionListener{
 	private Activity activity = null;
-	private int columnWidthLimit = 0;
+	private int maxHeight = 0;
 	private SppConnection transport = null;
 	private ZSppConfig_V2 config = null;
 	private int availableWidth = 268435455;
@@ -101,8 +101,7 @@ public class SppController extends LinearLayout implements View.OnClickListener,
 							string_splitted[j] = string_splitted[j].replaceAll("\\\\r", "\r");
 							string_splitted[j] = string_splitted[j].replaceAll("\\\\n", "\n");
 						}
-						String string = TextUtils.join("\\", string_splitted);
-						button.setTag(R.id.SPP_CONTROLLER_BUTTON_TAG, string);
+						button.setTag(R.id.SPP_CONTROLLER_BUTTON_TAG, TextUtils.join("\\", string_splitted));
 					}
 					button.setOnClickListener(this);
 					// Buttons start disabled. setButtonsEnabled turns them on only while
@@ -141,7 +140,7 @@ public class SppController extends LinearLayout implements View.OnClickListener,
 	 */
 	final public void init(Activity activity){
 		this.activity = activity;
-		this.columnWidthLimit = DeviceEnvironment.getInstance().getScreenHeight()/2;
+		this.maxHeight = DeviceEnvironment.getInstance().getScreenHeight()/2;
 		dimColor = DeviceEnvironment.getColor(activity.getResources(), R.color.sensor_control_button_dim);
 		highlightColor = DeviceEnvironment.getColor(activity.getResources(), R.color.sensor_control_button_highlight);
 		this.container = (LinearLayout)findViewById(R.id.sensor_controller_buttons_container);
@@ -158,17 +157,17 @@ public class SppController extends LinearLayout implements View.OnClickListener,
 		this.setButtonsEnabled(true);
 	}
 	/**
-	 * Buttons are enabled and highlighted only when both connected and flag are true.
+	 * Buttons are enabled and highlighted only when both connected and enabled are true.
 	 */
-	public final void setButtonsEnabled(boolean flag){
+	public final void setButtonsEnabled(boolean enabled){
 		int rowAmount = container.getChildCount();
 		for(int i = 0; rowAmount > i; ++i){
 			ViewGroup row = (ViewGroup)container.getChildAt(i);
 			int colAmount = row.getChildCount();
 			for(int j = 0; colAmount > j; ++j){
 				TextView button = (TextView)row.getChildAt(j);
-				button.setEnabled(connected && flag);
-				button.setTextColor(connected && flag ? highlightColor : dimColor);
+				button.setEnabled(connected && enabled);
+				button.setTextColor(connected && enabled ? highlightColor : dimColor);
 			}
 		}
 	}
@@ -256,7 +255,7 @@ public class SppController extends LinearLayout implements View.OnClickListener,
 			availableWidth = 268435455;
 			rebuildButtons();
 			setButtonsEnabled(true);
-			super.onMeasure(availableWidth, MeasureSpec.makeMeasureSpec(columnWidthLimit, MeasureSpec.AT_MOST));
+			super.onMeasure(availableWidth, MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST));
 			return;
 		}
 		// Every mode uses the spec size as the row width limit.
@@ -276,7 +275,7 @@ public class SppController extends LinearLayout implements View.OnClickListener,
 		// Buttons are rebuilt on every measure pass so that rows match the current width.
 		rebuildButtons();
 		updateButtons();
-		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(columnWidthLimit, MeasureSpec.AT_MOST));
+		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST));
 	}
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh){
