@@ -23,7 +23,7 @@ final class CharacteristicListAdapter extends BaseExpandableListAdapter {
 	 * Each new adapter clears charaInfoMap and gives every characteristic a fresh value, so values
 	 * read earlier are not kept.
 	 */
-	private CharacteristicListAdapter(GattController controller, ZGattConfig_V2 config) {
+	CharacteristicListAdapter(GattController controller, ZGattConfig_V2 config) {
 	    super();
 	    this.controller = controller;
 	    this.config = config;
@@ -33,15 +33,11 @@ final class CharacteristicListAdapter extends BaseExpandableListAdapter {
 	    while(it.hasNext()) {
 	        UUID k = it.next();
 	        ZGattConfig_V2.chara_info_t info = config.get_chara_info(k);
-	        CharacteristicValue value = new CharacteristicValue(controller, (byte) 0);
+	        CharacteristicValue value = new CharacteristicValue(controller);
 	        if(info.isNotifyOnStart()) {
 	        }
 	        this.controller.charaInfoMap.put(k, value);
 	    }
-	}
-
-	CharacteristicListAdapter(GattController controller, ZGattConfig_V2 config, byte b) {
-	    this(controller, config);
 	}
 
 	@Override

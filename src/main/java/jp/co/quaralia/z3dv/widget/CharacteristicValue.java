@@ -6,10 +6,6 @@ package jp.co.quaralia.z3dv.widget;
 final class CharacteristicValue {
 	String value = "";
 
-	private CharacteristicValue(GattController controller) {
-	}
-
-	CharacteristicValue(GattController controller, byte b) {
-	    this(controller);
+	CharacteristicValue(GattController controller) {
 	}
 }

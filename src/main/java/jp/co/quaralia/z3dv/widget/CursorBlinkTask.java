@@ -5,13 +5,9 @@ import java.util.TimerTask;
 final class CursorBlinkTask extends TimerTask {
 	boolean blinkOn = false;
 	private FormulaView view;
-	private CursorBlinkTask(FormulaView view){
+	CursorBlinkTask(FormulaView view){
 	    super();
 	    this.view = view;
-	}
-
-	CursorBlinkTask(FormulaView view, byte b) {
-	    this(view);
 	}
 	
 	/**

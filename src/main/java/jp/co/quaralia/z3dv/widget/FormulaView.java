@@ -154,7 +154,7 @@ public class FormulaView extends View implements FormulaPainter, EditKeyListener
 		// カーソル点滅処理
 		//---------------------------
 		// 点滅制御を行うタスクを生成(タイマーはウィンドウに付いている間だけ動かす)
-		blinkTask = new CursorBlinkTask( this, (byte) 0 );
+		blinkTask = new CursorBlinkTask( this );
 
 		// 自分自身でタッチリスナを取り扱う
 		super.setOnTouchListener( this );
@@ -499,7 +499,7 @@ public class FormulaView extends View implements FormulaPainter, EditKeyListener
 		super.onAttachedToWindow();
 
 		// 取り消したタスクは再登録できないので作り直す
-		blinkTask = new CursorBlinkTask( this, (byte) 0 );
+		blinkTask = new CursorBlinkTask( this );
 
 		// 300ミリ秒に一度カーソルを点滅させる
 		blinkTimer = new Timer( "Z:widget:FormulaView" );

@@ -132,7 +132,7 @@ public class GattController extends ExpandableListView implements Comparable, Co
         this.device = device;
         // Each call builds a new adapter from the device's config and replaces the previous one;
         // device must not be null.
-        CharacteristicListAdapter adapter = new CharacteristicListAdapter(this, device.getConfig(), (byte) 0);
+        CharacteristicListAdapter adapter = new CharacteristicListAdapter(this, device.getConfig());
         setAdapter(adapter);
     }
 

@@ -13,12 +13,8 @@ import jp.co.quaralia.bluetooth.R;
 final class LabelEditClickListener implements View.OnClickListener {
 	private TextInputDialog owner;
 	
-	private LabelEditClickListener(TextInputDialog owner) {
+	LabelEditClickListener(TextInputDialog owner) {
 		this.owner = owner;
-	}
-
-	LabelEditClickListener(TextInputDialog owner, byte b) {
-		this(owner);
 	}
 
 	@Override

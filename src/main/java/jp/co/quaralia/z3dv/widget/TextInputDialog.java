@@ -90,6 +90,6 @@ final class TextInputDialog
         Button button = this.dialog.getButton( DialogInterface.BUTTON_POSITIVE );
         // Set after dialog.show() because getButton is empty before then. Each show installs a new
         // listener, replacing the default handler that would dismiss on any press.
-        button.setOnClickListener( new LabelEditClickListener( this, (byte)0 ) );
+        button.setOnClickListener( new LabelEditClickListener( this ) );
     }
 }
