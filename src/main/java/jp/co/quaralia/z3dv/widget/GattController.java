@@ -2,7 +2,6 @@ package jp.co.quaralia.z3dv.widget;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.Resources;
 import android.util.AttributeSet;
 import android.widget.ExpandableListView;
 
@@ -72,7 +71,6 @@ public class GattController extends ExpandableListView implements Comparable, Co
     }
 
     private void initIndicator(Context context){
-        Resources resources = context.getApplicationContext().getResources();
         this.setGroupIndicator(null);
     }
 
@@ -102,7 +100,6 @@ public class GattController extends ExpandableListView implements Comparable, Co
         // charaInfoMap, or the lookup below yields null and the assignment throws.
         for (Iterator<UUID> itr = characteristicListAdapter.config.getCharaInfos().keySet().iterator(); itr.hasNext(); ) {
             UUID infoUuid = itr.next();
-            charaInfoMap.get(infoUuid);
             CharacteristicValue characteristicValue = (CharacteristicValue) charaInfoMap.get(infoUuid);
             characteristicValue.value = "";
         }
