@@ -254,17 +254,17 @@ public class ByteValueMeasure extends View {
 				- bottomMargin ) / 2.0f ) ) + topY;
 
 		// 各テキストをセットするベースラインを計算
-		ffBaseY = ( ( int )( ( ( ( double )( 2.0 * topY )
+		ffBaseY = ( ( int )( ( ( ( 2.0 * topY )
 				- ffTextBounds.bottom
 				- ffTextBounds.top ) ) / 2 ) );
 
 		// Centers the glyphs on the tick: baseline = tickY - (top + bottom) / 2. Example: midY 148
 		// with bounds top -18 and bottom 0 gives (296 + 18) / 2 = 157.
-		sevenBaseY = ( ( int )( ( ( ( double )( 2.0 * midY )
+		sevenBaseY = ( ( int )( ( ( ( 2.0 * midY )
 				- sevenTextBounds.bottom
 				- sevenTextBounds.top ) ) / 2 ) );
 
-		zeroBaseY  = ( ( int )( ( ( ( double )( 2.0 * bottomY )
+		zeroBaseY  = ( ( int )( ( ( ( 2.0 * bottomY )
 				- zeroTextBounds.bottom
 				- zeroTextBounds.top ) ) / 2 ) );
 
@@ -327,8 +327,6 @@ public class ByteValueMeasure extends View {
 		//----------------------------
 		if ( listener != null ) {
 
-			getPaddingTop();
-			getPaddingBottom();
 			// Notify only after every coordinate above is set, so the listener never sees
 			// half-updated values.
 			listener.onRefresh();

@@ -1,8 +1,8 @@
 package jp.co.quaralia.z3dv.widget;
 
 /**
- * Called with three int values together when they change.
+ * Called with the view's width and its left and right padding together when they change.
  */
 public interface ValueChangeListener {
-  void onValuesChanged(int value1, int value2, int value3);
+  void onValuesChanged(int width, int paddingLeft, int paddingRight);
 }
