@@ -46,7 +46,7 @@ public class GraphPlane extends SurfaceView implements Comparable, ConnectionLis
 	private int plotLeft = 0;
 	private int anchorX = 0;
 	private int decimalPlaces = 0;
-	int state = 1;
+	int channelCount = 1;
 
 	private Calendar calendar = Calendar.getInstance();
 	private long pressTime = -1;
@@ -95,7 +95,7 @@ public class GraphPlane extends SurfaceView implements Comparable, ConnectionLis
 	Resources resources = null;
 	private int[] location;
 
-	int drawFlags = -1;
+	int overlayCapacity = -1;
 
 	private GraphViewport workingState = new GraphViewport();
 	private GraphViewport sharedState = new GraphViewport();
@@ -253,7 +253,7 @@ public class GraphPlane extends SurfaceView implements Comparable, ConnectionLis
 		// zero or less is ignored. viewHeight never drops to zero or below, since the mapping
 		// divides by it.
 		int offsetY = plotBitmap.getHeight() / 2;
-		float shoutaiY = pixelToValue(offsetY);
+		float centreValue = pixelToValue(offsetY);
 
 		synchronized (sharedState)
 		{
@@ -267,8 +267,8 @@ public class GraphPlane extends SurfaceView implements Comparable, ConnectionLis
 				workingState.viewHeight *= factor;
 			}
 
-			// Recomputed so that valueToY(shoutaiY) lands on the middle row again.
-			workingState.offsetY = offsetY + (int) (100.f * shoutaiY / workingState.viewHeight);
+			// Recomputed so that valueToY(centreValue) lands on the middle row again.
+			workingState.offsetY = offsetY + (int) (100.f * centreValue / workingState.viewHeight);
 			visibleMax = -(plotTop - workingState.offsetY) * workingState.viewHeight / 100.f;
 			visibleMin = -(plotBottom - workingState.offsetY) * workingState.viewHeight / 100.f;
 			clampRange();
@@ -329,8 +329,6 @@ public class GraphPlane extends SurfaceView implements Comparable, ConnectionLis
 		minHandleX = handleX;
 		// The handle is centred on handleX, so its centre can reach w minus half its width.
 		maxHandleX = w - handleBitmap.getWidth() + (int) (handleBitmap.getWidth() / 2.f);
-		int calX = handleX;
-		calX += handleBitmap.getWidth() / 1;
 		handleRect.offsetTo(handleX - (int) (handleBitmap.getWidth() / 2.f), handleY);
 	}
 
@@ -359,8 +357,6 @@ public class GraphPlane extends SurfaceView implements Comparable, ConnectionLis
 		plotTop = location[1] + labelHeight;
 		plotBottom = location[1] + h - statusBarHeight - 5;
 		plotLeft = location[0] + 80;
-		@SuppressWarnings("unused")
-		int plotRight = location[0] + w - 20;
 	}
 
 	/**
@@ -750,13 +746,13 @@ public class GraphPlane extends SurfaceView implements Comparable, ConnectionLis
 		// milliseconds is spread over plotWidth pixels. Example: 10000 ms over 500 px gives
 		// viewWidth 2000.
 		int handleX = getHandleX();
-		long shoukanJikoku = pixelToTime(handleX);
+		long handleTime = pixelToTime(handleX);
 
 		synchronized (sharedState)
 		{
 			workingState.copyFrom(sharedState);
 			workingState.viewWidth = (float) (planeInfo.getRange() * 100L / (double) plotWidth);
-			workingState.offsetX = handleX - (int) (shoukanJikoku * 100L / workingState.viewWidth);
+			workingState.offsetX = handleX - (int) (handleTime * 100L / workingState.viewWidth);
 			clampScroll();
 			sharedState.copyFrom(workingState);
 		}
@@ -890,7 +886,7 @@ public class GraphPlane extends SurfaceView implements Comparable, ConnectionLis
 	@Override
 	public final void onChannelCountChanged(int count)
 	{
-		this.state = count;
+		this.channelCount = count;
 	}
 
 	/**
@@ -1015,9 +1011,7 @@ public class GraphPlane extends SurfaceView implements Comparable, ConnectionLis
 
 	public final boolean containsPoint(final int absX, final int absY)
 	{
-		boolean ret = false;
-		ret = handleRect.contains(absX, absY);
-		return ret;
+		return handleRect.contains(absX, absY);
 	}
 
 	public final boolean scrollTo(final SensorReading record)
@@ -1075,11 +1069,11 @@ public class GraphPlane extends SurfaceView implements Comparable, ConnectionLis
 						x = maxHandleX;
 					}
 
-				int hideX = x - handleX;
+				int shiftX = x - handleX;
 
 				handleX = x;
 
-				handleRect.offset(hideX, 0);
+				handleRect.offset(shiftX, 0);
 			}
 		}
 	}
@@ -1108,13 +1102,13 @@ public class GraphPlane extends SurfaceView implements Comparable, ConnectionLis
 			// Turns dy pixels into value units. If the move is too small to change the float
 			// range, the method returns without moving any rectangles.
 			float d = dy * workingState.viewHeight / 100f;
-			float maxShoukanJikoku = visibleMax + d;
-			float minShoukanJikoku = visibleMin + d;
+			float newVisibleMax = visibleMax + d;
+			float newVisibleMin = visibleMin + d;
 
-			if ((maxShoukanJikoku != visibleMax) || (minShoukanJikoku != visibleMin))
+			if ((newVisibleMax != visibleMax) || (newVisibleMin != visibleMin))
 			{
-				visibleMax = maxShoukanJikoku;
-				visibleMin = minShoukanJikoku;
+				visibleMax = newVisibleMax;
+				visibleMin = newVisibleMin;
 				workingState.offsetY += dy;
 				clampRange();
 			}
@@ -1214,8 +1208,8 @@ public class GraphPlane extends SurfaceView implements Comparable, ConnectionLis
 	public int compareTo(Object another)
 	{
 		// Orders by toString; a non-ConnectionListener argument throws ClassCastException.
-		ConnectionListener nltl = (ConnectionListener) another;
-		return this.toString().compareTo(nltl.toString());
+		ConnectionListener connectionListener = (ConnectionListener) another;
+		return this.toString().compareTo(connectionListener.toString());
 	}
 
 	public final int getHandleX()
@@ -1224,9 +1218,9 @@ public class GraphPlane extends SurfaceView implements Comparable, ConnectionLis
 		return handleX + location[0];
 	}
 
-	public final void markDirty(final int flags)
+	public final void setOverlayCapacity(final int capacity)
 	{
-		drawFlags = 4096;
+		overlayCapacity = 4096;
 	}
 
 	@Override
@@ -1293,7 +1287,7 @@ public class GraphPlane extends SurfaceView implements Comparable, ConnectionLis
 	protected void onLayout(boolean isChange, int left, int top, int right, int bottom)
 	{
 		statusBarHeight = AppHelper.getStatusBarHeight();
-		updateHandle(right - left - 0, bottom - top - 0);
+		updateHandle(right - left, bottom - top);
 		updateMargins(getWidth(), getHeight());
 		super.onLayout(isChange, left, top, right, bottom);
 	}
@@ -1354,11 +1348,6 @@ public class GraphPlane extends SurfaceView implements Comparable, ConnectionLis
 			sharedState.copyFrom(workingState);
 		}
 
-		if (null != callback)
-		{
-			@SuppressWarnings("unused")
-			PlaneCallback current = callback;
-		}
 		updateScale();
 	}
 }

@@ -128,12 +128,12 @@ public final class GraphTouchHandler implements View.OnTouchListener, Connection
 		//--- Bound other objects
 		this.plane = plane;
 		// plane and playButton are used right below, so neither may be null. The 4096 passed to
-		// markDirty matches the buffer capacity above.
+		// setOverlayCapacity matches the buffer capacity above.
 		this.dragButton = dragButton;
 		this.playButton = playButton;
 
 		//--- Initialize bound plane
-		this.plane.markDirty( 4096 );
+		this.plane.setOverlayCapacity( 4096 );
 
 		//--- Listen button
 		this.playButton.setOnClickListener( this );

@@ -7,7 +7,7 @@ import jp.co.quaralia.bluetooth.SensorReading;
 
 /**
  * グラフ平面のデータ線を描くレイヤー<br>
- * 受け取った測定値を直近 plane.drawFlags 件まで保持し、チャネルごとに1本の折れ線を描く。
+ * 受け取った測定値を直近 plane.overlayCapacity 件まで保持し、チャネルごとに1本の折れ線を描く。
  * 座標はプロット用ビットマップの座標系で、平面の timeToX / valueToY で求める。
  * インデックスは reset からの通算で、RingBuffer の通算インデックスと一致する。
  */
@@ -40,11 +40,11 @@ final class PlaneOverlay {
 	/**
 	 * コンストラクタ
 	 *
-	 * @param plane 描画先の平面 (drawFlags に保持数を設定済みであること)
+	 * @param plane 描画先の平面 (overlayCapacity に保持数を設定済みであること)
 	 */
 	PlaneOverlay(final GraphPlane plane) {
 		this.plane = plane;
-		capacity = plane.drawFlags;
+		capacity = plane.overlayCapacity;
 		times = new long[capacity];
 		values = new float[GraphTouchHandler.PALETTE.length][capacity];
 		lines = new PlotBuffer[GraphTouchHandler.PALETTE.length];
@@ -113,12 +113,12 @@ final class PlaneOverlay {
 	}
 
 	/**
-	 * チャネル数 (plane.state) 本の折れ線と、フォーカスカーソルを描く
+	 * チャネル数 (plane.channelCount) 本の折れ線と、フォーカスカーソルを描く
 	 *
 	 * @param canvas プロット用ビットマップの座標系に合わせたキャンバス
 	 */
 	final synchronized void draw(final Canvas canvas) {
-		int channels = Math.min(plane.state, lines.length);
+		int channels = Math.min(plane.channelCount, lines.length);
 		for (int loop = 0; channels > loop; loop++) {
 			PlotBuffer line = lines[loop];
 			int used = 0;

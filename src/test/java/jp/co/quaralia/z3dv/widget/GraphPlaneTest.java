@@ -171,7 +171,7 @@ public class GraphPlaneTest {
 			feed(v[0], v[1], v[2]);
 		}
 
-		assertEquals(3, plane.state);
+		assertEquals(3, plane.channelCount);
 		assertEquals(fed.length, plane.getPlaneOverlay().size());
 		for (int i = 0; i < fed.length; i++) {
 			final SensorReading r = handler.pointBuffer.get(i);
