@@ -37,7 +37,7 @@ public class RawBinaryView extends View {
 	private int maxTextureSize = -1;
 	private int extraHeight = -1;
 	BinarySource source = null;
-	int sourceLength = 0;
+	int readerId = 0;
 	private RenderThread renderThread = null;
 	/**
 	 * Drains entries from the current index up to getEnd() under source.lock(). Indexes are
@@ -124,7 +124,7 @@ public class RawBinaryView extends View {
 				for(long i = source.getStart(); i != tail; ++i){
 					drawByte(source.entryAt(i));
 				}
-				source.consume(sourceLength, source.available(sourceLength));
+				source.consume(readerId, source.available(readerId));
 			}
 		}
 	}
@@ -214,7 +214,7 @@ public class RawBinaryView extends View {
 		this.source = source;
 		if(bitmap != null) {
 			synchronized(bitmap) {
-				sourceLength = source.register();
+				readerId = source.register();
 				bitmapCanvas.drawRGB(0,0, 0);
 				renderThread = new RenderThread();
 				renderThread.start();
@@ -247,7 +247,7 @@ public class RawBinaryView extends View {
 	public final void applyPendingLayout(){
 		if(layoutPending.getAndSet(false)){
 			measure(this.getWidth(), 0);
-			RawBinaryView.this.requestLayout();
+			this.requestLayout();
 		}
 		this.invalidate();
 	}
@@ -354,7 +354,7 @@ public class RawBinaryView extends View {
 				}
 			}else{
 				if(hasSource){
-					sourceLength = source.register();
+					readerId = source.register();
 				}
 				allocateBitmap(widthInPixels, heightInPixels);
 				// On the first allocation, this starts the renderer if setSource ran before a size
@@ -362,7 +362,7 @@ public class RawBinaryView extends View {
 				// so the renderer goes on from there.
 				if(hasSource){
 					renderThread = new RenderThread();
-					renderThread.index = source.getEnd() - source.available(sourceLength);
+					renderThread.index = source.getEnd() - source.available(readerId);
 					renderThread.start();
 				}
 			}
