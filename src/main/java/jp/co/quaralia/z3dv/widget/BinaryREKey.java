@@ -102,7 +102,7 @@ public class BinaryREKey extends TextView implements View.OnClickListener {
   public void onClick(View v) {
     // The same TextUnit instance is handed over on every click, so the sink can hold it several
     // times.
-    this.sink.setSource(this.atom);
+    this.sink.insertAtom(this.atom);
   }
 
 }

@@ -440,7 +440,7 @@ public class BinaryREView extends View implements View.OnTouchListener, EditKeyL
    * @param atom 構成要素
    */
   @Override
-  public final void setSource(TextUnit atom) {
+  public final void insertAtom(TextUnit atom) {
     if (1024 >= this.cursor) {
       // The atom is inserted at the cursor, and the cursor moves past it.
       this.atoms.add(this.cursor, atom);
@@ -497,7 +497,7 @@ public class BinaryREView extends View implements View.OnTouchListener, EditKeyL
   public final void onBackSpace() {
     if (this.cursor != 0 && this.atoms.size() > 0) {
       this.cursor--;
-      // The width is read before removal. This mirrors the shift in setSource.
+      // The width is read before removal. This mirrors the shift in insertAtom.
       this.scrollX += (int) (((TextUnit) this.atoms.get(this.cursor)).getTotalWidth() + 8.0f);
       this.atoms.remove(this.cursor);
     }
@@ -611,16 +611,16 @@ public class BinaryREView extends View implements View.OnTouchListener, EditKeyL
 
     //幅とパディングをリスナに報告します。
     if (this.sizeListener != null) {
-      this.sizeListener.onValueChanged(width & (int) 0x3fffffff, this.getPaddingLeft(), this.getPaddingRight());
+      this.sizeListener.onValueChanged(width & 0x3fffffff, this.getPaddingLeft(), this.getPaddingRight());
       // 8 px less than the inner width. For example, width 600 with paddings 20+20 gives 552.
-      this.scrollX = (width & (int) 0x3fffffff) - (this.getPaddingLeft() + this.getPaddingRight()) - 8; //右ぎりぎりに設定します。
+      this.scrollX = (width & 0x3fffffff) - (this.getPaddingLeft() + this.getPaddingRight()) - 8; //右ぎりぎりに設定します。
     }
 
     //表示範囲を設定します。
     this.clipRect.top = 0;
     this.clipRect.bottom = this.getPaddingTop() - 20;
     this.clipRect.left = 0;
-    this.clipRect.right = width & (int) 0x3fffffff;
+    this.clipRect.right = width & 0x3fffffff;
   }
 
   /**

@@ -204,7 +204,7 @@ public class ByteKey extends BinaryREKey
       // both be set before a click.
       TextUnit atom = new ByteCell(String.format("%02x", this.value));
       atom.measure(this.paint);
-      this.sink.setSource(atom);
+      this.sink.insertAtom(atom);
     }
   }
 

@@ -3,7 +3,7 @@ package jp.co.quaralia.z3dv.widget;
 public interface OnValueChangedListener
 {
     /**
-     * Receives a changed value as three ints; the caller defines how they combine.
+     * Receives the view's width and its left and right padding after a size change.
      */
-    void onValueChanged( int currentInteger, int decimal, int digit );
+    void onValueChanged( int width, int paddingLeft, int paddingRight );
 }

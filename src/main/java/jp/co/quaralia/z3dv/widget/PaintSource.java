@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import jp.co.quaralia.z3android.regex.TextUnit;
 
 /**
- * Implementers return a Paint and accept the TextUnit registered with them.
+ * Implementers return a Paint and insert the TextUnit handed to them.
  */
 public interface PaintSource {
     /**
@@ -16,7 +16,7 @@ public interface PaintSource {
 
     /**
      * TextUnitを登録すること。
-     * @param source TextUnit
+     * @param atom TextUnit
      */
-    void setSource(TextUnit source);
+    void insertAtom(TextUnit atom);
 }
