@@ -52,11 +52,11 @@ final class StateUpdateThread extends Thread {
             switch(logger.controller.viewState){
             case 1 :
             case 3 :
-                logger.controller.sourceController.getCallback().hasNext();
+                logger.controller.sourceController.getCallback().requestUpdate();
                 break;
             case 2 :
             case 4 :
-                logger.controller.statusView.getInvalidateCallback().hasNext();
+                logger.controller.statusView.getInvalidateCallback().requestUpdate();
                 break;
             default :
                 throw new ApplicationBug("ビューの状態が不正。");

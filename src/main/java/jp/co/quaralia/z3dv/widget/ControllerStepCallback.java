@@ -1,7 +1,7 @@
 package jp.co.quaralia.z3dv.widget;
 
 /**
- * Each size() notification refreshes the owner's meter and pending layout.
+ * Each onUpdate() notification refreshes the owner's meter and pending layout.
  */
 final class ControllerStepCallback extends UpdateHandler {
 	private RawViewController owner = null;
@@ -9,7 +9,7 @@ final class ControllerStepCallback extends UpdateHandler {
 		owner = c;
 	}
 	@Override
-	public final void size(){
+	public final void onUpdate(){
 		owner.refreshMeter();
 	}
 }

@@ -6,13 +6,13 @@ import android.os.Message;
 import jp.co.quaralia.bluetooth.ApplicationBug;
 
 public abstract class UpdateHandler extends Handler {
-    public abstract void size();
+    public abstract void onUpdate();
 
     /**
-     * Queues message 1, so size() runs later on this handler's thread rather than inside the
+     * Queues message 1, so onUpdate() runs later on this handler's thread rather than inside the
      * caller.
      */
-    public final void hasNext() {
+    public final void requestUpdate() {
         sendEmptyMessage(1);
     }
 
@@ -20,7 +20,7 @@ public abstract class UpdateHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 1:
-                size();
+                onUpdate();
                 break;
 
             // Only message 1 is expected; any other code throws ApplicationBug.

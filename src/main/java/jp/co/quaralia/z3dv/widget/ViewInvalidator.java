@@ -1,7 +1,7 @@
 package jp.co.quaralia.z3dv.widget;
 
 /**
- * Update handler whose size() just redraws the given status view.
+ * Update handler whose onUpdate() just redraws the given status view.
  */
 final class ViewInvalidator extends UpdateHandler {
   private GraphStatusView view = null;
@@ -10,7 +10,7 @@ final class ViewInvalidator extends UpdateHandler {
     this.view = view;
   }
   @Override
-  public final void size() {
+  public final void onUpdate() {
     view.invalidate();
   }
 }
