@@ -198,7 +198,7 @@ public class GraphStatusView extends View implements ValueListener, TimeListener
    * @return 更新リスナ
    */
   public final UpdateHandler getInvalidateCallback() {
-    // None of the listener methods redraw; the returned handler's size() invalidates this view.
+    // None of the listener methods redraw; the returned handler's onUpdate() invalidates this view.
     return invalidateCallback;
   }
 
