@@ -1,7 +1,6 @@
 package jp.co.quaralia.z3dv.widget;
 
 import android.view.View;
-import android.widget.AdapterView;
 
 import jp.co.quaralia.z3android.configuration.ZConfig;
 import jp.co.quaralia.bluetooth.ApplicationBug;
@@ -13,41 +12,40 @@ import jp.co.quaralia.bluetooth.R;
  */
 final class ConfigItemClickListener implements View.OnClickListener
 {
-    private ZConfigAdapter dialog = null;
+    private ZConfigAdapter adapter = null;
     
     ConfigItemClickListener( ZConfigAdapter owner )
     {
-        dialog = owner;
+        adapter = owner;
     }
     
     @Override
     public final void onClick( View view )
     {
         int index = ( (Integer)view.getTag( R.id.itemData ) ).intValue();
-        ZConfig config = dialog.getConfig( index );
+        ZConfig config = adapter.getConfig( index );
         if ( R.id.downButton == view.getId() )
         {
-            dialog.showDeleteDialog( config );
+            adapter.showDeleteDialog( config );
         }
         else if ( R.id.deviceName == view.getId() )
         {
-            if ( dialog.listener != null )
+            if ( adapter.listener != null )
             {
-                dialog.listener.onConfigSelected( config, dialog.getItemType( index ) );
+                adapter.listener.onConfigSelected( config, adapter.getItemType( index ) );
             }
         }
         else if ( R.id.upButton == view.getId() || R.id.deviceIcon == view.getId() )
         {
-            AdapterView.OnItemSelectedListener itemSelectedListener = dialog.itemSelectedListener;
-            // restoreMethod runs before davedDialog is dismissed. Each step is skipped when its
+            // selectListener runs before listDialog is dismissed. Each step is skipped when its
             // field is null.
-            if ( dialog.restoreMethod != null )
+            if ( adapter.selectListener != null )
             {
-                dialog.restoreMethod.onClick( dialog.davedDialog, index );
+                adapter.selectListener.onClick( adapter.listDialog, index );
             }
-            if ( dialog.davedDialog != null )
+            if ( adapter.listDialog != null )
             {
-                dialog.davedDialog.dismiss();
+                adapter.listDialog.dismiss();
             }
         }
         else

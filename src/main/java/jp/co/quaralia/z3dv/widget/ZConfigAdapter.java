@@ -86,7 +86,6 @@ public abstract class ZConfigAdapter extends BaseAdapter {
         holder.title.setTag(R.id.itemData, position);
         holder.upButton.setTag(R.id.itemData, position);
         holder.downButton.setTag(R.id.itemData, position);
-        Integer.valueOf(position);
         return convertView;
     }
 
@@ -173,8 +172,8 @@ public abstract class ZConfigAdapter extends BaseAdapter {
      * 一覧を出したダイアログと行の選択処理を渡す。行の上ボタンは行の選択と同じ処理をしてダイアログを閉じる。
      */
     public final void setDialog(AlertDialog dialog, DialogInterface.OnClickListener l) {
-        davedDialog = dialog;
-        restoreMethod = l;
+        listDialog = dialog;
+        selectListener = l;
     }
 
     public final void onAdapterSelected(AdapterView view) {
@@ -189,8 +188,6 @@ public abstract class ZConfigAdapter extends BaseAdapter {
 		stocker.remove(target);
 		stocker.remove_message(target);
         ConfigStore.getInstance(context.getApplicationContext()).saveStocker(target.getTypeName());
-
-		int sdkVersion = Build.VERSION.SDK_INT;
 	}
 
     public final void renameConfig(ZConfig target, String name) {
@@ -204,8 +201,6 @@ public abstract class ZConfigAdapter extends BaseAdapter {
 			((ZConfig) stocker.get(index)).set_name(name);
             target.set_name(name);
             ConfigStore.getInstance(context.getApplicationContext()).saveStocker(target.getTypeName());
-
-			int sdkVersion = Build.VERSION.SDK_INT;
 		}
 	}
 
@@ -223,8 +218,6 @@ public abstract class ZConfigAdapter extends BaseAdapter {
         stocker_item.copy_config(src);
 
 		ConfigStore.getInstance(context.getApplicationContext()).saveStocker(target.getTypeName());
-
-		int sdkVersion = Build.VERSION.SDK_INT;
 	}
 
 	public final int getItemType(int position) {
@@ -264,8 +257,6 @@ public abstract class ZConfigAdapter extends BaseAdapter {
 		stocker.set_new_id(config);
 		stocker.add(0, config);
 		ConfigStore.getInstance(context.getApplicationContext()).saveStocker(config.getTypeName());
-
-		int sdkVersion = Build.VERSION.SDK_INT;
 	}
 
     public final void saveConfig(ZConfig config) {
@@ -274,8 +265,6 @@ public abstract class ZConfigAdapter extends BaseAdapter {
         ZConfig store = ConfigStore.getInstance(context.getApplicationContext()).loadScratchConfig(defaultConfig);
         store.copy_config(config);
         ConfigStore.getInstance(context.getApplicationContext()).saveScratchConfig(store.getTypeName());
-
-		int sdkVersion = Build.VERSION.SDK_INT;
 	}
 
     public final int indexOfConfig(ZConfig config) {
@@ -510,7 +499,7 @@ public abstract class ZConfigAdapter extends BaseAdapter {
 			case 1:
 			case 2:
 			case 3:
-                ZConfig default_config = getConfig(position);
+                ZConfig config = getConfig(position);
 				if (null == convertView) {
 					view = (TextView) inflater.inflate(R.layout.action_config_spinner_list_item, null);
 					result = view;
@@ -518,7 +507,7 @@ public abstract class ZConfigAdapter extends BaseAdapter {
 					view = (TextView) convertView;
 					result = convertView;
 				}
-				view.setText(default_config.getName2());
+				view.setText(config.getName2());
 				break;
 			default:
 				throw new	ApplicationBug("タイプ判定の戻り値が不正");
@@ -555,9 +544,9 @@ public abstract class ZConfigAdapter extends BaseAdapter {
 
 	private ConfigItemClickListener clickListener = null;
 	AdapterView.OnItemSelectedListener itemSelectedListener = null;
-    DialogInterface.OnClickListener restoreMethod = null;
+    DialogInterface.OnClickListener selectListener = null;
 
-    AlertDialog davedDialog = null;
+    AlertDialog listDialog = null;
 
     protected List<ZConfig> configs = null;
 
