@@ -5,7 +5,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -163,7 +162,6 @@ public class BinaryREDisplay extends View implements View.OnTouchListener {
     // sumWidth starts at an 8 px left margin, the same size as the gap between atoms.
     int i = 0; //charArrayのインデックス
     int atomSize = atoms.size();
-    Rect rect = new Rect();
     for (int j = 0; j < atomSize; j++) {
       if (i >= 1024) break; //あふれる場合にはもう処理しません。
       TextUnit atom = (TextUnit) atoms.get(j);
