@@ -735,14 +735,14 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 			} else {
 				host.dataReceiver = DataSourceFactory.getInstance(host.getApplicationContext())
 					.createSppDataSource(host.classicDevice, host.sppConfig);
-				host.dataReceiver.handleEvent(host.controller);
-				host.dataReceiver.handleEvent(host.controller.sourceController);
-				host.dataReceiver.handleEvent(sppController);
+				host.dataReceiver.addStateListener(host.controller);
+				host.dataReceiver.addStateListener(host.controller.sourceController);
+				host.dataReceiver.addStateListener(sppController);
 				// A slicing config feeds the graph, so the graph listeners are attached and the
 				// graph layout restored. Without one, only the raw view is shown.
 				if (null != host.sppConfig.getSlicingConfig()){
-					host.dataReceiver.handleEvent(host.controller.graphPlane);
-					host.dataReceiver.handleEvent(host.controller.graphController);
+					host.dataReceiver.addStateListener(host.controller.graphPlane);
+					host.dataReceiver.addStateListener(host.controller.graphController);
 					restoreViewState(true);
 				}else{
 					setViewState(1);
@@ -858,9 +858,9 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 
 					host.dataReceiver=dataSource;
 					gattController.setDevice(dataSource.getConnection());
-					host.dataReceiver.handleEvent(host.controller);
-					host.dataReceiver.handleEvent(host.controller.graphPlane);
-					host.dataReceiver.handleEvent(gattController);
+					host.dataReceiver.addStateListener(host.controller);
+					host.dataReceiver.addStateListener(host.controller.graphPlane);
+					host.dataReceiver.addStateListener(gattController);
 					DeviceEnvironment.registerAppReceiver(host, (GattDataSource)host.dataReceiver, host.gattFilter);
 					host.controller.expandIcon.setImageResource(R.drawable.bt_app_drawer);
 					host.controller.expandIcon.setEnabled(true);

@@ -7,7 +7,7 @@ import jp.co.quaralia.bluetooth.ConnectionListener;
  */
 public interface DataSource {
 
-	void handleEvent(ConnectionListener client);
+	void addStateListener(ConnectionListener client);
 
 	boolean isBusy();
 

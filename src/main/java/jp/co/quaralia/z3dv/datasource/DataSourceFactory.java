@@ -37,14 +37,12 @@ public final class DataSourceFactory {
 			throws RENotAcceptable,
 			WellPreparedGatt.ZGattError {
 
-		final GattDataSource source = new GattDataSource(profile, device, config);
-		return source;
+		return new GattDataSource(profile, device, config);
 	}
 
 	public final SppDataSource createSppDataSource(BluetoothDevice device, ZSppConfig_V2 config) {
 
-		final SppDataSource source = new SppDataSource(device, config, this.session);
-		return source;
+		return new SppDataSource(device, config, this.session);
 	}
 
 	public final LocalSensorSource getLocalSensorSource() {

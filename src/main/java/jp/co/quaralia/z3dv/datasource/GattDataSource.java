@@ -36,7 +36,7 @@ public final class GattDataSource extends BroadcastReceiver implements DataSourc
 	}
 
 	@Override
-	public final void handleEvent(ConnectionListener client) {
+	public final void addStateListener(ConnectionListener client) {
 
 		this.controller.addStateListener(client);
 	}

@@ -33,7 +33,7 @@ public final class SppDataSource extends BroadcastReceiver implements DataSource
 	}
 
 	@Override
-	public final void handleEvent(ConnectionListener client) {
+	public final void addStateListener(ConnectionListener client) {
 
 		this.controller.addStateListener(client);
 	}
