@@ -49,7 +49,7 @@ public final class LocalSensorSource implements SensorEventListener {
 		// Prefer a Google sensor, then the last one whose range is not 10240, then the first with range 10240
 		Sensor accelerometer10gMax = null;
 		Sensor accelerometerWithRange = null;
-		Sensor linearAccelerometerMax = null;
+		Sensor linearAccelerometerWithRange = null;
 		Sensor linearAccelerometer10gMax = null;
 		for (Sensor sensor : sensors) {
 
@@ -86,7 +86,7 @@ public final class LocalSensorSource implements SensorEventListener {
 							linearAccelerometer10gMax = sensor;
 						}
 					} else {
-						linearAccelerometerMax = sensor;
+						linearAccelerometerWithRange = sensor;
 					}
 				}
 			}
@@ -101,8 +101,8 @@ public final class LocalSensorSource implements SensorEventListener {
 		}
 
 		if (null == this.linearAccelerometer) {
-			this.linearAccelerometer = (null != linearAccelerometerMax)
-					? linearAccelerometerMax
+			this.linearAccelerometer = (null != linearAccelerometerWithRange)
+					? linearAccelerometerWithRange
 					: linearAccelerometer10gMax;
 		}
 
@@ -130,11 +130,11 @@ public final class LocalSensorSource implements SensorEventListener {
 		return this.sensorsByType;
 	}
 
-	public final void selectSensor(int pin) {
+	public final void selectSensor(int code) {
 
 		// 0 clears the selection. valueCount is how many event values each reading copies: 3 axes
 		// for acceleration, 1 for light.
-		switch (pin) {
+		switch (code) {
 		case 0:
 			this.selectedSensor = null;
 			this.valueCount = 0;
