@@ -1007,7 +1007,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 				}
 			}
 			graphController.rewind();
-			graphController.notifyIndex(1);
+			graphController.notifyChannelCount(1);
 			break;
 		}
 		case 3:
@@ -1015,7 +1015,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 			final GattConnection conn = (GattConnection)control.getDevice();
 			host.gattConfig = conn.getConfig();
 			graphController.rewind();
-			graphController.notifyIndex(conn.getValueCount());
+			graphController.notifyChannelCount(conn.getValueCount());
 			groupName = "bluetooth_gatt";
 			break;
 		}
@@ -1199,7 +1199,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 						break;
 					}
 					graphController.rewind();
-					graphController.notifyIndex(source.getValueCount());
+					graphController.notifyChannelCount(source.getValueCount());
 					graphPlane.invalidate();
 					source.addListener(graphController);
 

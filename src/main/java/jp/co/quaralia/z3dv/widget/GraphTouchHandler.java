@@ -5,7 +5,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Iterator;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -62,7 +61,7 @@ public final class GraphTouchHandler implements View.OnTouchListener, Connection
 	private TimeListener timeListener;
 
 	/** en:<br>
-	 * <p> Listeners notified by <code>notifyIndex</code>.</p>
+	 * <p> Listeners notified by <code>notifyChannelCount</code>.</p>
 	 */
 	private ArrayList listeners;
 
@@ -122,8 +121,6 @@ public final class GraphTouchHandler implements View.OnTouchListener, Connection
 		touchLock = new ReentrantLock();
 		playing = false;
 		this.playThread = null;
-
-		Calendar.getInstance();
 
 		//--- Bound other objects
 		this.plane = plane;
@@ -209,19 +206,19 @@ public final class GraphTouchHandler implements View.OnTouchListener, Connection
 
 	}//stop
 
-	/** Notify the given value to all registered listeners.
+	/** Notify the given channel count to all registered listeners.
 	 *
-	 * @param size value to notify
+	 * @param channels channel count to notify
 	 */
-	public final void notifyIndex( final int size ) {
+	public final void notifyChannelCount( final int channels ) {
 
 		// Every element must be a ChannelCountListener; addListener only accepts those. Listeners
 		// are called in the order they were added.
 		for( final Iterator p = listeners.iterator(); p.hasNext(); ) {
-			( ( ChannelCountListener )p.next() ).onChannelCountChanged( size );
+			( ( ChannelCountListener )p.next() ).onChannelCountChanged( channels );
 		}//for( final Iterator p = listeners.iterator(); p.hasNext(); )
 
-	}//notifyIndex
+	}//notifyChannelCount
 
 	/** en:<br>
 	 * <p> Put a read value into internal buffer.</p>
@@ -265,18 +262,18 @@ public final class GraphTouchHandler implements View.OnTouchListener, Connection
 	}//setTimeListener
 
 	/** en:<br>
-	 * <p> Add listener notified by <code>notifyIndex</code>.</p>
-	 * @param index listener to add
+	 * <p> Add listener notified by <code>notifyChannelCount</code>.</p>
+	 * @param listener listener to add
 	 * @return false if already added
 	 */
-	public final boolean addListener( final ChannelCountListener index ) {
+	public final boolean addListener( final ChannelCountListener listener ) {
 
 		//--- duplication check
-		if( listeners.contains( index ) )
+		if( listeners.contains( listener ) )
 			return false;
 
 		//--- add new one
-		listeners.add( index );
+		listeners.add( listener );
 		// Duplicates are detected with equals, so a listener added twice is notified only once.
 		return true;
 
