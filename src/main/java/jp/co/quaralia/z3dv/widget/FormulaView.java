@@ -467,9 +467,9 @@ public class FormulaView extends View implements FormulaPainter, EditKeyListener
 			// bitmap exists.
 			canvas.drawLine(
 					( cursorX + scrollOffset + getPaddingLeft() ),
-					new Float( getPaddingTop() ).floatValue() ,
+					getPaddingTop(),
 					( cursorX + scrollOffset + getPaddingLeft() ),
-					new Float( getHeight() - getPaddingBottom() ).floatValue(),
+					getHeight() - getPaddingBottom(),
 		  			cursorPaint );
 
 		}//if( blinkTask.blinkOn )
