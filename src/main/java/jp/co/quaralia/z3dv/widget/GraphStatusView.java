@@ -24,7 +24,7 @@ public class GraphStatusView extends View implements ValueListener, TimeListener
   // タイムスタンプフォーマット
   private static DateFormat timestampFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
   // タイムスタンプ幅解析用カレンダー
-  private static Calendar nowCalendar = Calendar.getInstance();
+  private static Calendar widthSampleCalendar = Calendar.getInstance();
 
   /**リソース */
   private Resources resources = null;
@@ -99,13 +99,13 @@ public class GraphStatusView extends View implements ValueListener, TimeListener
     datePaint.setTextSize(21);
     datePaint.setAntiAlias(true);
     // 幅計算用日時
-    nowCalendar.set(Calendar.YEAR, 8888);
-    nowCalendar.set(Calendar.MONTH, 12);
-    nowCalendar.set(Calendar.DAY_OF_MONTH, 28);
-    nowCalendar.set(Calendar.HOUR_OF_DAY, 8);
-    nowCalendar.set(Calendar.MINUTE, 58);
-    nowCalendar.set(Calendar.SECOND, 88);
-    nowCalendar.set(Calendar.MILLISECOND, 888);
+    widthSampleCalendar.set(Calendar.YEAR, 8888);
+    widthSampleCalendar.set(Calendar.MONTH, 12);
+    widthSampleCalendar.set(Calendar.DAY_OF_MONTH, 28);
+    widthSampleCalendar.set(Calendar.HOUR_OF_DAY, 8);
+    widthSampleCalendar.set(Calendar.MINUTE, 58);
+    widthSampleCalendar.set(Calendar.SECOND, 88);
+    widthSampleCalendar.set(Calendar.MILLISECOND, 888);
     
     // 値項目用ペイント設定
     for (int loop = 0; (4 > loop); loop++) {
@@ -301,7 +301,7 @@ public class GraphStatusView extends View implements ValueListener, TimeListener
     totalHeight = maxHeight;
 
     // タイムスタンプ書式の幅計算
-    String calWidthStr = timestampFormat.format(nowCalendar.getTime());
+    String calWidthStr = timestampFormat.format(widthSampleCalendar.getTime());
     Rect textRect = new Rect();
     
     cursorPaint.getTextBounds(calWidthStr, 0, calWidthStr.length(), textRect);
