@@ -170,7 +170,6 @@ final class ConfigChildHolder implements View.OnClickListener
     private void updateVisibility( ConstantValueDefs.constant_def_t definition )
     {
         boolean binary_check = definition.binary;
-        String label = definition.label;
         if ( true == binary_check )
         {
             // バイナリ入力モード
