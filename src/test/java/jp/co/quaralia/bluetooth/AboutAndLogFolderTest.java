@@ -96,7 +96,7 @@ public class AboutAndLogFolderTest {
 	@Test
 	public void logFolderListsSortedFilesWithDateAndSize() throws Exception {
 		// 加速度センサーをログ記録ありで取り込んで止める
-		final ExpandableListView sources = (ExpandableListView) main.get().findViewById(2131493099);
+		final ExpandableListView sources = (ExpandableListView) main.get().findViewById(R.id.drawer_list);
 		sources.getExpandableListAdapter().getChildView(0, 0, false, null, sources).performClick();
 		final View bar = main.get().getActionBar().getCustomView();
 		((Switch) bar.findViewById(R.id.visualizer_switch_rw)).setChecked(true);

@@ -158,7 +158,7 @@ public class ZVisualLoggerTest {
 
 	/** The drawer row of a group's child, as the list would show it. */
 	private View row(final int group, final int child) {
-		final ExpandableListView list = (ExpandableListView) activity.findViewById(2131493099);
+		final ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.drawer_list);
 		return list.getExpandableListAdapter().getChildView(group, child, false, null, list);
 	}
 
@@ -174,7 +174,7 @@ public class ZVisualLoggerTest {
 		assertEquals(string(R.string.visualizer_state_stop), text(R.id.visualizer_text_state));
 		assertFalse(bar(R.id.actionbar_button).isEnabled());
 		assertTrue(bar(R.id.actionbar_button).isShown() && bar(R.id.visualizer_switch_rw).isShown());
-		assertEquals(View.VISIBLE, activity.findViewById(2131493223).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.visualizer_panel_graph).getVisibility());
 		assertEquals(1, activity.state);
 		assertMenu(true, true, true, true);
 		assertEquals(R.drawable.logo, shadowOf(DeviceEnvironment.getDrawable(activity.getResources(), R.drawable.logo)).getCreatedFromResId());
@@ -219,7 +219,7 @@ public class ZVisualLoggerTest {
 	public void homeIconOpensDrawerWithSensorsAndBondedDevices() {
 		bond("00:11:22:33:44:55", "Z3 Sensor", BluetoothDevice.DEVICE_TYPE_CLASSIC, ServiceUuidNames.SERIAL_PORT);
 		start();
-		final View drawer = activity.findViewById(2131493099);
+		final View drawer = activity.findViewById(R.id.drawer_list);
 		assertFalse(drawer.isShown());
 		assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
 		assertTrue(drawer.isShown());
@@ -322,7 +322,7 @@ public class ZVisualLoggerTest {
 	public void detailAndListTogglesSwitchPanelsAndConfigNameShares() {
 		bond("00:11:22:33:44:55", "Z3 Sensor", BluetoothDevice.DEVICE_TYPE_CLASSIC, ServiceUuidNames.SERIAL_PORT);
 		start();
-		final View detail = activity.findViewById(2131493145);
+		final View detail = activity.findViewById(R.id.visualizer_layout_sensor_info);
 		activity.findViewById(R.id.visualizer_button_status).performClick();
 		assertEquals(View.VISIBLE, detail.getVisibility());
 		activity.findViewById(R.id.visualizer_button_status).performClick();
@@ -334,14 +334,14 @@ public class ZVisualLoggerTest {
 		activity.sppConfig.set_slicing_config(CustomFormat.createCrlfFormat());
 		activity.controller.showSppDevice(activity.classicDevice);
 		final View cancel = activity.findViewById(R.id.visualizer_button_cancel);
-		final View listButton = activity.findViewById(2131493196);
+		final View listButton = activity.findViewById(R.id.visualizer_button_list);
 		assertTrue(cancel.isShown());
 		cancel.performClick();
-		assertTrue(listButton.isShown() && activity.findViewById(2131493223).isShown());
-		assertEquals(View.GONE, activity.findViewById(2131493192).getVisibility());
+		assertTrue(listButton.isShown() && activity.findViewById(R.id.visualizer_panel_graph).isShown());
+		assertEquals(View.GONE, activity.findViewById(R.id.visualizer_layout_list).getVisibility());
 		listButton.performClick();
-		assertTrue(cancel.isShown() && activity.findViewById(2131493192).isShown());
-		assertEquals(View.GONE, activity.findViewById(2131493223).getVisibility());
+		assertTrue(cancel.isShown() && activity.findViewById(R.id.visualizer_layout_list).isShown());
+		assertEquals(View.GONE, activity.findViewById(R.id.visualizer_panel_graph).getVisibility());
 
 		bar(R.id.visualizer_text_device_2).performClick();
 		final Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -376,7 +376,7 @@ public class ZVisualLoggerTest {
 
 	/** A finger's tap on a row's view as the open drawer shows it: a touch does not reach a disabled view. */
 	private void tap(final int group, final int child, final int id) {
-		final ExpandableListView list = (ExpandableListView) activity.findViewById(2131493099);
+		final ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.drawer_list);
 		list.expandGroup(group);
 		idle();
 		final View view = list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child))
