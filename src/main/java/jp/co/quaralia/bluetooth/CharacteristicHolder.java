@@ -62,7 +62,7 @@ final class CharacteristicHolder implements View.OnClickListener, CompoundButton
 		final String text;
 		if (sliceHelper.hasSlicingConfig(characteristic)) {
 			final CustomFormat setting = characteristic.getSlicingConfig();
-			text = setting.getName2();
+			text = setting.getName();
 			statusView.setVisibility(View.VISIBLE);
 			final ValidationReport report = setting.createErrorReport();
 			sliceHelper.presenter.applyStyleForType(sliceHelper.presenter.typeOf(setting), statusView, report);

@@ -60,7 +60,7 @@ public class CustomFormatBuilder extends Activity {
 		fragment.loadFormat(format);
 		fragment.setListenersEnabled(true);
 		fragment.setEditableState(mode);
-		controller.nameText.setText(format.getName2());
+		controller.nameText.setText(format.getName());
 	}
 
 	void setMode(int aMode) {

@@ -101,8 +101,8 @@ final class CustomFormatBuilderController
 	public final void onConfigSaved(ZConfig config) {
 			// The name comes from the saved config. The extra is put again so the intent carries
 			// the renamed format.
-			builder.format.set_name(config.getName2());
-				builder.controller.nameText.setText(builder.format.getName2());
+			builder.format.set_name(config.getName());
+				builder.controller.nameText.setText(builder.format.getName());
 					builder.intent.putExtra("EXTRA_EDITING_CONFIG",
 						builder.format);
 	}
@@ -121,7 +121,7 @@ final class CustomFormatBuilderController
 								builder.fragment.updateToActivity();
 									builder.fragment.setListenersEnabled(true);
 										builder.fragment.setEditableState(builder.mode);
-											builder.controller.nameText.setText(builder.format.getName2());
+											builder.controller.nameText.setText(builder.format.getName());
 	}
 
 	public final void onDismissed() {

@@ -64,7 +64,7 @@ final class CustomFormatManagerController
 		manager.selectedFormat = (CustomFormat) config;
 
 		spinner.setSelection(adapter.indexOfConfig(config));
-		((TextView) spinner.getSelectedView()).setText(config.getName2());
+		((TextView) spinner.getSelectedView()).setText(config.getName());
 
 		CustomFormatManager.refreshSummary(manager);
 	}
@@ -114,7 +114,7 @@ final class CustomFormatManagerController
 	}
 
 	public final void onConfigSaved(ZConfig config) {
-		((TextView) spinner.getSelectedView()).setText(config.getName2());
+		((TextView) spinner.getSelectedView()).setText(config.getName());
 	}
 
 	/**
@@ -122,14 +122,14 @@ final class CustomFormatManagerController
 	 */
 	public final void onEditCancelled() {
 		spinner.setSelection(0);
-		((TextView) spinner.getSelectedView()).setText(adapter.getConfig(0).getName2());
+		((TextView) spinner.getSelectedView()).setText(adapter.getConfig(0).getName());
 		CustomFormatManager.refreshSummary(manager);
 	}
 
 	public final void onDismissed() {
 		// manager.selectedFormat must be non-null here, since its name is read.
 		spinner.setSelection(adapter.indexOfConfig(manager.selectedFormat));
-		((TextView) spinner.getSelectedView()).setText(manager.selectedFormat.getName2());
+		((TextView) spinner.getSelectedView()).setText(manager.selectedFormat.getName());
 		CustomFormatManager.refreshSummary(manager);
 	}
 

@@ -102,7 +102,7 @@ final class GattConfigHandler implements Refreshable, ConfigListener, ConfigActi
 		// ヘッダーの点灯
 		this.nameText.setText(deviceName + " [" + connType + "] ");
 		// 設定名を表示
-		this.summaryText.setText(this.configurator.editingConfig.getName2());
+		this.summaryText.setText(this.configurator.editingConfig.getName());
 		return;
 	}
 
@@ -183,7 +183,7 @@ final class GattConfigHandler implements Refreshable, ConfigListener, ConfigActi
 	public final void onConfigSaved(ZConfig config)
 	{
 		// Only the name is taken from the saved config.
-		this.configurator.editingConfig.set_name(config.getName2());
+		this.configurator.editingConfig.set_name(config.getName());
 		this.configurator.handler.updateHeader();
 		return;
 	}

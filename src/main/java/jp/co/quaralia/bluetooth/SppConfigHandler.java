@@ -101,7 +101,7 @@ final class SppConfigHandler implements Refreshable, ConfigListener, ConfigActio
 		// ヘッダーの点灯
 		this.nameText.setText(deviceName + " [" + connectionType + "] ");
 		// 設定名を表示
-		this.summaryText.setText(this.configurator.editingConfig.getName2());
+		this.summaryText.setText(this.configurator.editingConfig.getName());
 		return;
 	}
 
@@ -191,7 +191,7 @@ final class SppConfigHandler implements Refreshable, ConfigListener, ConfigActio
 	public final void onConfigSaved(ZConfig config)
 	{
 		// 値の修正
-		this.configurator.editingConfig.set_name(config.getName2());
+		this.configurator.editingConfig.set_name(config.getName());
 		this.configurator.handler.updateHeader();
 		// Only the name changes; the config is put back into the result so the caller receives the
 		// new name.

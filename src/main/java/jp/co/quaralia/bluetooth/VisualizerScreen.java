@@ -683,7 +683,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 				}
 				configName = host.resources.getString(R.string.no_choose_device);
 			} else {
-				configName = host.sppConfig.getName2();
+				configName = host.sppConfig.getName();
 			}
 
 			setStatusText(configName);
@@ -774,7 +774,7 @@ ConnectionListener,Refreshable,IntentReceiver,HeightChangeListener,BlinkListener
 
 					configName = host.resources.getString(R.string.no_choose_device);
 				}else{
-					configName = host.gattConfig.getName2();
+					configName = host.gattConfig.getName();
 				}
 
 				setStatusText(configName);

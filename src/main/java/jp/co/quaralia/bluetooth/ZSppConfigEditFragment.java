@@ -206,7 +206,7 @@ public class ZSppConfigEditFragment extends Fragment implements View.OnClickList
         // With a format, shows its name and its validation status. Without one, shows the default
         // summary and hides the status.
         if(formatHolder.hasFormat()) {
-            format = formatHolder.format.getName2();
+            format = formatHolder.format.getName();
             statusView.setVisibility(View.VISIBLE);
             
             final ValidationReport report = formatHolder.format.createErrorReport();

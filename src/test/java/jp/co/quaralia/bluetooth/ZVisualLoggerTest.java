@@ -262,7 +262,7 @@ public class ZVisualLoggerTest {
 		assertEquals(ServiceUuidNames.SERIAL_PORT, activity.classicUuid);
 		assertNotNull(activity.sppConfig);
 		assertEquals("Z3 Sensor", text(R.id.visualizer_text_device_1));
-		assertEquals(activity.sppConfig.getName2(), text(R.id.visualizer_text_device_2));
+		assertEquals(activity.sppConfig.getName(), text(R.id.visualizer_text_device_2));
 		assertTrue(bar(R.id.actionbar_button).isEnabled());
 	}
 

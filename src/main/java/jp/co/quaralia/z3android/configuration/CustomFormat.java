@@ -313,7 +313,7 @@ public class CustomFormat extends ZConfig implements Serializable {
 	public final String
 	describe() {
 		// Prints index 0 only, so both lists must be non-empty.
-		return new StringBuilder().append("(").append(getName2()).append("(").append(
+		return new StringBuilder().append("(").append(getName()).append("(").append(
 				getId()).append(") ").append(use_regex).append(" ").append(
 				pattern_type).append(" ").append(binary_pattern_string).append(
 				" ").append(pattern_string).append(" ").append(

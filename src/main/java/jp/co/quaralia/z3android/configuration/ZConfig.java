@@ -59,7 +59,7 @@ public abstract class ZConfig
 	public abstract boolean same_contents(ZConfig c);
 	protected final void set_id(long i) { this.id = i; }
 	public final void set_name(String s) { this.name = s; }
-	public String getName2() { return name; }
+	public String getName() { return name; }
 
 	private long id = -1;
 	private String name = null;

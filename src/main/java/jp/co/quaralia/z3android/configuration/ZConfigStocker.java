@@ -178,7 +178,7 @@ public class ZConfigStocker extends ArrayList implements Serializable, Comparabl
 		if(null != target) {
 			int k = 0;
 			for(ZConfig r: (Iterable<ZConfig>) this) {
-				if(target.equals(r.getName2())) return k;
+				if(target.equals(r.getName())) return k;
 				++k;
 			}
 		}

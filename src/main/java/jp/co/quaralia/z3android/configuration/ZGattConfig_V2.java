@@ -386,7 +386,7 @@ public class ZGattConfig_V2 extends ZConfig implements Serializable {
 	@Override
 	public final String describe() {
 		String ret_str = (new StringBuilder("(ID:")).append(getId())
-				.append(", NAME:").append(getName2()).append("\n\t")
+				.append(", NAME:").append(getName()).append("\n\t")
 				.append("CHARA-SIZE:").append(chara_infos.size())
 				.toString();
 		for (Iterator iterator = chara_infos.keySet().iterator(); iterator
@@ -496,7 +496,7 @@ public class ZGattConfig_V2 extends ZConfig implements Serializable {
 	}
 
 	@Override
-	public final String getName2() {
+	public final String getName() {
 		// Calling this creates and caches the special config for this device and service if none
 		// exists yet.
 		ZGattConfig_V2 spc = ZGattConfig_V2
@@ -506,7 +506,7 @@ public class ZGattConfig_V2 extends ZConfig implements Serializable {
 			return DeviceEnvironment.getContext().getResources()
 					.getString(R.string.Special_new_GATTCONFIG);
 		} else
-			return super.getName2();
+			return super.getName();
 
 	}
 

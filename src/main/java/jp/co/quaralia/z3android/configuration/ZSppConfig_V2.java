@@ -285,7 +285,7 @@ public class ZSppConfig_V2 extends ZConfig implements Serializable {
 	
 	@Override
 	public final String describe(){
-		return "(ID:" + getId() + ", NAME:" + getName2() + ")";
+		return "(ID:" + getId() + ", NAME:" + getName() + ")";
 	}
 
 	public final ConstantValueDefs getConstantData() {
@@ -328,14 +328,14 @@ public class ZSppConfig_V2 extends ZConfig implements Serializable {
 	}
 
 	@Override
-	public final String getName2() {
+	public final String getName() {
 		// The per-UUID placeholder always shows the localized new-name string, whatever name is
 		// stored.
 		if (equals(get_special_new_config(uuid))) {
 			DeviceEnvironment.getInstance();
 			return DeviceEnvironment.getContext().getResources().getString(R.string.newstring_z3);
 		} else {
-			return super.getName2();
+			return super.getName();
 		}
 	}
 }

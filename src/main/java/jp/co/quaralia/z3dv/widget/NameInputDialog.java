@@ -52,7 +52,7 @@ final class NameInputDialog implements DialogInterface.OnClickListener
         // A rename prefills the current name. A new item, or a missing config, starts empty.
         if ( config != null && !newItem )
         {
-            nameEdit.setText( config.getName2(), TextView.BufferType.SPANNABLE );
+            nameEdit.setText( config.getName(), TextView.BufferType.SPANNABLE );
         }
         else
         {

@@ -408,7 +408,7 @@ public abstract class ZConfigAdapter extends BaseAdapter {
                     }
                 }
                 applyStyle(vh.status, false, report);
-                vh.title.setText(config.getName2());
+                vh.title.setText(config.getName());
                 break;
             case 1:
                 result = getItemView(position, convertView);
@@ -420,7 +420,7 @@ public abstract class ZConfigAdapter extends BaseAdapter {
                 vh.downButton.setVisibility(View.INVISIBLE);
                 report = config.createErrorReport();
                 applyStyle(vh.status, true, report);
-                vh.title.setText(config.getName2());
+                vh.title.setText(config.getName());
                 break;
             case 2:
                 result = getItemView(position, convertView);
@@ -445,7 +445,7 @@ public abstract class ZConfigAdapter extends BaseAdapter {
                     }
                 }
                 applyStyle(vh.status, false, report);
-                vh.title.setText(config.getName2());
+                vh.title.setText(config.getName());
                 break;
 
             // The default row shows the icon and a fixed action label, with no status styling.
@@ -507,7 +507,7 @@ public abstract class ZConfigAdapter extends BaseAdapter {
 					view = (TextView) convertView;
 					result = convertView;
 				}
-				view.setText(config.getName2());
+				view.setText(config.getName());
 				break;
 			default:
 				throw new	ApplicationBug("タイプ判定の戻り値が不正");
